@@ -1,0 +1,4 @@
+package velrerix.utils;
+
+public class Notifier {
+}
