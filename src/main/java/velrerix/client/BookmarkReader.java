@@ -25,7 +25,7 @@ public final class BookmarkReader {
 		bookmarkFile.put("nick", Main.rlo.getStringProperty("User.Nick"));
 		bookmarkFile.put("encoding", Main.rlo.getStringProperty("defaultEncoding"));
 	 
-		if (Main.rlo.getBooleanProperty("Toggle.AutoConnectDefaultDefault")) {
+		if (Main.rlo.getBooleanProperty("Toggle.AutoConnectDefault")) {
 		    bookmarkFile.put("autoConnect", "true");
 		} else {
 		    bookmarkFile.put("autoConnect", "false");

@@ -34,16 +34,16 @@ public class ChangeNickIconTransmit
 			// Unlike the base class, a failure here is only logged and the window always closes. A
 			// bad icon number therefore closes it even though the nick request was already sent.
 			if(e.getActionCommand().equals("Send")) {
-				rlm.getHLC().requestChangeNick(
+				new TaskErrorReporter(rlm).watch(rlm.getHLC().requestChangeNick(
 					user.sock,
 					TextUtils.findAndReplace( nick.getText(), 
 								  "\n", 
 								  "\r")
-					);
-				rlm.getHLC().requestChangeIcon(
+					));
+				new TaskErrorReporter(rlm).watch(rlm.getHLC().requestChangeIcon(
 					user.sock,
 					Integer.parseInt(icon.getText())
-					);
+					));
 					
 			}
 		} catch(Exception ex) {

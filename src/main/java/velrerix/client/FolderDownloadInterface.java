@@ -82,19 +82,18 @@ public class FolderDownloadInterface extends TransferInterface implements Runnab
                 }
             );
             
-            // Each entry is examined one step late, as l2, after the next entry is read. Only
-            // non-folder entries add to totalSize and totalFiles.
+            // Only non-folder entries add to totalSize and totalFiles.
             Location l = null, l2;
             Enumeration en = list.elements();
             while(en.hasMoreElements()) {
                 l2 = l; // l = last, l2 = previous l
                 l = (Location) en.nextElement();
                 
-                if ((l2==null) || (l2.file.fileType.equals("fldr"))) {
+                if (l.file.fileType.equals("fldr")) {
                     continue;
                 }
                 
-                totalSize +=  l2.file.fileSize;
+                totalSize +=  l.file.fileSize;
                 totalFiles++;
             }
             

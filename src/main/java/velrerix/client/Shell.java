@@ -148,6 +148,9 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
         
         JMenu helpMenu = new JMenu(EncodingUtil.convert(Main.rsrcb, "help"));
         JMenuItem aboutMenuItem = helpMenu.add(EncodingUtil.convert(Main.rsrcb, "menuAbout") + " ...");
+        JMenuItem manualMenuItem = helpMenu.add(EncodingUtil.convert(Main.rsrcb, "menuManual") + " ...");
+        manualMenuItem.setActionCommand("ActivateManual");
+        manualMenuItem.addActionListener(this);
         helpMenu.addSeparator();
 
         JMenuItem memoryMonitor = helpMenu.add(EncodingUtil.convert(Main.rsrcb, "menuMemoryMeter"));
@@ -163,6 +166,7 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
         JMenuItem threadList=new JMenuItem("Thread list");
         threadList.setActionCommand("ThreadList");
         threadList.addActionListener(this);
+        helpMenu.add(threadList);
         
         aboutMenuItem.setActionCommand("ActivateAbout");
         aboutMenuItem.addActionListener(this);
@@ -309,9 +313,10 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
                 closeConnectionMenuItem.setEnabled(true);
                 addBookmarkMenuItem.setEnabled(true);
                 existsActiveConnection = true;
-                connectionsPanel.addChangeListener(new ChangeListener() {
+                // One listener per tabbed pane: it is added with the pane's first tab.
+                if (connectionsPanel.getTabCount() == 1) connectionsPanel.addChangeListener(new ChangeListener() {
                     public void stateChanged(ChangeEvent e) {
-                        Options.playAudioClip("fliptab2");
+                        if (!Main.rlo.getBooleanProperty("Toggle.MuteSounds")) Options.playAudioClip("fliptab2");
                     }
                 });
             }
@@ -322,6 +327,8 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
         connections.remove(pane);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                // A window closed meanwhile has nothing left to update.
+                if (f == null) return;
                 connectionsPanel.remove(pane);
                 // When the last tab goes, the tabbed pane is replaced by a new empty one, and the
                 // close and add-bookmark items are disabled again.
@@ -330,6 +337,7 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
                     connectionsPanel = new JTabbedPane();
                     f.getContentPane().setLayout(new BorderLayout());
                     f.getContentPane().add(connectionsPanel, BorderLayout.CENTER);
+                    setConnectionKeyboardShortcuts();
                     closeConnectionMenuItem.setEnabled(false);
                     addBookmarkMenuItem.setEnabled(false);
                     existsActiveConnection = false;
@@ -695,7 +703,7 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
 
     /**
      * Sends the change to every machine's interface, the bookmarks window and the tracker window.
-     * Only "bookmarkentries" also rebuilds this window's bookmark menu.
+     * "bookmarkentries" also rebuilds the bookmark menu of every window.
      */
     public void displayPropertyChanged(String what, Object property) {
         Iterator i = Main.getMachines();
@@ -711,7 +719,9 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
         }
 
         if (what.equals("bookmarkentries")) {
-            rebuildBookmarkMenu();
+            Iterator s = Main.getShells();
+            while (s.hasNext())
+                ((Shell) s.next()).rebuildBookmarkMenu();
         }
     }
 

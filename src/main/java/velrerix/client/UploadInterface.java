@@ -16,7 +16,6 @@ import velrerix.utils.EncodingUtil;
  * resuming before the real upload request goes out.
  */
 public class UploadInterface extends TransferInterface {
-	int transferTask;
 	String path;
 	File file;
 	ResumeInterface resumeUI;
@@ -95,9 +94,11 @@ public class UploadInterface extends TransferInterface {
 	
 	/**
 	* Overrides TransferInterface.handleTaskError() to drop the upload
-	* from the transfer list on error.
+	* from the transfer list when its own request fails.
 	**/
 	public void handleTaskError(int task, String error) {
+		if (task != transferTask)
+			return;
 		DebuggerOutput.debug("TransferInterface.handleTaskError["+transferTask+"]: task "+task+" error: "+error);
 		// interrupt() comes first so an open resume dialog is stopped. taskComplete is set only
 		// after the transfer is removed and closed.

@@ -49,7 +49,7 @@ class UserCellRenderer extends JLabel implements ListCellRenderer {
 	//////////////////////////////////////////
 	
 	public UserCellRenderer() {
-		setTextFontAntiAlias(Main.rlo.getBooleanProperty("UserList.FontAntiAlias"));
+		setTextFontAntiAlias(Main.rlo.getBooleanProperty("Check.UserListFontAntiAlias"));
 		setHorizontalTextPosition(SwingConstants.LEFT);
 		setVerticalTextPosition(SwingConstants.BOTTOM);
 		headAdminAC = new Color(Main.rlo.getIntegerProperty("Color.HeadAdminAC"));

@@ -142,9 +142,12 @@ class UserToolBar extends JToolBar implements ActionListener, ToolBarGapSupport 
     * and not kept. A command with no branch does nothing.
     */
    public void actionPerformed(ActionEvent e) {
+      // Shows the server's refusal of the request sent below, if any.
+      TaskErrorReporter refusal = new TaskErrorReporter(rlm);
+      int task = -1;
       try {
          if (e.getActionCommand().equals("ActivatePrivChat")) {
-            rlm.getHLC().requestPrivateChatCreate(user.sock);
+            task = rlm.getHLC().requestPrivateChatCreate(user.sock);
          } else if (e.getActionCommand().equals("ActivateInfo")) {
             new UserInfoInterface(rlm, user);
          } else if (e.getActionCommand().equals("Activatechangenickicon")) {
@@ -152,25 +155,27 @@ class UserToolBar extends JToolBar implements ActionListener, ToolBarGapSupport 
          } else if (e.getActionCommand().equals("ActivateMessage")) {
             new MessageTransmit(rlm, user);
          } else if (e.getActionCommand().equals("ActivateFakered")) {
-            rlm.getHLC().requestUserFakered(user.sock);
+            task = rlm.getHLC().requestUserFakered(user.sock);
          } else if (e.getActionCommand().equals("ActivateSetaway")) {
-            rlm.getHLC().requestUserSetaway(user.sock);
+            task = rlm.getHLC().requestUserSetaway(user.sock);
          } else if (e.getActionCommand().equals("ActivateBlockdl")) {
-            rlm.getHLC().requestUserBlockdl(user.sock);
+            task = rlm.getHLC().requestUserBlockdl(user.sock);
          } else if (e.getActionCommand().equals("ActivateVisibility")) {
-            rlm.getHLC().requestUserVisibility(user.sock);
+            task = rlm.getHLC().requestUserVisibility(user.sock);
          } else if (e.getActionCommand().equals("ActivateKick")) {
             // SHIFT_MASK is the bit value 1, so the masked result is 1 exactly when Shift was
             // held. Shift-click asks for kick with ban, and a plain click asks for kick.
             if ( (e.getModifiers() & ActionEvent.SHIFT_MASK) == 1) {
-               rlm.getHLC().requestUserKickBan(user.sock);
+               task = rlm.getHLC().requestUserKickBan(user.sock);
             } else {
-               rlm.getHLC().requestUserKick(user.sock);
+               task = rlm.getHLC().requestUserKick(user.sock);
             }
          }
       } catch (IOException ex) {
          // A failed request is only logged, and the toolbar keeps working.
          DebuggerOutput.stackTrace(ex);
+      } finally {
+         refusal.watch(task);
       }
    }
 

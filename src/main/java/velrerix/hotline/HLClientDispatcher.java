@@ -175,7 +175,6 @@ public class HLClientDispatcher {
 	        ((HLClientListener)en.nextElement()).
 	            handlePrivateChatUserChange(pcref, sock, new String(nick, hlc.encoding), icon, color);
 	    }
-        System.out.println(nick);
 	    return;
 	}
 	
@@ -461,9 +460,6 @@ public class HLClientDispatcher {
 		long fileSize = 0;
 		int ref = 0;
 		int queuepos = -1;
-		// This local hlp hides the field, so the transfer header and file info in this method come
-		// from a default-constructed HLProtocol, not the one built with the client's encoding.
-		HLProtocol hlp = new HLProtocol();
 		Socket xfsocket = null;
 		DataInputStream xfinput;
 		DataOutputStream xfoutput;
@@ -821,9 +817,9 @@ public class HLClientDispatcher {
 			// The header and file info are flushed together before any fork header is written.
 			xfoutput.flush();
 			
-			// A fork with nothing remaining gets no header at all. With both remainders 0, only
-			// the header and file info are sent.
-			if (dataRemaining > 0) {
+			// The data fork header is always sent, since the server always reads it; a resource
+			// fork with nothing remaining gets no header at all.
+			if (dataRemaining >= 0) {
 			    // write fork header for data fork
 			    xfoutput.write(new String("DATA").getBytes(hlc.encoding));
 			    // The fork header is 16 bytes: the 4-byte name, a 4-byte compression field (always

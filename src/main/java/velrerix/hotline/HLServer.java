@@ -12,6 +12,7 @@ import java.net.SocketException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -137,6 +138,7 @@ public class HLServer {
 
 	public HLServer(HLProtocol hlp) {
 
+		hsl=new HLServerAdapter();
 		createDefaultObjects();
 		// hlp is static, so this replaces the protocol for all instances.
 		HLServer.hlp=hlp;
@@ -1239,31 +1241,11 @@ public class HLServer {
 				if(i==socketInUse.length) {
 					socketInUse[0]=socketCounter;
 				} else {
-					do {
-
-						n_position=-1;
-						for(int n=i;socketInUse.length<n&&socketInUse[n]<=socketCounter;n++)
-							if(socketInUse[n]<=socketCounter) 
-								n_position=(short)n;
-
-						if(n_position==-1) {
-							socketInUse[0]=socketCounter;
-							break;
-						}
-
-						m_position=-1;
-						for(int m=socketInUse.length-1;m>=i&&socketCounter<=socketInUse[m];m--)
-							if(socketCounter<=socketInUse[m])
-								m_position=(short)m;
-
-						if(m_position==i-1) {
-							socketInUse[0]=socketCounter;
-						} else if((short)(socketInUse[n_position]+1)<socketInUse[m_position]) {
-							socketCounter=(short)(socketInUse[n_position]+1);
-							socketInUse[0]=socketCounter;
-						}
-
-					} while(socketInUse[0]==-1);
+					// Slots i.. hold the used IDs in ascending order: probe upwards from the
+					// counter, wrapping to 1, until an unused ID is found.
+					while(Arrays.binarySearch(socketInUse,i,socketInUse.length,socketCounter)>=0)
+						if(++socketCounter>=32000) socketCounter=START_SOCKET_COUNT;
+					socketInUse[0]=socketCounter;
 				}
 
 				// The counter wraps from 31999 back to 1, so IDs stay in the short range that
@@ -1642,7 +1624,6 @@ public class HLServer {
 				} else {
 					hls.uploadsInQueue++;
 					client.uploadsInQueue++;
-					hls.hsl.transferQueueStart(transferRequest);
 				}
 			} else {
 				HLServer.this.downloadCounter++;
@@ -1849,7 +1830,7 @@ public class HLServer {
 		synchronized void removeUser(int sock) {
 			Realm realm;
 			Integer socketID=new Integer(sock);
-			for(Iterator ite=realms.values().iterator();ite.hasNext();) {			
+			for(Iterator ite=new ArrayList(realms.values()).iterator();ite.hasNext();) {			
 				realm=(Realm)ite.next();
 				if(realm.users.contains(socketID))
 					removeUser(realm.refObject,sock);

@@ -168,17 +168,17 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 		try {
 			castSpells();
 
-			protocolErrorOccurredDuringDispatch = false;
 			while (connected) {
 				// Construct a packet and call the responsible handler
 				p = hlp.new Packet(input);
+				protocolErrorOccurredDuringDispatch = false;
 				dispatch(p);
-			}
 
-			// Reset the protocol error count if no protocol errors
-			// occurred during dispatch.
-			if (!protocolErrorOccurredDuringDispatch) {
-				protocolErrors=0;
+				// Reset the protocol error count if no protocol errors
+				// occurred during dispatch.
+				if (!protocolErrorOccurredDuringDispatch) {
+					protocolErrors=0;
+				}
 			}
 		}
 		catch (EOFException e) {
@@ -254,6 +254,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 				if (buf[b]!=hlp.HTLC_MAGIC[b]) {
 					client.close();
 					hls.log(client.getInetAddress(), "Not a Hotline client: bad magic");
+					return;
 				}
 			}
 
@@ -648,12 +649,12 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 				    }
 				    else 
 				    {
-						p =  UnixCrypt.crypt("aa",new String(hlp.invert(p))).getBytes(characterEncoding);
+						p =  UnixCrypt.crypt("aa",new String(hlp.invert(p), characterEncoding)).getBytes(characterEncoding);
 				
 				    }
 				
 				// Create new AccountInfo object
-				HLProtocol.AccountInfo newAccount = hlp.new AccountInfo(l, n, new String(p,characterEncoding), pr, null);
+				HLProtocol.AccountInfo newAccount = hlp.new AccountInfo(l, n, new String(p,characterEncoding), pr, oldAccount.homeDirectory);
 
 				// Check with the server policy
 				String accountModifyAllowed = hls.hsp.approveAccountModify(this, oldAccount, newAccount);
@@ -984,8 +985,10 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			  else 
 			    {sendTaskError(packet.header.trans, "Could not delete the file or directory. Perhaps the trash is full or there is a file or directory in the way.");
 			    }
+			} else if (hostPath.delete()) {
+			  sendTaskReply(hlp.new Packet(0x10000, packet.header.trans, null));
 			} else {
-			  hostPath.delete();
+			  sendTaskError(packet.header.trans, "Could not delete the file or directory.");
 			}
 
 		}
@@ -1175,7 +1178,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 	}
 
 	// Attempts to modify the file/directory comment.
-	void dispatchFileInfoSet(Packet packet) {
+	void dispatchFileInfoSet(Packet packet) throws Exception {
 		String path = "";
 		String file = null;
 
@@ -1196,10 +1199,10 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 						path = ((HLProtocol.PathComponent)dh).path;
 						break;
 					case 210:
-						newComment = new String(dh.data);
+						newComment = new String(dh.data, characterEncoding);
 						break;
 					case 211:
-						newName = new String(dh.data);
+						newName = new String(dh.data, characterEncoding);
 						break;
 				}
 			}
@@ -1267,7 +1270,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 	}
 
 	// Moves a file or folder from a path to another
-	void dispatchFileMove(Packet packet) {
+	void dispatchFileMove(Packet packet) throws Exception {
 		String source = null;
 		String target = null;
 		String file = null;
@@ -1280,7 +1283,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 
 				switch (dh.type) {
 					case 201:
-						file = new String(dh.data);
+						file = new String(dh.data, characterEncoding);
 						break;
 					case 202:
 						source = ((HLProtocol.PathComponent)dh).path;
@@ -2107,6 +2110,9 @@ public class HLServerDispatcher extends Thread implements TransferListener {
                         if (!fakeRed) {
                                 sendTaskError(packet.header.trans, "Could not fakeRed, the user is no longer connected to the server.");
                         }
+                        else {
+                                sendTaskReply(hlp.new Packet(0x10000, packet.header.trans, null));
+                        }
                 }
                 else {
                         sendTaskError(packet.header.trans, userFakeRedAllowed);      
@@ -2150,6 +2156,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 		if (messageAllowed == null) {
 			//Send the message
 				hls.broadcastAdministratorMessage(msg);
+				sendTaskReply(hlp.new Packet(0x10000, packet.header.trans, null));
 		}
 		else {
 			sendTaskError(packet.header.trans, messageAllowed);

@@ -36,6 +36,7 @@ public class AccountsTable extends HLServerAccountsTable  {
      */
     public void hasChanged() {
         write(accountsFile);
+        lastModified=accountsFile.lastModified();
     }
     
     /**
@@ -68,7 +69,7 @@ public class AccountsTable extends HLServerAccountsTable  {
         
         try {
             //this will leave behind unclosed streams.
-            lr = new LineNumberReader(new InputStreamReader(in));
+            lr = new LineNumberReader(new InputStreamReader(in, hls.getEncoding()));
             
             String line = lr.readLine();
                         

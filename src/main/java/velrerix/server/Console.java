@@ -586,6 +586,9 @@ public class Console extends Thread
 		    if(auth())
 		    {
 			prompt();
+			// The end of stdin ends the session like quit.
+			if(serverSocket == null)
+			    throw new TerminateSessionException("end of input");
 		    }
 		}
 		catch(IOException e)

@@ -193,6 +193,8 @@ class SymbolTable {
 			} else if (symbol.equals("server.trackertablefile")) {
 				((TrackerTable)hls.getTrackerTable()).trackerTableFile = new File(value);
 				((TrackerTable)hls.getTrackerTable()).load();
+				((TrackerList)hls.getTrackerList()).trackerTableFile = new File(value);
+				((TrackerList)hls.getTrackerList()).load();
 			}
 
 		}

@@ -91,7 +91,7 @@ public class TrackerList extends HLServerTrackerList {
 			// Text before the first space is the address and the rest is the password. For
 			// example, "host:5498 my pw" gives address "host:5498" and password "my pw". A line
 			// with no space gets a null password.
-			lr = new LineNumberReader(new InputStreamReader(in));
+			lr = new LineNumberReader(new InputStreamReader(in, hls.getEncoding()));
 
 			line = lr.readLine();
 			while (line != null) {
