@@ -379,7 +379,7 @@ public class NewsServer extends Thread {
 	/**
 	 * Adds an article to a category; parent 0 starts a thread.
 	 */
-	synchronized void postArticle(String[] path, int parent, String title, String poster, String flavor, byte[] text) {
+	public synchronized void postArticle(String[] path, int parent, String title, String poster, String flavor, byte[] text) {
 		Node n = category(path);
 		if (parent != 0)
 			article(n, parent);
@@ -429,7 +429,7 @@ public class NewsServer extends Thread {
 	/**
 	 * Adds a bundle or category inside a bundle (or at the top level).
 	 */
-	synchronized void createContainer(String[] path, String name, boolean category) {
+	public synchronized void createContainer(String[] path, String name, boolean category) {
 		Node n = resolve(path);
 		if (n.category)
 			throw new IllegalArgumentException("\"" + n.name + "\" is a category.");

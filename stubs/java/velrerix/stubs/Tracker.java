@@ -59,7 +59,7 @@ public class Tracker {
 	}
 
 	/**
-	 * Starts the registration and the list threads.
+	 * Starts the registration and the list threads; they end when the tracker is closed.
 	 */
 	public void start() {
 		Thread registrations = new Thread("Tracker registrations") {
@@ -94,8 +94,6 @@ public class Tracker {
 				}
 			}
 		};
-		registrations.setDaemon(true);
-		lists.setDaemon(true);
 		registrations.start();
 		lists.start();
 	}

@@ -34,16 +34,16 @@ public class ChangeNickIconTransmit
 			// Unlike the base class, a failure here is only logged and the window always closes. A
 			// bad icon number therefore closes it even though the nick request was already sent.
 			if(e.getActionCommand().equals("Send")) {
-				new TaskErrorReporter(rlm).watch(rlm.getHLC().requestChangeNick(
+				rlm.getHLC().requestChangeNick(
 					user.sock,
 					TextUtils.findAndReplace( nick.getText(), 
 								  "\n", 
 								  "\r")
-					));
-				new TaskErrorReporter(rlm).watch(rlm.getHLC().requestChangeIcon(
+					);
+				rlm.getHLC().requestChangeIcon(
 					user.sock,
 					Integer.parseInt(icon.getText())
-					));
+					);
 					
 			}
 		} catch(Exception ex) {

@@ -109,6 +109,8 @@ public class ConnectionInterface implements Interface, Scriptable, ActionListene
 
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, views, tripUsers.getComponent());
 		split.setResizeWeight(0.75);
+		views.setPreferredSize(new Dimension(420, 300));
+		tripUsers.getComponent().setPreferredSize(new Dimension(200, 300));
 		transferPanel.setLayout(new BoxLayout(transferPanel, BoxLayout.Y_AXIS));
 		transferScroll = new JScrollPane(transferPanel);
 		transferScroll.setPreferredSize(new Dimension(100, 90));

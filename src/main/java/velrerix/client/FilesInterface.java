@@ -42,8 +42,8 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 import velrerix.graphics.Spinner;
-import velrerix.hotline.HLClientAdapter;
 import velrerix.hotline.HLProtocol;
+import velrerix.hotline.HLTaskErrorException;
 import velrerix.utils.BytesFormat;
 import velrerix.utils.DebuggerOutput;
 import velrerix.utils.DroppedLocationEvent;
@@ -59,9 +59,10 @@ import velrerix.utils.vam.AliasDepository;
  * The file browser of a connection: shows one server folder, opens folders and goes back, and
  * starts downloads, uploads, folder downloads and image views. It also offers file info, rename,
  * comment, new folder, delete, move and search, and uploads files dropped on it. Server paths
- * are ':'-separated and end with ':' ("" is the root), e.g. "Stuff:Music:".
+ * are ':'-separated and end with ':' ("" is the root), e.g. "Stuff:Music:". The server's refusals
+ * of its requests are shown by the Machine.
  */
-public class FilesInterface extends HLClientAdapter implements ActionListener, DroppedLocationListener, AliasDepository {
+public class FilesInterface implements ActionListener, DroppedLocationListener, AliasDepository {
 
 	Machine rlm;
 	JPanel panel;
@@ -91,10 +92,6 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 	 * Counts listings and searches; a result is shown only if no newer one was started.
 	 */
 	int listSerial = 0;
-	/**
-	 * Tasks of file operations sent from here, to report their errors.
-	 */
-	Vector pendingTasks = new Vector();
 	/**
 	 * Alias listeners by alias file extension.
 	 */
@@ -199,8 +196,6 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 		panel = new JPanel(new BorderLayout());
 		panel.add(north, BorderLayout.NORTH);
 		panel.add(new JScrollPane(list), BorderLayout.CENTER);
-
-		rlm.getHLC().addHLClientListener(this);
 	}
 
 	/**
@@ -501,7 +496,7 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 	 */
 	void setFileInfo(Entry e, String newName, String newComment) {
 		try {
-			addPending(rlm.getHLC().requestFileInfoSet(e.getRemotePath(), newName, newComment));
+			rlm.getHLC().requestFileInfoSet(e.getRemotePath(), newName, newComment);
 		} catch (IOException ex) {
 			reportError(ex);
 		}
@@ -510,7 +505,7 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 
 	void createFolder(String name) {
 		try {
-			addPending(rlm.getHLC().requestFolderCreate(currentPath + name));
+			rlm.getHLC().requestFolderCreate(currentPath + name);
 		} catch (IOException ex) {
 			reportError(ex);
 		}
@@ -519,7 +514,7 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 
 	void deleteFile(Entry e) {
 		try {
-			addPending(rlm.getHLC().requestFileDelete(e.getRemotePath()));
+			rlm.getHLC().requestFileDelete(e.getRemotePath());
 		} catch (IOException ex) {
 			reportError(ex);
 		}
@@ -531,7 +526,7 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 	 */
 	void moveFile(Entry e, String folder) {
 		try {
-			addPending(rlm.getHLC().requestFileMove(e.getRemotePath(), folder));
+			rlm.getHLC().requestFileMove(e.getRemotePath(), folder);
 		} catch (IOException ex) {
 			reportError(ex);
 		}
@@ -544,19 +539,6 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 	void refresh() {
 		if (!searchMode)
 			reload();
-	}
-
-	void addPending(int task) {
-		pendingTasks.addElement(new Integer(task));
-	}
-
-	public void handleTaskError(int task, String reason) {
-		if (pendingTasks.removeElement(new Integer(task)))
-			rlm.getInterface().error(reason);
-	}
-
-	public void handleTaskComplete(int task) {
-		pendingTasks.removeElement(new Integer(task));
 	}
 
 	/**
@@ -656,7 +638,12 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 		return (ri != null && ri.getShell() != null) ? ri.getShell().f : null;
 	}
 
+	/**
+	 * Shows an error; the server's refusals (HLTaskErrorException) are shown by the Machine.
+	 */
 	void reportError(Exception e) {
+		if (e instanceof HLTaskErrorException)
+			return;
 		String msg = e.getMessage() == null ? e.toString() : e.getMessage();
 		rlm.getInterface().error(msg);
 	}
@@ -683,13 +670,11 @@ public class FilesInterface extends HLClientAdapter implements ActionListener, D
 	}
 
 	/**
-	 * Stops listing and searching and stops listening to the server.
+	 * Stops listing and searching.
 	 */
 	public void close() {
 		nextSerial();
 		stopSearch();
-		if (rlm.getHLC() != null)
-			rlm.getHLC().removeHLClientListener(this);
 	}
 
 	private ImageIcon functionIcon(int n) {

@@ -148,6 +148,8 @@ public class Main
 		if (rlo.getProperty("Toggle.ToolTip") != null)
 			ToolTipManager.sharedInstance().setEnabled(rlo.getBooleanProperty("Toggle.ToolTip"));
 		Toolkit.getDefaultToolkit().setDynamicLayout(rlo.getBooleanProperty("Toggle.LiveResizing"));
+		if (rlo.getBooleanProperty("Toggle.UseSystemTrayIcon"))
+			SystemTrayIcon.install();
 
 		systemEvents = new SystemEventHandler()
 		{

@@ -44,17 +44,13 @@ public class MessageTransmit extends MessageInterface {
 		if (e.getActionCommand().equals("Send")) {
 			if (message.getText().trim().equals(""))
 				return;
-			TaskErrorReporter r = new TaskErrorReporter(rlm);
-			int task = -1;
 			try {
-				task = rlm.getHLC().sendPrivateMessage(user.sock,
+				rlm.getHLC().sendPrivateMessage(user.sock,
 						TextUtils.findAndReplace(message.getText(), "\n", "\r"));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				rlm.getInterface().error(ex);
 				return;
-			} finally {
-				r.watch(task);
 			}
 		}
 		closeWindow();

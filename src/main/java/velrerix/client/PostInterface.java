@@ -83,16 +83,12 @@ class PostInterface implements ActionListener, Child {
 		if (e.getActionCommand().equals("Post")) {
 			if (text.getText().trim().equals(""))
 				return;
-			TaskErrorReporter r = new TaskErrorReporter(rlm);
-			int task = -1;
 			try {
-				task = rlm.getHLC().postNews(TextUtils.findAndReplace(text.getText(), "\n", "\r"));
+				rlm.getHLC().postNews(TextUtils.findAndReplace(text.getText(), "\n", "\r"));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				rlm.getInterface().error(ex);
 				return;
-			} finally {
-				r.watch(task);
 			}
 		}
 		close();

@@ -159,13 +159,7 @@ public class PrivChatInterface extends ChatWindow
 					rlm.getHLC().sendPrivateChat(pcref, text);
 				input.setText("");
 			} else if (command.equals("Subject")) {
-				TaskErrorReporter r = new TaskErrorReporter(rlm);
-				int task = -1;
-				try {
-					task = rlm.getHLC().requestPrivateChatSubject(pcref, subject.getText());
-				} finally {
-					r.watch(task);
-				}
+				rlm.getHLC().requestPrivateChatSubject(pcref, subject.getText());
 			} else if (command.equals("Invite")) {
 				inviteUser();
 			} else if (command.equals("Leave")) {
@@ -199,16 +193,10 @@ public class PrivChatInterface extends ChatWindow
 									EncodingUtil.convert(Main.rsrcb, "privChatInviteWho"),
 									EncodingUtil.convert(Main.rsrcb, "privateChat"),
 									JOptionPane.QUESTION_MESSAGE, null, choices, choices[0]);
-							if (o != null) {
-								TaskErrorReporter r = new TaskErrorReporter(rlm);
-								int task = -1;
-								try {
-									task = rlm.getHLC().requestPrivateChatInvite(((User)o).sock, pcref);
-								} catch (IOException ex) {
-									rlm.getInterface().error(ex);
-								} finally {
-									r.watch(task);
-								}
+							if (o != null) try {
+								rlm.getHLC().requestPrivateChatInvite(((User)o).sock, pcref);
+							} catch (IOException ex) {
+								rlm.getInterface().error(ex);
 							}
 						}
 					});
@@ -337,7 +325,7 @@ public class PrivChatInterface extends ChatWindow
 		closed = true;
 		if (rlm.getHLC() != null) {
 			rlm.getHLC().removeHLClientListener(this);
-			try {
+			if (rlm.isConnected()) try {
 				rlm.getHLC().requestPrivateChatLeave(pcref);
 			} catch (IOException ex) {
 				ex.printStackTrace();

@@ -21,7 +21,7 @@ import velrerix.utils.Properties;
 
 /**
  * Settings panel for the server's name, description, port, shared home folder, trash folder, admin
- * nick and auto-start options. Most initial values come from Main.rlo. Only trashDirCheck is read
+ * nick and auto-start options. Most initial values come from Main.rlo. Only TrashDirActive is read
  * from or written to the props given to setup and save.
  */
 class ServerBasicInfoSettingPanel
@@ -222,7 +222,7 @@ class ServerBasicInfoSettingPanel
 	 * Must run after createComponents, because it uses the check box and the fields built there.
 	 */
 	private void loadSettings(Properties props) {
-    	boolean trashDirCheck = props.getBooleanProperty("trashDirCheck");
+    	boolean trashDirCheck = props.getBooleanProperty("TrashDirActive");
     	trashDirActivationCheck.setSelected(trashDirCheck);
     	setTrashDirComponentsActivation(trashDirCheck);
     }
@@ -239,7 +239,7 @@ class ServerBasicInfoSettingPanel
 	 * Only the check box state is stored here; the other values are read through the getters.
 	 */
 	public void save(Properties props) {
-		props.setBooleanProperty("trashDirCheck", trashDirActivationCheck.isSelected());
+		props.setBooleanProperty("TrashDirActive", trashDirActivationCheck.isSelected());
 	}
 
 	protected String getPortString() {

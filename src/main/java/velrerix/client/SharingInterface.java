@@ -287,6 +287,7 @@ BroadcastListener {
       e.printStackTrace();
     }
     this.hls.setAliasSystem(this.vam);
+    this.hls.setTrashDirectoryActivation(rlo.getBooleanProperty("TrashDirActive"));
     this.trackerList = prepareTrackerList();
     this.trackerList.addServerUplinkListener(this);
     this.trackerList.addBroadcastListener(this);

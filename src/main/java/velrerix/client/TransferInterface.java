@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -78,6 +79,17 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 	Shell shell;
 
 	/**
+	 * Refusals that arrive before setTransferTask() knows the request's task (the reply can be
+	 * faster than the return of the request call): task -> reason.
+	 */
+	Hashtable earlyErrors = new Hashtable();
+	HLClientAdapter earlyErrorRecorder = new HLClientAdapter() {
+		public void handleTaskError(int task, String reason) {
+			earlyErrors.put(new Integer(task), reason);
+		}
+	};
+
+	/**
 	 * Builds the row and adds it to the connection's transfer list. No request is made here.
 	 *
 	 * @param rlm the connection
@@ -103,6 +115,7 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 		panel.add(progressBar, BorderLayout.CENTER);
 		panel.add(stop, BorderLayout.EAST);
 
+		rlm.getHLC().addHLClientListener(earlyErrorRecorder);
 		rlm.getHLC().addHLClientListener(this);
 		rlm.addTransfer(this);
 		if (rlm.getInterface() != null) {
@@ -147,8 +160,15 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 	 */
 	public abstract void granted();
 
+	/**
+	 * Names the request of this transfer; a refusal of it that came already is handled now.
+	 */
 	void setTransferTask(int task) {
 		transferTask = task;
+		String reason = (String) earlyErrors.remove(new Integer(task));
+		earlyErrors.clear();
+		if (reason != null)
+			handleTaskError(task, reason);
 	}
 
 	void repaintStatus() {
@@ -318,6 +338,7 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 				}
 			}, "Dequeue " + filename).start();
 		}
+		rlm.getHLC().removeHLClientListener(earlyErrorRecorder);
 		rlm.getHLC().removeHLClientListener(this);
 		rlm.removeTransfer(this);
 		if (shell != null)

@@ -245,8 +245,8 @@ class UserEditInterface extends HLClientAdapter implements ActionListener, Child
 	}
 
 	/**
-	 * Shows the server's refusal of a request of this window. A failed read leaves the window
-	 * creating a new account of that login.
+	 * A failed read (the connection shows the refusal) leaves the window creating a new account
+	 * of that login.
 	 */
 	public synchronized void handleTaskError(int task, String reason) {
 		if (task == readTask) {
@@ -256,8 +256,6 @@ class UserEditInterface extends HLClientAdapter implements ActionListener, Child
 				}
 			});
 		}
-		if (task == readTask || task == saveTask || task == deleteTask)
-			rlm.getInterface().error(reason);
 	}
 
 	public void displayPropertyChanged(String what, Object property) {}

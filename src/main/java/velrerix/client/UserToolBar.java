@@ -142,12 +142,9 @@ class UserToolBar extends JToolBar implements ActionListener, ToolBarGapSupport 
     * and not kept. A command with no branch does nothing.
     */
    public void actionPerformed(ActionEvent e) {
-      // Shows the server's refusal of the request sent below, if any.
-      TaskErrorReporter refusal = new TaskErrorReporter(rlm);
-      int task = -1;
       try {
          if (e.getActionCommand().equals("ActivatePrivChat")) {
-            task = rlm.getHLC().requestPrivateChatCreate(user.sock);
+            rlm.getHLC().requestPrivateChatCreate(user.sock);
          } else if (e.getActionCommand().equals("ActivateInfo")) {
             new UserInfoInterface(rlm, user);
          } else if (e.getActionCommand().equals("Activatechangenickicon")) {
@@ -155,27 +152,25 @@ class UserToolBar extends JToolBar implements ActionListener, ToolBarGapSupport 
          } else if (e.getActionCommand().equals("ActivateMessage")) {
             new MessageTransmit(rlm, user);
          } else if (e.getActionCommand().equals("ActivateFakered")) {
-            task = rlm.getHLC().requestUserFakered(user.sock);
+            rlm.getHLC().requestUserFakered(user.sock);
          } else if (e.getActionCommand().equals("ActivateSetaway")) {
-            task = rlm.getHLC().requestUserSetaway(user.sock);
+            rlm.getHLC().requestUserSetaway(user.sock);
          } else if (e.getActionCommand().equals("ActivateBlockdl")) {
-            task = rlm.getHLC().requestUserBlockdl(user.sock);
+            rlm.getHLC().requestUserBlockdl(user.sock);
          } else if (e.getActionCommand().equals("ActivateVisibility")) {
-            task = rlm.getHLC().requestUserVisibility(user.sock);
+            rlm.getHLC().requestUserVisibility(user.sock);
          } else if (e.getActionCommand().equals("ActivateKick")) {
             // SHIFT_MASK is the bit value 1, so the masked result is 1 exactly when Shift was
             // held. Shift-click asks for kick with ban, and a plain click asks for kick.
             if ( (e.getModifiers() & ActionEvent.SHIFT_MASK) == 1) {
-               task = rlm.getHLC().requestUserKickBan(user.sock);
+               rlm.getHLC().requestUserKickBan(user.sock);
             } else {
-               task = rlm.getHLC().requestUserKick(user.sock);
+               rlm.getHLC().requestUserKick(user.sock);
             }
          }
       } catch (IOException ex) {
          // A failed request is only logged, and the toolbar keeps working.
          DebuggerOutput.stackTrace(ex);
-      } finally {
-         refusal.watch(task);
       }
    }
 

@@ -209,14 +209,22 @@ public class HLClient {
 		}
 	}
 
-	public void addHLClientListener(HLClientListener l) {
+	/**
+	 * Adds a listener. The list is replaced rather than changed, so a dispatch walking the old
+	 * list is not disturbed (HLClientDispatcher enumerates hle while calling listeners).
+	 */
+	public synchronized void addHLClientListener(HLClientListener l) {
 		if (!hle.contains(l)) {
-			hle.addElement(l);
+			Vector v = (Vector)hle.clone();
+			v.addElement(l);
+			hle = v;
 		}
 	}
 
-	public void removeHLClientListener(HLClientListener l) {
-		hle.removeElement(l);
+	public synchronized void removeHLClientListener(HLClientListener l) {
+		Vector v = (Vector)hle.clone();
+		v.removeElement(l);
+		hle = v;
 	}
 
 	/**

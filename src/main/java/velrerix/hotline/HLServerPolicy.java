@@ -54,6 +54,9 @@ public class HLServerPolicy {
 
 	protected HLServer hls;
 
+	/**
+	 * Creates the policy of a server.
+	 */
 	public HLServerPolicy(HLServer h) {
 		this.hls=h;
 	}
@@ -127,24 +130,39 @@ public class HLServerPolicy {
 		return null;
 	}
 
+	/**
+	 * Needs the create-accounts privilege, then the console rules.
+	 */
 	public String approveAccountCreate(HLServerDispatcher c,HLProtocol.AccountInfo a) {
 		String refusal=require(c,CREATE_USER,"You are not allowed to create accounts.");
 		return refusal!=null ? refusal : approveAccountCreate(a);
 	}
 
+	/**
+	 * Needs the delete-accounts privilege.
+	 */
 	public String approveAccountDelete(HLServerDispatcher c,HLProtocol.AccountInfo a) {
 		String refusal=require(c,DELETE_USER,"You are not allowed to delete accounts.");
 		return refusal!=null ? refusal : approveAccountDelete(a);
 	}
 
+	/**
+	 * Needs the modify-accounts privilege.
+	 */
 	public String approveAccountModify(HLServerDispatcher c,HLProtocol.AccountInfo oldAccount,HLProtocol.AccountInfo newAccount) {
 		return require(c,MODIFY_USER,"You are not allowed to modify accounts.");
 	}
 
+	/**
+	 * Needs the open-accounts privilege.
+	 */
 	public String approveAccountRead(HLServerDispatcher c,String login) {
 		return require(c,OPEN_USER,"You are not allowed to read accounts.");
 	}
 
+	/**
+	 * Needs the send-chat privilege.
+	 */
 	public String approveChat(HLServerDispatcher c,byte[] msg,boolean action) {
 		return require(c,SEND_CHAT,"You are not allowed to chat.");
 	}
@@ -168,10 +186,16 @@ public class HLServerPolicy {
 		return line;
 	}
 
+	/**
+	 * Needs the create-folders privilege.
+	 */
 	public String approveDirectoryCreate(HLServerDispatcher c,String path,String name) {
 		return require(c,CREATE_FOLDER,"You are not allowed to create folders.");
 	}
 
+	/**
+	 * Every user may list folders.
+	 */
 	public String approveDirectoryListing(HLServerDispatcher c,String path) {
 		return null;
 	}
@@ -212,16 +236,28 @@ public class HLServerPolicy {
 		return dataComponents;
 	}
 
+	/**
+	 * Needs the delete-files or delete-folders privilege.
+	 */
 	public String approveFileDelete(HLServerDispatcher c,String path,String name) {
 		if(isFolder(c,path+':'+name))
 			return require(c,DELETE_FOLDER,"You are not allowed to delete folders.");
 		return require(c,DELETE_FILE,"You are not allowed to delete files.");
 	}
 
+	/**
+	 * Needs the download privilege; folders are refused.
+	 * @param name the file name after a ':'
+	 */
 	public String approveFileDownload(HLServerDispatcher c,String path,String name) {
+		if(isFolder(c,path+name))
+			return "Folders cannot be downloaded as a whole.";
 		return require(c,DOWNLOAD_FILE,"You are not allowed to download files.");
 	}
 
+	/**
+	 * Every user may get file info.
+	 */
 	public String approveFileGetInfo(HLServerDispatcher c,String path,String name) {
 		return null;
 	}
@@ -249,6 +285,9 @@ public class HLServerPolicy {
 		}
 	}
 
+	/**
+	 * Needs the rename and/or comment privilege for files or folders.
+	 */
 	public String approveFileSetInfo(HLServerDispatcher c,String path,String name,String newName,String newComment) {
 		boolean folder=isFolder(c,path+':'+name);
 		String refusal=null;
@@ -261,20 +300,33 @@ public class HLServerPolicy {
 		return refusal;
 	}
 
+	/**
+	 * Needs the move-files or move-folders privilege.
+	 */
 	public String approveFileMove(HLServerDispatcher c,String source,String target) {
 		if(isFolder(c,source))
 			return require(c,MOVE_FOLDER,"You are not allowed to move folders.");
 		return require(c,MOVE_FILE,"You are not allowed to move files.");
 	}
 
+	/**
+	 * Needs the upload privilege.
+	 * @param name the file name after a ':'
+	 */
 	public String approveFileUpload(HLServerDispatcher c,String path,String name,boolean resume) {
 		return require(c,UPLOAD_FILE,"You are not allowed to upload files.");
 	}
 
+	/**
+	 * Needs the read-news privilege.
+	 */
 	public String approveFlatnewsGet(HLServerDispatcher c) {
 		return require(c,READ_NEWS,"You are not allowed to read the news.");
 	}
 
+	/**
+	 * Needs the post-news privilege.
+	 */
 	public String approveFlatnewsPost(HLServerDispatcher c,String post) {
 		return require(c,POST_NEWS,"You are not allowed to post news.");
 	}
@@ -290,38 +342,65 @@ public class HLServerPolicy {
 		return "From "+c.nick+" ("+time+"):\r\r"+post+"\r_________________________________________________________\r";
 	}
 
+	/**
+	 * Needs the send-messages privilege.
+	 */
 	public String approveMessage(HLServerDispatcher c,int sock,String msg) {
 		return require(c,SEND_MESSAGE,"You are not allowed to send messages.");
 	}
 
+	/**
+	 * Needs the open-chat privilege.
+	 */
 	public String approvePrivateChatCreate(HLServerDispatcher c,int sock) {
 		return require(c,OPEN_CHAT,"You are not allowed to open private chats.");
 	}
 
+	/**
+	 * Needs the open-chat privilege.
+	 */
 	public String approvePrivateChatInvite(HLServerDispatcher c,Integer ref,int sock) {
 		return require(c,OPEN_CHAT,"You are not allowed to invite to private chats.");
 	}
 
+	/**
+	 * Every invited user may join.
+	 */
 	public String approvePrivateChatJoin(HLServerDispatcher c,Integer ref) {
 		return null;
 	}
 
+	/**
+	 * Every member may set the subject.
+	 */
 	public String approvePrivateChatSubject(HLServerDispatcher c,Integer ref,String subject) {
 		return null;
 	}
 
+	/**
+	 * Always allowed; the dispatcher lets only holders of the any-name privilege change their nick.
+	 */
 	public String approveUserChange(HLServerDispatcher c,HLProtocol.UserListComponent u) {
 		return null;
 	}
 
+	/**
+	 * Needs the disconnect-users privilege (the red of administrators).
+	 */
 	public String approveFakeRed(HLServerDispatcher c,int sock) {
 		return require(c,DISCONNECT_USER,"You are not allowed to change the color of users.");
 	}
 
+	/**
+	 * Needs the get-client-info privilege.
+	 */
 	public String approveUserGetInfo(HLServerDispatcher c,int sock) {
 		return require(c,GET_CLIENT_INFO,"You are not allowed to get user info.");
 	}
 
+	/**
+	 * Needs the disconnect-users privilege.
+	 */
 	public String approveUserKick(HLServerDispatcher c,int sock,boolean ban) {
 		return require(c,DISCONNECT_USER,"You are not allowed to disconnect users.");
 	}
@@ -413,6 +492,9 @@ public class HLServerPolicy {
 		return f;
 	}
 
+	/**
+	 * Tells if a path names a folder (an alias itself is not a folder).
+	 */
 	boolean isFolder(HLServerDispatcher c,String path) {
 		try {
 			return resolveFile(c,path,true,true).isDirectory();
@@ -429,11 +511,17 @@ public class HLServerPolicy {
 		return (name.endsWith(".rsrc")||name.endsWith(".info"))&&new File(dir,name.substring(0,name.length()-5)).isFile();
 	}
 
+	/**
+	 * Returns the number of entries of a folder.
+	 */
 	static int countEntries(File dir) {
 		String[] entries=dir.list();
 		return entries==null ? 0 : entries.length;
 	}
 
+	/**
+	 * Opens a file or folder as a MacFile of the shared files' method.
+	 */
 	static MacFile createMacFile(File f) throws IOException {
 		MacFile m=null;
 		try {

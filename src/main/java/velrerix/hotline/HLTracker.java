@@ -81,7 +81,7 @@ public class HLTracker {
 		
 		// wait for answer
 		byte[] magic = new byte[6];
-		input.read(magic, 0, 6);
+		input.readFully(magic, 0, 6);
 		
 		// check
 		for(int m=0; m<6; m++)

@@ -139,7 +139,7 @@ public class AccountsTable extends HLServerAccountsTable  {
         } catch(NumberFormatException e) {
             tempTable = null;
             
-            String error = "Accounts file "+
+            String error = "Accounts file "+accountsFile+
                 " has invalid privilege field '"+e.getMessage()+"'";
             
             // After readLine, getLineNumber is the 1-based number of the line that failed.
@@ -159,7 +159,7 @@ public class AccountsTable extends HLServerAccountsTable  {
             
             tempTable = null;
             
-            String error = "Accounts file "+
+            String error = "Accounts file "+accountsFile+
                 " has invalid format";
             
             if(lr!=null) error+=" at line "+lr.getLineNumber();

@@ -35,14 +35,16 @@ public class CustomSecurityManager extends SecurityManager {
 
             try {
                 
-                // An IllegalArgumentException from the ban manager, such as for an IPv6 address,
-                // passes out unchanged rather than as a SecurityException.
                 if (banSys.isAllowedHost(host) == false)
                 
                     throw new SecurityException("The host " + host + " [" +
                         InetAddress.getByName(host).toString() + "] " +
                         "is on the ban list.");
             
+            } catch (IllegalArgumentException iae) {
+
+                // not a dotted IPv4 address (IPv6): no ban pattern can match it.
+
             } catch (UnknownHostException uhe) {
 
                 // if the host cannot be resolved, reject it.

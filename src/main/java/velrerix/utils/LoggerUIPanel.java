@@ -406,7 +406,7 @@ public class LoggerUIPanel extends JPanel implements ActionListener {
 		// set initial path
 		fileChooser.setCurrentDirectory(new File(getLogFolderFieldPath()));
 		if (fileChooser.showDialog(this, approveButtonText) == JFileChooser.APPROVE_OPTION) {
-			setLogFolderFieldPath(fileChooser.getCurrentDirectory().getPath());
+			setLogFolderFieldPath(fileChooser.getSelectedFile().getPath());
 		}
 	}
 
