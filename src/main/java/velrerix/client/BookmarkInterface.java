@@ -37,6 +37,9 @@ public class BookmarkInterface implements Child, ActionListener {
 	BookmarkTableModel model;
 	HLBookmarkFile[] bookmarks;
 
+	/**
+	 * Builds and shows the window with the bookmarks of Path.Bookmarks.
+	 */
 	public BookmarkInterface(Parent parent, Options options) {
 		this.parent = parent;
 		this.rlo = options;
@@ -71,6 +74,9 @@ public class BookmarkInterface implements Child, ActionListener {
 		this.frame.show();
 	}
 
+	/**
+	 * A button labelled with the bundle text of key, sending command to this window.
+	 */
 	private JButton button(String key, String command) {
 		JButton b = new JButton(EncodingUtil.convert(Main.rsrcb, key));
 		b.setActionCommand(command);
@@ -111,18 +117,30 @@ public class BookmarkInterface implements Child, ActionListener {
 		}
 	}
 
+	/**
+	 * One row per bookmark.
+	 */
 	public int getRowCount() {
 		return this.bookmarks.length;
 	}
 
+	/**
+	 * The bookmark's name, i.e. its file name.
+	 */
 	public Object getValueAt(int row, int col) {
 		return this.bookmarks[row].getFile().getName();
 	}
 
+	/**
+	 * Shows the window again.
+	 */
 	public void show() {
 		this.frame.show();
 	}
 
+	/**
+	 * Connect, Edit or Delete, for each selected bookmark.
+	 */
 	public void actionPerformed(ActionEvent e) {
 		int[] rows = this.table.getSelectedRows();
 		for (int i = 0; i < rows.length; i++) {
@@ -143,6 +161,9 @@ public class BookmarkInterface implements Child, ActionListener {
 			this.parent.displayPropertyChanged("bookmarkentries", "");
 	}
 
+	/**
+	 * Reloads the list when the bookmarks changed; follows the list font.
+	 */
 	public void displayPropertyChanged(String what, Object property) {
 		if (what.equals("bookmarkentries")) {
 			final HLBookmarkFile[] b = readBookmarks();
@@ -157,11 +178,17 @@ public class BookmarkInterface implements Child, ActionListener {
 		}
 	}
 
+	/**
+	 * Keeps the window's place and size in the options.
+	 */
 	void saveGUIStatus() {
 		Main.rlo.setProperty("WindowLocation.Bookmarks", this.frame.getLocation());
 		Main.rlo.setProperty("WindowDimension.Bookmarks", this.frame.getSize());
 	}
 
+	/**
+	 * Keeps the window's place and size and disposes of it.
+	 */
 	public void close() {
 		saveGUIStatus();
 		this.frame.dispose();

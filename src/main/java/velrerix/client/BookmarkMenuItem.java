@@ -11,12 +11,18 @@ import velrerix.hotline.HLBookmarkFile;
 public class BookmarkMenuItem extends JMenuItem {
 	HLBookmarkFile bookmarkFile;
 
+	/**
+	 * An entry named after the bookmark file, with its address as tool tip.
+	 */
 	public BookmarkMenuItem(HLBookmarkFile bmf) {
 		super(bmf.getFile().getName());
 		this.bookmarkFile = bmf;
 		setToolTipText(bmf.get("address"));
 	}
 
+	/**
+	 * The bookmark this entry connects to.
+	 */
 	public HLBookmarkFile getBookmarkFile() {
 		return this.bookmarkFile;
 	}

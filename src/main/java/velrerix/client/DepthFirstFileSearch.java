@@ -45,6 +45,9 @@ class DepthFirstFileSearch {
 		interrupted = true;
 	}
 
+	/**
+	 * Throws InterruptedException once the walk is to stop.
+	 */
 	private void checkInterrupted() throws InterruptedException {
 		if (interrupted || Thread.currentThread().isInterrupted())
 			throw new InterruptedException("search interrupted");

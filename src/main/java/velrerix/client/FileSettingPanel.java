@@ -70,6 +70,10 @@ public class FileSettingPanel extends AbstractOptionPanel implements ActionListe
         if (!uploadsDir.getPath().equals(uploads.getText()))
             uploadsDir = new File(uploads.getText());
         props.setProperty("Path.Uploads.Default", uploadsDir);
+        props.setBooleanProperty("Toggle.QueueDownloads", queueCheck.isSelected());
+        props.setBooleanProperty("Toggle.AutoResume", resumeCheck.isSelected());
+        props.setBooleanProperty("Toggle.CreateMetaInfoFile", createMetaInfoFile.isSelected());
+        props.setProperty("MacFileMethod", macFileChoice.getSelectedItem());
         // The combo holds translated labels, so the selection is matched against the translation
         // and the untranslated key is stored. Any other selection falls through to the last
         // branch.
@@ -351,6 +355,7 @@ public class FileSettingPanel extends AbstractOptionPanel implements ActionListe
         macFileChoice = new JComboBox(MacFile.getSupportedMacFileMethods());
         macFileChoice.setToolTipText(EncodingUtil.convert(rb, "tooltipMacFileMethods"));
         macFileChoice.setMaximumSize(macFileChoice.getPreferredSize());
+        macFileChoice.setSelectedItem(props.getProperty("MacFileMethod"));
         // buildGUI
         tcPanel.setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();

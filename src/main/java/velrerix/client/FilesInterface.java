@@ -212,6 +212,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		return this;
 	}
 
+	/**
+	 * Registers l for dropped alias files whose name ends with the given extension.
+	 */
 	public void addAliasDepositedListener(AliasDepositedListener l, String supportedAliasActionName) {
 		synchronized (aliasListeners) {
 			Vector v = (Vector) aliasListeners.get(supportedAliasActionName);
@@ -241,6 +244,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		list(path);
 	}
 
+	/**
+	 * Shows the folder shown before.
+	 */
 	void goBack() {
 		if (history.size() > 0) {
 			String path = (String) history.lastElement();
@@ -249,6 +255,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		}
 	}
 
+	/**
+	 * Shows the enclosing folder.
+	 */
 	void goUp() {
 		if (currentPath.length() > 0)
 			openFolder(parentOf(currentPath));
@@ -343,6 +352,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		}, "FileSearch " + pattern).start();
 	}
 
+	/**
+	 * Stops a running search.
+	 */
 	void stopSearch() {
 		if (search != null) {
 			search.interrupt();
@@ -350,10 +362,16 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		}
 	}
 
+	/**
+	 * Starts a new listing or search; older results are then dropped.
+	 */
 	synchronized int nextSerial() {
 		return ++listSerial;
 	}
 
+	/**
+	 * Stops the spinner unless a newer listing or search runs.
+	 */
 	void stopSpinner(final int serial) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -363,12 +381,18 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		});
 	}
 
+	/**
+	 * Replaces the list with entries.
+	 */
 	void showEntries(Vector entries) {
 		model.clear();
 		for (Enumeration en = entries.elements(); en.hasMoreElements();)
 			model.addElement(en.nextElement());
 	}
 
+	/**
+	 * The selected entry, or null.
+	 */
 	Entry getSelectedEntry() {
 		return (Entry) list.getSelectedValue();
 	}
@@ -465,6 +489,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		}, "FileInfo " + e.file.fileName).start();
 	}
 
+	/**
+	 * Shows the info; a changed name or comment is sent on OK.
+	 */
 	void showInfoDialog(Entry e, HLProtocol.FileInfo fi) {
 		JTextField name = new JTextField(fi.name, 24);
 		JTextArea comment = new JTextArea(fi.comment, 4, 24);
@@ -503,6 +530,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		refresh();
 	}
 
+	/**
+	 * Creates a folder in the folder shown.
+	 */
 	void createFolder(String name) {
 		try {
 			rlm.getHLC().requestFolderCreate(currentPath + name);
@@ -512,6 +542,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		refresh();
 	}
 
+	/**
+	 * Deletes an entry on the server.
+	 */
 	void deleteFile(Entry e) {
 		try {
 			rlm.getHLC().requestFileDelete(e.getRemotePath());
@@ -578,6 +611,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		return dir == null ? new File("") : dir;
 	}
 
+	/**
+	 * Toolbar buttons, popup menu items, Enter in the list and in the find field.
+	 */
 	public void actionPerformed(ActionEvent ev) {
 		String cmd = ev.getActionCommand();
 		Entry e = getSelectedEntry();
@@ -624,6 +660,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		}
 	}
 
+	/**
+	 * Shows the popup menu on the entry under the mouse.
+	 */
 	void maybePopup(MouseEvent e) {
 		if (e.isPopupTrigger()) {
 			int i = list.locationToIndex(e.getPoint());
@@ -633,6 +672,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		}
 	}
 
+	/**
+	 * The main window, as parent of the dialogs.
+	 */
 	Component getParentComponent() {
 		Interface ri = rlm.getInterface();
 		return (ri != null && ri.getShell() != null) ? ri.getShell().f : null;
@@ -648,6 +690,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		rlm.getInterface().error(msg);
 	}
 
+	/**
+	 * Follows the list font and the colours of the options.
+	 */
 	public void displayPropertyChanged(String what, Object property) {
 		if (what.equals("listfont")) {
 			final Font f = (Font) property;
@@ -677,10 +722,16 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		stopSearch();
 	}
 
+	/**
+	 * An icon of the "FunctionIcons" set.
+	 */
 	private ImageIcon functionIcon(int n) {
 		return new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[n]);
 	}
 
+	/**
+	 * A toolbar button sending command to this.
+	 */
 	private JButton makeButton(ImageIcon icon, String command, String tooltipKey) {
 		JButton b = new JButton("", icon);
 		GraphicUtils.removeButtonMargin(b);
@@ -690,6 +741,9 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		return b;
 	}
 
+	/**
+	 * A popup menu item sending command to this.
+	 */
 	private JMenuItem makeMenuItem(String key, String command) {
 		JMenuItem m = new JMenuItem(EncodingUtil.convert(Main.rsrcb, key));
 		m.setActionCommand(command);

@@ -106,23 +106,33 @@ public class LookTasteSettingPanel extends AbstractOptionPanel {
 
 	public void save(velrerix.utils.Properties props) {
 		// Only acts when the selected name differs from the active look and feel. In that case it
-		// stores the name, records the current MenuBar colours, and refreshes every shell's frame
-		// and connections panel.
+		// stores the name, installs that look and feel, records its MenuBar colours, and refreshes
+		// every shell's frame and connections panel.
 		if (!UIManager.getLookAndFeel().getName().
 				equals(themeSelector.getSelectedItem().toString())) {
 			// theme selection changed.
-			String lafName = Options.getLookAndFeelNameList()
+			final String lafName = Options.getLookAndFeelNameList()
 					[themeSelector.getSelectedIndex()];
 
 			props.setProperty("LookAndFeel", lafName);
-			Options.defaultFG = (Color)UIManager.get("MenuBar.foreground");
-			Options.defaultBG = (Color)UIManager.get("MenuBar.background");
+			// Installed on the event thread, and before ccp.save puts the colours into its defaults.
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						Options.setLookAndFeelFromName(lafName);
+						Options.defaultFG = (Color)UIManager.get("MenuBar.foreground");
+						Options.defaultBG = (Color)UIManager.get("MenuBar.background");
 
-			Iterator iterator = Main.getShells();
-			while (iterator.hasNext()) {
-				Shell shell = (Shell) iterator.next();
-				SwingUtilities.updateComponentTreeUI(shell.f);
-				SwingUtilities.updateComponentTreeUI(shell.connectionsPanel);
+						Iterator iterator = Main.getShells();
+						while (iterator.hasNext()) {
+							Shell shell = (Shell) iterator.next();
+							SwingUtilities.updateComponentTreeUI(shell.f);
+							SwingUtilities.updateComponentTreeUI(shell.connectionsPanel);
+						}
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.swing.SwingUtilities;
 
 import velrerix.hotline.AgreementRejectedException;
-import velrerix.hotline.FailedLoginException;
 import velrerix.hotline.HLClient;
 import velrerix.hotline.HLClientAdapter;
 import velrerix.script.ScriptBroker;
@@ -90,12 +89,6 @@ public class Machine extends HLClientAdapter
 		catch (AgreementRejectedException e)
 		{
 			// Declined by the user: the connection closes without an error box.
-			rli.close();
-			return;
-		}
-		catch (FailedLoginException e)
-		{
-			// handleTaskError has shown the server's refusal.
 			rli.close();
 			return;
 		}
@@ -497,10 +490,13 @@ public class Machine extends HLClientAdapter
 	}
 
 	/**
-	 * Shows a refusal of the server (e.g. of a user toolbar request); a transfer shows its own.
+	 * Shows a refusal of the server (e.g. of a user toolbar request); a transfer shows its own,
+	 * and connect() the refusal of the login.
 	 */
 	public void handleTaskError(int task, String reason)
 	{
+		if (!connected)
+			return;
 		Object[] ts = transfers.toArray();
 		for (int i = 0; i < ts.length; i++)
 			if (((TransferInterface) ts[i]).transferTask == task)

@@ -181,7 +181,7 @@ public class OptionsInterface
     private void prepareInterfaceFrame_()
     {
 	f.addWindowListener(new WindowAdapter(){
-		public void windowClosing(WindowEvent e){hide();}
+		public void windowClosing(WindowEvent e){cancel.doClick();}
 	    });
 	f.pack();
 	f.pack();
@@ -291,7 +291,11 @@ public class OptionsInterface
 	    saveOptions();
 	}
 	else if(e.getActionCommand().equals("Cancel")){
+	    // The next Options command builds the window again from the stored options, so the
+	    // cancelled edits are not saved by a later Save.
 	    hide();
+	    f.dispose();
+	    Main.rloInterface = null;
 	}
     }
 

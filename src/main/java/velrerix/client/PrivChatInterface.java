@@ -336,11 +336,38 @@ public class PrivChatInterface extends ChatWindow
 		rlm.getInterface().unregisterChild(this);
 	}
 
+	/**
+	 * Called when this window activates.
+	 */
 	public void windowActivated(WindowEvent e) {}
+
+	/**
+	 * Called when this window deactivates.
+	 */
 	public void windowDeactivated(WindowEvent e) {}
+
+	/**
+	 * Called after this window closes.
+	 */
 	public void windowClosed(WindowEvent e) {}
+
+	/**
+	 * Closing the window leaves the room.
+	 */
 	public void windowClosing(WindowEvent e) { close(); }
+
+	/**
+	 * Called when this window is iconified.
+	 */
 	public void windowIconified(WindowEvent e) {}
+
+	/**
+	 * Called when this window is uniconified.
+	 */
 	public void windowDeiconified(WindowEvent e) {}
+
+	/**
+	 * Called after this window opens.
+	 */
 	public void windowOpened(WindowEvent e) {}
 }

@@ -12,9 +12,15 @@ import javax.swing.table.DefaultTableCellRenderer;
  */
 class TrackerTableCellRenderer extends DefaultTableCellRenderer {
 
+	/**
+	 * One renderer serves the name, users and description columns.
+	 */
 	public TrackerTableCellRenderer() {
 	}
 
+	/**
+	 * The cell in the table's font and selection colours, aligned by its kind.
+	 */
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		setFont(table.getFont());

@@ -171,6 +171,9 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 			handleTaskError(task, reason);
 	}
 
+	/**
+	 * Lays out and repaints the row.
+	 */
 	void repaintStatus() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -180,6 +183,9 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 		});
 	}
 
+	/**
+	 * The stop button: interrupts and closes the transfer.
+	 */
 	public void actionPerformed(ActionEvent e) {
 		if (e.getActionCommand().equals("Stop")) {
 			// Off the event thread: an interrupt may wait for a transfer thread to end.
@@ -192,6 +198,9 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 		}
 	}
 
+	/**
+	 * The transfer starts (or waits in the server's queue): ref and size are kept.
+	 */
 	public void startMeter(MeterSource ms, int ref, String name, long size) {
 		transferrer = ms;
 		xfref = ref;
@@ -268,6 +277,9 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 		close();
 	}
 
+	/**
+	 * The transfer failed: the error is shown and the row closed.
+	 */
 	public void stopMeterWithError(int ref, Throwable t) {
 		DebuggerOutput.debug("TransferInterface.stopMeterWithError[" + transferTask + "]: " + t);
 		String msg = t.getMessage();
@@ -277,6 +289,9 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 		close();
 	}
 
+	/**
+	 * The transferrer reporting to this row.
+	 */
 	public MeterSource getMeterSource() {
 		return transferrer;
 	}
@@ -293,6 +308,9 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 		rlm.getInterface().error(filename + ": " + error);
 	}
 
+	/**
+	 * Shows this transfer's place in the server's queue.
+	 */
 	public void handleTransferQueuePosition(int ref, final int pos) {
 		if (ref != xfref)
 			return;

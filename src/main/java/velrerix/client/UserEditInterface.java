@@ -258,6 +258,9 @@ class UserEditInterface extends HLClientAdapter implements ActionListener, Child
 		}
 	}
 
+	/**
+	 * The editor uses the GUI font only, so no preference change concerns it.
+	 */
 	public void displayPropertyChanged(String what, Object property) {}
 
 	/**

@@ -47,6 +47,7 @@ public class UsersInterface extends HLClientAdapter implements ActionListener, L
 		renderer = new UserCellRenderer((Font) Main.rlo.getProperty("Font.list"));
 		renderer.setUserListGapEnabled(Main.rlo.getBooleanProperty("Toggle.UserListSeparator"));
 		list.setCellRenderer(renderer);
+		list.setFont((Font) Main.rlo.getProperty("Font.list"));
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		list.setBackground(Options.commonBG);
 		list.setForeground(Options.commonFG);
@@ -216,6 +217,7 @@ public class UsersInterface extends HLClientAdapter implements ActionListener, L
 				if (what.equals("listfont"))
 				{
 					renderer = new UserCellRenderer((Font) property);
+					list.setFont((Font) property);
 					renderer.setUserListGapEnabled(Main.rlo.getBooleanProperty("Toggle.UserListSeparator"));
 					list.setCellRenderer(renderer);
 				}

@@ -89,7 +89,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 	 * The last time the client has sent a transmission to the
 	 * server. The value is in milliseconds according to UTC time.
 	 */
-	public long lastTransmissionTime = 0;
+	public long lastTransmissionTime = System.currentTimeMillis();
 	/**
 	 * The first time the client sent a transmission to the server.
 	 */
