@@ -391,7 +391,7 @@ extends AbstractOptionPanel {
 		String localeSelectedItem = null;
 
 		if (localeObj != null) {
-			localeSelectedItem = ((Locale)localeObj).getDisplayLanguage();
+			localeSelectedItem = ((Locale)localeObj).getDisplayLanguage((Locale)localeObj);
 		} else
 			localeSelectedItem = Locale.getDefault().getDisplayLanguage();
 

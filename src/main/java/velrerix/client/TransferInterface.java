@@ -1,6 +1,7 @@
 package velrerix.client;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -114,6 +115,8 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 		panel.add(info, BorderLayout.NORTH);
 		panel.add(progressBar, BorderLayout.CENTER);
 		panel.add(stop, BorderLayout.EAST);
+		// A list of rows stacked one above the other keeps each row at its own height.
+		panel.setMaximumSize(new Dimension(Short.MAX_VALUE, panel.getPreferredSize().height));
 
 		rlm.getHLC().addHLClientListener(earlyErrorRecorder);
 		rlm.getHLC().addHLClientListener(this);
