@@ -357,12 +357,12 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
             if ((index = connectionsPanel.indexOfComponent(pane)) == -1) {
                 return;
             }
-            // The index is looked up now and used later on the event thread. If tabs are removed
-            // in between, it may no longer point at this pane.
-            final int index2 = index;
+            // The index is looked up again on the event thread, as tabs may be removed in between.
             Runnable setLater = new Runnable() {
                 public void run() {
-                    connectionsPanel.setTitleAt(index2, name);
+                    int index2 = connectionsPanel.indexOfComponent(pane);
+                    if (index2 != -1)
+                        connectionsPanel.setTitleAt(index2, name);
                 }
             };
             SwingUtilities.invokeLater(setLater);
