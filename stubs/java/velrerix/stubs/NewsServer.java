@@ -361,19 +361,10 @@ public class NewsServer extends Thread {
 	}
 
 	/**
-	 * An article as its title, poster, flavor and text fields.
+	 * An article as its text field (the client reads the other details from the thread list).
 	 */
-	synchronized HLProtocol.DataComponent[] getArticle(String[] path, int id) throws IOException {
-		Article a = article(category(path), id);
-		ByteArrayOutputStream date = new ByteArrayOutputStream();
-		writeDate(new DataOutputStream(date), a.date);
-		return new HLProtocol.DataComponent[] {
-			hlp.new DataComponent((short)328, a.title.getBytes("ISO-8859-1")),
-			hlp.new DataComponent((short)329, a.poster.getBytes("ISO-8859-1")),
-			hlp.new DataComponent((short)330, date.toByteArray()),
-			hlp.new DataComponent((short)335, ToArrayConverters.intToByteArray(a.parent)),
-			hlp.new DataComponent((short)327, a.flavor.getBytes("ISO-8859-1")),
-			hlp.new DataComponent((short)333, a.text) };
+	synchronized HLProtocol.DataComponent[] getArticle(String[] path, int id) {
+		return new HLProtocol.DataComponent[] { hlp.new DataComponent((short)333, article(category(path), id).text) };
 	}
 
 	/**

@@ -15,11 +15,8 @@ import javax.swing.WindowConstants;
  */
 public abstract class AbstractViewInterface implements Runnable {
 
-	Machine rlm;
 	TransferInterface ti;
-	String fileDest;
 	String fileName;
-	long fileSize;
 	PipedInputStream in;
 	JFrame f;
 	Container contentPane;
@@ -36,11 +33,8 @@ public abstract class AbstractViewInterface implements Runnable {
 	 */
 	public AbstractViewInterface(Machine m, TransferInterface ti, String fileDest, String fileName,
 								 long fileSize, PipedInputStream in) {
-		this.rlm = m;
 		this.ti = ti;
-		this.fileDest = fileDest;
 		this.fileName = fileName;
-		this.fileSize = fileSize;
 		this.in = in;
 
 		f = new JFrame(fileName + ": " + m.getServerName());

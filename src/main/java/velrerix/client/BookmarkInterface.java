@@ -31,7 +31,6 @@ import velrerix.utils.EncodingUtil;
  */
 public class BookmarkInterface implements Child, ActionListener {
 	Parent parent;
-	Options rlo;
 	JFrame frame;
 	JTable table;
 	BookmarkTableModel model;
@@ -42,7 +41,6 @@ public class BookmarkInterface implements Child, ActionListener {
 	 */
 	public BookmarkInterface(Parent parent, Options options) {
 		this.parent = parent;
-		this.rlo = options;
 		this.bookmarks = readBookmarks();
 		this.frame = new JFrame(EncodingUtil.convert(Main.rsrcb, "bookmarks"));
 		this.model = new BookmarkTableModel(this);

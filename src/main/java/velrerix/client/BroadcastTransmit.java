@@ -7,7 +7,7 @@ import velrerix.utils.TextUtils;
 
 /**
  * Window where an administrator writes a message that the server shows to every connected user.
- * Opened from the broadcast button of the connection's toolbar.
+ * Opened from the broadcast button of the user list's toolbar.
  */
 public class BroadcastTransmit extends MessageInterface {
 

@@ -46,7 +46,7 @@ public class ConnectionInterface implements Interface, Scriptable, ActionListene
 
 	/** The tab's component. */
 	JPanel pane = new JPanel(new BorderLayout());
-	/** The toolbar of the connection; other parts may add buttons (addToolBarButton). */
+	/** The toolbar of the connection. */
 	JToolBar toolBar = new JToolBar();
 	JTabbedPane views = new JTabbedPane();
 	JPanel chatPanel = new JPanel();
@@ -138,15 +138,6 @@ public class ConnectionInterface implements Interface, Scriptable, ActionListene
 	}
 
 	/**
-	 * Adds a button to the connection's toolbar.
-	 */
-	public void addToolBarButton(JButton b)
-	{
-		toolBar.add(b);
-		toolBar.revalidate();
-	}
-
-	/**
 	 * Shows a transfer row below the views; may be called from any thread.
 	 */
 	void addTransferRow(final JComponent row)
@@ -194,11 +185,6 @@ public class ConnectionInterface implements Interface, Scriptable, ActionListene
 	{
 		if (!connectedListeners.contains(l))
 			connectedListeners.addElement(l);
-	}
-
-	public void removeConnectedListener(ConnectedListener l)
-	{
-		connectedListeners.removeElement(l);
 	}
 
 	public void error(Object message)

@@ -235,11 +235,6 @@ public class Machine extends HLClientAdapter
 		domains.put(domain, states);
 	}
 
-	public void createDomain(Integer pcref)
-	{
-		createDomain((Object) pcref);
-	}
-
 	Object getState(Object domain, int what)
 	{
 		Hashtable states = (Hashtable) domains.get(domain);
@@ -248,12 +243,7 @@ public class Machine extends HLClientAdapter
 
 	public boolean isLogEnabled()
 	{
-		return isLogEnabled(PUBLIC_DOMAIN);
-	}
-
-	public boolean isLogEnabled(Object domain)
-	{
-		return Boolean.TRUE.equals(getState(domain, StateObject.LOG));
+		return Boolean.TRUE.equals(getState(PUBLIC_DOMAIN, StateObject.LOG));
 	}
 
 	/**
@@ -261,21 +251,10 @@ public class Machine extends HLClientAdapter
 	 */
 	public void setState(int what, Boolean state)
 	{
-		setState(PUBLIC_DOMAIN, what, state);
-	}
-
-	public void setState(Object domain, int what, Object state)
-	{
-		Hashtable states = (Hashtable) domains.get(domain);
-		if (states == null)
-		{
-			createDomain(domain);
-			states = (Hashtable) domains.get(domain);
-		}
-		states.put(new Integer(what), state);
+		((Hashtable) domains.get(PUBLIC_DOMAIN)).put(new Integer(what), state);
 		try
 		{
-			broker.executeScript(new ScriptObject(Scripting.STATE_CHANGED, new StateObject(domain, what, state)));
+			broker.executeScript(new ScriptObject(Scripting.STATE_CHANGED, new StateObject(PUBLIC_DOMAIN, what, state)));
 		}
 		catch (UnknownMessageException e)
 		{

@@ -14,7 +14,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
 import velrerix.Version;
-import velrerix.hotline.HLBookmarkFile;
 import velrerix.hotline.HLIconFile;
 import velrerix.locales.URLResourceBundle;
 import velrerix.utils.DebuggerOutput;
@@ -72,20 +71,16 @@ public class Main
 	static Shell activeShell;
 
 	/**
-	 * Starts the client. "-debug" turns the debug output on; any other argument is opened as a
-	 * bookmark file.
+	 * Starts the client. "-debug" turns the debug output on.
 	 */
 	public static void main(String[] args)
 	{
 		// The bundle files are read byte for byte; EncodingUtil.convert decodes their values.
 		System.setProperty("java.util.PropertyResourceBundle.encoding", "ISO-8859-1");
-		Vector documents = new Vector();
 		for (int i = 0; i < args.length; i++)
 		{
 			if (args[i].equals("-debug"))
 				DebuggerOutput.setEnabled(true);
-			else
-				documents.addElement(new File(args[i]));
 		}
 
 		CONFIGURATION_DIRECTORY = new File(System.getProperty("user.home"), ".velrerixgl");
@@ -160,7 +155,6 @@ public class Main
 
 			public void handleOpenDocument(File f)
 			{
-				openBookmark(f);
 			}
 
 			public void handlePrintDocument(File f)
@@ -169,18 +163,6 @@ public class Main
 
 			public void handleAbout()
 			{
-				SwingUtilities.invokeLater(new Runnable()
-				{
-					public void run()
-					{
-						if (tubeAboutInterface == null)
-						{
-							tubeAboutInterface = new AboutInterface(getActiveShell().f, rlo.getResourceBundle());
-							tubeAboutInterface.createInterface();
-						}
-						tubeAboutInterface.show();
-					}
-				});
 			}
 		};
 
@@ -212,29 +194,6 @@ public class Main
 			DebuggerOutput.stackTrace(e);
 		}
 		GraphicUtils.endSplashScreen();
-
-		for (int i = 0; i < documents.size(); i++)
-			systemEvents.handleOpenDocument((File) documents.elementAt(i));
-	}
-
-	/**
-	 * Connects to the server a bookmark file names, as the bookmark menu does.
-	 */
-	static void openBookmark(File f)
-	{
-		try
-		{
-			HLBookmarkFile bmf = BookmarkReader.read(new HLBookmarkFile(f));
-			new ConnectionInterface(bmf.get("address"), new Integer(bmf.get("port")).intValue(),
-					bmf.get("login"), bmf.get("password"), bmf.getFile().getName(), bmf.get("nick"),
-					bmf.get("encoding"), bmf.getBoolean("autoConnect"),
-					bmf.getBoolean("autoAcceptAgreement"), bmf.getBoolean("autoLoadFileList"));
-		}
-		catch (Exception e)
-		{
-			DebuggerOutput.stackTrace(e);
-			new Error(f + ": " + e.getMessage());
-		}
 	}
 
 	/**

@@ -6,18 +6,16 @@ import java.io.IOException;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
-import javax.swing.event.HyperlinkEvent;
-import javax.swing.event.HyperlinkListener;
 
 import velrerix.utils.DebuggerOutput;
 import velrerix.utils.EncodingUtil;
 import velrerix.utils.GraphicUtils;
 
 /**
- * The manual window: shows the HTML page shipped beside the classes (manual/index.html) and
- * follows its links. Making it shows it; show() brings it back.
+ * The manual window: shows the HTML page shipped beside the classes (manual/index.html).
+ * Making it shows it; show() brings it back.
  */
-public class ManualInterface implements HyperlinkListener
+public class ManualInterface
 {
 	JFrame f;
 	JEditorPane page;
@@ -27,7 +25,6 @@ public class ManualInterface implements HyperlinkListener
 		f = new JFrame(EncodingUtil.convert(Main.rsrcb, "menuManual"));
 		page = new JEditorPane();
 		page.setEditable(false);
-		page.addHyperlinkListener(this);
 		try
 		{
 			page.setPage(Main.class.getResource("manual/index.html"));
@@ -49,20 +46,5 @@ public class ManualInterface implements HyperlinkListener
 	{
 		f.setVisible(true);
 		f.toFront();
-	}
-
-	public void hyperlinkUpdate(HyperlinkEvent e)
-	{
-		if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
-		{
-			try
-			{
-				page.setPage(e.getURL());
-			}
-			catch (IOException ex)
-			{
-				DebuggerOutput.stackTrace(ex);
-			}
-		}
 	}
 }

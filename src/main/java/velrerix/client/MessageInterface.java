@@ -116,8 +116,8 @@ public abstract class MessageInterface
 
 		message.setFont((Font)Main.rlo.getProperty("Font.text"));
 
-		// Only a window to send from has Enter bound to its default button; in the text area
-		// Enter still starts a new line.
+		// Send (or Reply) is the default button; in an editable text area Enter still starts a
+		// new line.
 		dialog.getRootPane().setDefaultButton(send);
 
 		send.setActionCommand("Send");

@@ -2,8 +2,6 @@ package velrerix.client;
 
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import velrerix.utils.DebuggerOutput;
 import velrerix.utils.EncodingUtil;
@@ -23,8 +21,7 @@ public class SystemTrayIcon
 			TrayIcon.MessageType.WARNING, TrayIcon.MessageType.ERROR };
 
 	/**
-	 * Puts the icon in the tray once; clicking it brings the active main window up. Returns false
-	 * where there is no tray.
+	 * Puts the icon in the tray once. Returns false where there is no tray.
 	 */
 	static synchronized boolean install()
 	{
@@ -37,15 +34,6 @@ public class SystemTrayIcon
 			TrayIcon icon = new TrayIcon(Main.rlo.getImageSet("FunctionIcons")[Options.USER_ICON],
 					EncodingUtil.convert(Main.rsrcb, "applicationName"));
 			icon.setImageAutoSize(true);
-			icon.addActionListener(new ActionListener()
-			{
-				public void actionPerformed(ActionEvent e)
-				{
-					Shell s = Main.getActiveShell();
-					if (s != null && s.f != null)
-						s.showframe();
-				}
-			});
 			SystemTray.getSystemTray().add(icon);
 			trayIcon = icon;
 			return true;

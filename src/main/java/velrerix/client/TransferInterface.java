@@ -209,7 +209,6 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 		xfref = ref;
 		total = size;
 		previousProgress = 0;
-		progressSampleCounter = 0;
 		startTime = lastMovingTime = System.currentTimeMillis();
 		// Stopped before the transfer began: the transferrer then ends without moving data.
 		if (interrupted) {
@@ -250,7 +249,6 @@ public abstract class TransferInterface extends HLClientAdapter implements Meter
 			}
 		}
 		previousProgress = progress;
-		progressSampleCounter++;
 		final long done = progress;
 		long seconds = (now - startTime) / 1000;
 		final long rate = done / (seconds + 1);

@@ -7,7 +7,7 @@ import javax.swing.AbstractListModel;
 import velrerix.hotline.HLProtocol;
 
 /**
- * The users of a server (or of a private chat) for a JList drawn by UserCellRenderer. Change it
+ * The users of a server for a JList drawn by UserCellRenderer. Change it
  * on the event thread only; getUserBySock may be read from any thread.
  */
 public class UserListModel extends AbstractListModel
@@ -69,14 +69,6 @@ public class UserListModel extends AbstractListModel
 			users.removeElementAt(i);
 			fireIntervalRemoved(this, i, i);
 		}
-	}
-
-	public void clear()
-	{
-		int old = users.size();
-		users.removeAllElements();
-		if (old > 0)
-			fireIntervalRemoved(this, 0, old - 1);
 	}
 
 	public User getUserBySock(int sock)

@@ -6,8 +6,6 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -52,14 +50,6 @@ public class UsersInterface extends HLClientAdapter implements ActionListener, L
 		list.setBackground(Options.commonBG);
 		list.setForeground(Options.commonFG);
 		list.addListSelectionListener(this);
-		list.addMouseListener(new MouseAdapter()
-		{
-			public void mouseClicked(MouseEvent e)
-			{
-				if (e.getClickCount() == 2 && getSelectedUser() != null)
-					new MessageTransmit(UsersInterface.this.rlm, getSelectedUser());
-			}
-		});
 		panel.add(toolBarHolder, BorderLayout.NORTH);
 		panel.add(new JScrollPane(list), BorderLayout.CENTER);
 		rlm.getHLC().addHLClientListener(this);

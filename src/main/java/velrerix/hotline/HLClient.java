@@ -188,10 +188,6 @@ public class HLClient {
 		terminateAllTasks("Connection closed.");
 	}
 
-	public boolean isConnected() {
-		return connected;
-	}
-
 	/**
 	 * Called by the ReaderThread when the connection is lost.
 	 */
@@ -667,22 +663,8 @@ public class HLClient {
 		return (HLProtocol.FileListComponent[])get(200, new HLProtocol.DataComponent[] { folderComponent(folder) });
 	}
 
-	/**
-	 * Lists a folder without waiting; the list reaches handleFileList with the returned id.
-	 */
-	public int requestFileList(String folder) throws IOException {
-		return request(200, new HLProtocol.DataComponent[] { folderComponent(folder) });
-	}
-
 	public HLProtocol.FileInfo getFileInfo(String remotePath) throws IOException, HLException, InterruptedException {
 		return (HLProtocol.FileInfo)get(206, fileComponents(remotePath, 0));
-	}
-
-	/**
-	 * Gets a file's info without waiting; it reaches handleFileInfo with the returned id.
-	 */
-	public int requestFileInfo(String remotePath) throws IOException {
-		return request(206, fileComponents(remotePath, 0));
 	}
 
 	/**

@@ -175,6 +175,7 @@ public class HLClientDispatcher {
 	        ((HLClientListener)en.nextElement()).
 	            handlePrivateChatUserChange(pcref, sock, new String(nick, hlc.encoding), icon, color);
 	    }
+        System.out.println(nick);
 	    return;
 	}
 	

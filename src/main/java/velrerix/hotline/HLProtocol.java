@@ -698,11 +698,6 @@ public class HLProtocol {
 			this.privileges = privileges;
 			this.homeDirectory = homeDirectory;
 		}
-
-		public String toString() {
-			return "AccountInfo[login=" + login + ", nick=" + nick + ", privileges=" + privileges
-				+ ", home=" + homeDirectory + "]";
-		}
 	}
 
 	/**
@@ -885,10 +880,6 @@ public class HLProtocol {
 		 */
 		public String getAddress() {
 			return (address[0] & 0xFF) + "." + (address[1] & 0xFF) + "." + (address[2] & 0xFF) + "." + (address[3] & 0xFF);
-		}
-
-		public String toString() {
-			return "ServerInfo[" + getAddress() + ":" + port + ", " + name + ", users=" + nusers + "]";
 		}
 	}
 

@@ -25,7 +25,6 @@ import velrerix.hotline.HLServer;
 import velrerix.hotline.HLServerDispatcher;
 import velrerix.hotline.HLTracker;
 import velrerix.stubs.Tracker;
-import velrerix.utils.EncodingUtil;
 
 /**
  * Bookmarks and trackers as a user runs them (issue 9), against the project's server and the
@@ -63,11 +62,6 @@ public class BookmarkTrackerTest
 				shell.displayPropertyChanged("bookmarkentries", "");
 			}
 		});
-	}
-
-	static String text(String key)
-	{
-		return EncodingUtil.convert(Main.rsrcb, key);
 	}
 
 	static HLBookmarkFile bookmark(File dir, String name, int port, String nick, boolean autoConnect) throws Exception
@@ -161,11 +155,7 @@ public class BookmarkTrackerTest
 		File dir = new File(home, ".velrerixgl/Bookmarks");
 		dir.mkdirs();
 		bookmark(dir, "Auto", hls.getPort(), "AutoStarted", true);
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home.getPath(),
-				"-cp", System.getProperty("java.class.path"), Main.class.getName());
-		pb.redirectErrorStream(true);
-		pb.redirectOutput(new File(home, "out.txt"));
-		Process p = pb.start();
+		Process p = startChild(home, Main.class);
 		try
 		{
 			waitForLogin(hls, "AutoStarted", 1);

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static velrerix.client.ClientTestSupport.*;
 
 import java.awt.event.WindowEvent;
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -25,9 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import velrerix.hotline.HLServer;
-import velrerix.hotline.PeriodicalPacketSender;
 import velrerix.utils.DebuggerOutput;
-import velrerix.utils.EncodingUtil;
 
 /**
  * The client's jobs as a user runs them (issue 5): the program is started as Main starts it and
@@ -46,36 +42,16 @@ public class ClientTest
 		shell = startClient();
 	}
 
-	static String text(String key)
-	{
-		return EncodingUtil.convert(Main.rsrcb, key);
-	}
-
 	/** C01, C02: a started client quits through its menu (asking while transfers run), and the next start reads the stored settings. */
 	@Test(timeout = 60000)
 	public void quitStoresOptionsReadAtNextStart() throws Exception
 	{
 		File home = tmp.newFolder("home");
-		String out = runChild(home, "quit");
+		String out = runChild(home, Child.class, "quit");
 		assertTrue(out, out.contains("still running 2"));
 		assertTrue(new File(home, ".velrerixgl/options.dat").isFile());
-		out = runChild(home, "read");
+		out = runChild(home, Child.class, "read");
 		assertTrue(out, out.contains("nick=Stored"));
-	}
-
-	/** The client in a JVM of its own, driven by Child; returns its output once it has exited 0. */
-	String runChild(File home, String mode) throws Exception
-	{
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), Child.class.getName(), mode);
-		pb.redirectErrorStream(true);
-		Process p = pb.start();
-		StringBuffer out = new StringBuffer();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for (String l = r.readLine(); l != null; l = r.readLine())
-			out.append(l).append('\n');
-		assertEquals(out.toString(), 0, p.waitFor());
-		return out.toString();
 	}
 
 	/** Driver of quitStoresOptionsReadAtNextStart's child JVM. */
@@ -229,7 +205,7 @@ public class ClientTest
 		{
 			public Boolean call()
 			{
-				return keepAliveRunning();
+				return keepAlives() > 0;
 			}
 		});
 
@@ -249,17 +225,8 @@ public class ClientTest
 			}
 		});
 		assertFalse(ci.rlm.isConnected());
-		assertFalse(keepAliveRunning());
+		assertEquals(0, keepAlives());
 		Main.rlo.setBooleanProperty("Toggle.KeepActive", false);
-	}
-
-	static boolean keepAliveRunning()
-	{
-		Thread[] ts = Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
-		for (int i = 0; i < ts.length; i++)
-			if (ts[i] instanceof PeriodicalPacketSender && ts[i].isAlive())
-				return true;
-		return false;
 	}
 
 	/** C04, C06 error paths: a refused login shows the server's reason and drops the tab; so does a lost link. */

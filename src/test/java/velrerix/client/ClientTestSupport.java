@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -23,6 +22,8 @@ import velrerix.crypto.UnixCrypt;
 import velrerix.hotline.HLServer;
 import velrerix.server.AccountsTable;
 import velrerix.server.Agreement;
+import velrerix.server.ServerRig;
+import velrerix.utils.EncodingUtil;
 
 /**
  * Test helper: starts the client as the program does (once per JVM, with its configuration
@@ -72,7 +73,7 @@ public class ClientTestSupport
 	{
 		dir.mkdirs();
 		final HLServer hls = new HLServer();
-		hls.setPort(freePortPair());
+		hls.setPort(ServerRig.freePorts());
 		hls.setAddress(InetAddress.getByName("127.0.0.1"));
 		hls.setServerName("TestServer");
 		File files = new File(dir, "files");
@@ -125,31 +126,40 @@ public class ClientTestSupport
 		return hls;
 	}
 
-	static int freePortPair() throws Exception
-	{
-		for (int i = 0; i < 50; i++)
-		{
-			ServerSocket a = new ServerSocket(0);
-			int p = a.getLocalPort();
-			try
-			{
-				new ServerSocket(p + 1).close();
-				a.close();
-				return p;
-			}
-			catch (Exception e)
-			{
-				a.close();
-			}
-		}
-		throw new IllegalStateException("no free port pair");
-	}
-
 	static void write(File f, String text) throws Exception
 	{
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(text.getBytes("ISO-8859-1"));
 		out.close();
+	}
+
+	/**
+	 * Starts main with args in a JVM of its own whose user.home and working folder are dir; its
+	 * output goes to dir/out.txt.
+	 */
+	public static Process startChild(File dir, Class main, String... args) throws Exception
+	{
+		java.util.Vector cmd = new java.util.Vector(java.util.Arrays.asList(new String[] {
+				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Djava.security.manager=allow",
+				"-Duser.home=" + dir.getPath(), "-cp", System.getProperty("java.class.path"), main.getName() }));
+		cmd.addAll(java.util.Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.directory(dir);
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(new File(dir, "out.txt"));
+		return pb.start();
+	}
+
+	/**
+	 * Runs main as startChild does; returns its output once it has exited 0.
+	 */
+	public static String runChild(File dir, Class main, String... args) throws Exception
+	{
+		int status = startChild(dir, main, args).waitFor();
+		String out = new String(Files.readAllBytes(new File(dir, "out.txt").toPath()));
+		if (status != 0)
+			throw new AssertionError("exit " + status + ": " + out);
+		return out;
 	}
 
 	/**
@@ -273,6 +283,27 @@ public class ClientTestSupport
 		});
 	}
 
+	/**
+	 * The number of running keep-alive senders.
+	 */
+	public static int keepAlives()
+	{
+		int n = 0;
+		Thread[] ts = Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
+		for (int i = 0; i < ts.length; i++)
+			if (ts[i] instanceof velrerix.hotline.PeriodicalPacketSender && ts[i].isAlive())
+				n++;
+		return n;
+	}
+
+	/**
+	 * The English text of a bundle key.
+	 */
+	public static String text(String key)
+	{
+		return EncodingUtil.convert(Main.rsrcb, key);
+	}
+
 	static String title(Window w)
 	{
 		if (w instanceof Dialog)
@@ -322,18 +353,6 @@ public class ClientTestSupport
 
 	static AbstractButton findButton(Container c, String text)
 	{
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++)
-		{
-			if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton) cs[i]).getText()))
-				return (AbstractButton) cs[i];
-			if (cs[i] instanceof Container)
-			{
-				AbstractButton b = findButton((Container) cs[i], text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
+		return (AbstractButton) find(c, AbstractButton.class, text);
 	}
 }

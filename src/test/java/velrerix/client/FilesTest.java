@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -305,7 +303,7 @@ public class FilesTest {
 				for (int i = 0; i < fs.length; i++) {
 					if (fs[i].isVisible() && fs[i].getTitle().startsWith("pic.png")) {
 						frame[0] = fs[i];
-						image[0] = (JLabel) find(fs[i], velrerix.graphics.ImageFromStream.class);
+						image[0] = (JLabel) ClientTestSupport.find(fs[i], velrerix.graphics.ImageFromStream.class, null);
 					}
 				}
 				return image[0] != null && image[0].getIcon() != null;
@@ -350,8 +348,8 @@ public class FilesTest {
 				return dialog[0] != null;
 			}
 		});
-		assertEquals("paper.txt", ((JTextField) find(dialog[0], JTextField.class)).getText());
-		assertEquals("my comment", ((JTextArea) find(dialog[0], JTextArea.class)).getText());
+		assertEquals("paper.txt", ((JTextField) ClientTestSupport.find(dialog[0], JTextField.class, null)).getText());
+		assertEquals("my comment", ((JTextArea) ClientTestSupport.find(dialog[0], JTextArea.class, null)).getText());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				dialog[0].setVisible(false);
@@ -406,23 +404,6 @@ public class FilesTest {
 				return entry("doc.txt") != null;
 			}
 		});
-	}
-
-	/**
-	 * The first component of that class inside c, or null.
-	 */
-	static Component find(Container c, Class type) {
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (type.isInstance(cs[i]))
-				return cs[i];
-			if (cs[i] instanceof Container) {
-				Component f = find((Container) cs[i], type);
-				if (f != null)
-					return f;
-			}
-		}
-		return null;
 	}
 
 	static void waitFor(String what, Callable<Boolean> c) throws Exception {

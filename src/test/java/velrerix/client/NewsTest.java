@@ -64,10 +64,6 @@ public class NewsTest {
 			newsServer.close();
 	}
 
-	static void press(final AbstractButton b) throws Exception {
-		UserActionsTest.click(b);
-	}
-
 	/**
 	 * C16: flat news is read, searched and posted; the post reaches the other client and an empty
 	 * one is not sent.
@@ -79,13 +75,13 @@ public class NewsTest {
 		final ConnectionInterface alice = connections[0] = ClientTestSupport.connect(hls.getPort(), "admin", "pw", "Alice");
 		final ConnectionInterface bob = connections[1] = ClientTestSupport.connect(hls.getPort(), "guest", "", "Bob");
 
-		press(alice.news.post);
-		Window post = UserActionsTest.window(UserActionsTest.key("news"), "Post");
+		UserActionsTest.click(alice.news.post);
+		Window post = UserActionsTest.window(ClientTestSupport.text("news"), "Post");
 		UserActionsTest.click(post, "Post");
 		Thread.sleep(500);
 		assertTrue("an empty post keeps its window", post.isShowing());
 		assertEquals("an empty post is not sent", "", bob.news.news.getText());
-		UserActionsTest.setText((JTextComponent)UserActionsTest.find(post, JTextArea.class), "First post\nabout the Meeting");
+		UserActionsTest.setText((JTextComponent)ClientTestSupport.find(post, JTextArea.class, null), "First post\nabout the Meeting");
 		UserActionsTest.click(post, "Post");
 		UserActionsTest.waitGone(post);
 		ClientTestSupport.waitFor("post at Bob", 10000, new Callable<Boolean>() {
@@ -95,7 +91,7 @@ public class NewsTest {
 		});
 
 		UserActionsTest.setText(bob.news.news, "");
-		press(bob.news.flatnews);
+		UserActionsTest.click(bob.news.flatnews);
 		ClientTestSupport.waitFor("news read", 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return bob.news.getter != null && !bob.news.getter.isAlive();
@@ -126,7 +122,7 @@ public class NewsTest {
 		newsServer.start();
 		final ConnectionInterface ci = connections[0] = ClientTestSupport.connect(
 				socket.getLocalPort(), "guest", "", "Ann");
-		press(ci.news.threadednews);
+		UserActionsTest.click(ci.news.threadednews);
 		ClientTestSupport.waitFor("threaded news window", 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return ci.news.treeNews != null && ci.news.treeNews.isShowing();
@@ -189,13 +185,13 @@ public class NewsTest {
 			}
 		});
 
-		press(button(t, TreeNewsInterface.COMMAND_POST_NEWS_ARTICLE));
-		Window w = UserActionsTest.window(UserActionsTest.key("News_WriteNewArticle"), "Post");
-		UserActionsTest.setText((JTextField)UserActionsTest.find(w, JTextField.class), "Second");
-		UserActionsTest.setText((JTextArea)UserActionsTest.find(w, JTextArea.class), "More news");
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_POST_NEWS_ARTICLE));
+		Window w = UserActionsTest.window(ClientTestSupport.text("News_WriteNewArticle"), "Post");
+		UserActionsTest.setText((JTextField)ClientTestSupport.find(w, JTextField.class, null), "Second");
+		UserActionsTest.setText((JTextArea)ClientTestSupport.find(w, JTextArea.class, null), "More news");
 		UserActionsTest.click(w, "Post");
 		UserActionsTest.waitGone(w);
-		press(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
 		select(t.newsTree.getTree(), waitChild(t.getNewsTreeRoot(), "Second"));
 		ClientTestSupport.waitFor("new article text", 10000, new Callable<Boolean>() {
 			public Boolean call() {
@@ -209,15 +205,15 @@ public class NewsTest {
 				return t.getLastArticle() != null && t.getLastArticle().startsWith("Hello");
 			}
 		});
-		press(button(t, TreeNewsInterface.COMMAND_REPLY_ARTICLE));
-		w = UserActionsTest.window(UserActionsTest.key("News_WriteNewArticle"), "Post");
-		JTextArea text = (JTextArea)UserActionsTest.find(w, JTextArea.class);
-		assertEquals("Re: Welcome", ((JTextField)UserActionsTest.find(w, JTextField.class)).getText());
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_REPLY_ARTICLE));
+		w = UserActionsTest.window(ClientTestSupport.text("News_WriteNewArticle"), "Post");
+		JTextArea text = (JTextArea)ClientTestSupport.find(w, JTextArea.class, null);
+		assertEquals("Re: Welcome", ((JTextField)ClientTestSupport.find(w, JTextField.class, null)).getText());
 		assertEquals("> Hello all\n> see you\n", text.getText());
 		UserActionsTest.setText(text, text.getText() + "Thanks");
 		UserActionsTest.click(w, "Post");
 		UserActionsTest.waitGone(w);
-		press(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
 		ClientTestSupport.waitFor("reply under its article", 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				TreeNode w = child(t.getNewsTreeRoot(), "Welcome");
@@ -242,15 +238,15 @@ public class NewsTest {
 	@Test(timeout = 60000)
 	public void threadedNewsAdmin() throws Exception {
 		final TreeNewsInterface t = openTreeNews();
-		press(button(t, TreeNewsInterface.COMMAND_CREATE_BUNDLE));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_CREATE_BUNDLE));
 		answer(TreeNewsInterface.CREATE_BUNDLE_DIALOG_TITLE, "Projects");
-		press(connections[0].news.threadednews);
+		UserActionsTest.click(connections[0].news.threadednews);
 		final DefaultMutableTreeNode bundle = waitChild(t.getBundleTreeRoot(), "Projects");
 
 		select(t.bundleTree.getTree(), bundle);
-		press(button(t, TreeNewsInterface.COMMAND_CREATE_CATEGORY));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_CREATE_CATEGORY));
 		answer(TreeNewsInterface.CREATE_CATEGORY_DIALOG_TITLE, "Ideas");
-		press(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
 		waitChild(bundle, "Ideas");
 		// Opening the bundle reads its categories again.
 		ClientTestSupport.onEdt(new Runnable() {
@@ -268,10 +264,10 @@ public class NewsTest {
 				"x".getBytes());
 		select(t.bundleTree.getTree(), ideas);
 		select(t.newsTree.getTree(), waitChild(t.getNewsTreeRoot(), "Old idea"));
-		press(button(t, TreeNewsInterface.COMMAND_DELETE_NEWS_ITEM));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_DELETE_NEWS_ITEM));
 		choose(TreeNewsInterface.ARTICLE_DELETE_TITLE,
 				TreeNewsInterface.ARTICLE_DELETE_OPTIONS[TreeNewsInterface.DELETE_OPTION_ONLY_ONE]);
-		press(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
 		ClientTestSupport.waitFor("article deleted", 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return t.getNewsTreeRoot().getChildCount() == 0;
@@ -283,12 +279,12 @@ public class NewsTest {
 				t.newsTree.getTree().clearSelection();
 			}
 		});
-		press(button(t, TreeNewsInterface.COMMAND_DELETE_NEWS_ITEM));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_DELETE_NEWS_ITEM));
 		choose(TreeNewsInterface.NEWS_CONTAINER_DELETE_TITLE,
 				TreeNewsInterface.NEWS_CONTAINER_DELETE_OPTIONS[TreeNewsInterface.DELETE_NEWS_CONTAINER]);
 		Thread.sleep(300);
 		select(t.bundleTree.getTree(), bundle);
-		press(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
+		UserActionsTest.click(button(t, TreeNewsInterface.COMMAND_TREE_RELOAD));
 		ClientTestSupport.waitFor("category deleted", 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return bundle.getChildCount() == 0;
@@ -302,7 +298,7 @@ public class NewsTest {
 	static void answer(String title, String text) throws Exception {
 		String ok = UIManager.getString("OptionPane.okButtonText");
 		Window w = UserActionsTest.window(title, ok);
-		UserActionsTest.setText((JTextField)UserActionsTest.find(w, JTextField.class), text);
+		UserActionsTest.setText((JTextField)ClientTestSupport.find(w, JTextField.class, null), text);
 		UserActionsTest.click(w, ok);
 		UserActionsTest.waitGone(w);
 	}

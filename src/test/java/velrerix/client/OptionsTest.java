@@ -12,9 +12,7 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Locale;
@@ -36,9 +34,7 @@ import org.junit.rules.TemporaryFolder;
 
 import velrerix.hotline.HLServer;
 import velrerix.hotline.HLServerDispatcher;
-import velrerix.hotline.PeriodicalPacketSender;
 import velrerix.hotline.iconlib.IconSelector;
-import velrerix.utils.EncodingUtil;
 
 /**
  * The Options window, icons and colours as a user runs them (issue 10): the window is opened
@@ -63,11 +59,6 @@ public class OptionsTest
 		Iterator i = Main.getMachines();
 		while (i.hasNext())
 			((Machine) i.next()).rli.close();
-	}
-
-	static String text(String key)
-	{
-		return EncodingUtil.convert(Main.rsrcb, key);
 	}
 
 	/** Opens the Options window from the Edit menu and returns its panel of that class. */
@@ -273,16 +264,6 @@ public class OptionsTest
 		}
 	}
 
-	static int keepAlives()
-	{
-		int n = 0;
-		Thread[] ts = Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
-		for (int i = 0; i < ts.length; i++)
-			if (ts[i] instanceof PeriodicalPacketSender && ts[i].isAlive())
-				n++;
-		return n;
-	}
-
 	/** C33: keep-alive switches on in every open connection; log, time stamps, mute, the transfer toggles and the download folder are taken. */
 	@Test(timeout = 60000)
 	public void behaviourAndTransfers() throws Exception
@@ -366,7 +347,7 @@ public class OptionsTest
 			}
 		});
 		press("menuSave");
-		String out = runChild(home, "restart");
+		String out = runChild(home, Child.class, "restart");
 		assertTrue(out, out.contains("text=15 joinleave=" + !joinLeave));
 	}
 
@@ -376,26 +357,10 @@ public class OptionsTest
 	{
 		File dir = tmp.newFolder("icons");
 		Files.copy(Main.class.getResourceAsStream(Main.ICON_FILE_NAME), new File(dir, "hotline.dat").toPath());
-		String out = runChild(dir, "icons");
+		String out = runChild(dir, Child.class, "icons");
 		assertTrue(out, out.contains("icon selector shown, icons 23"));
-		out = runChild(dir, "colours");
+		out = runChild(dir, Child.class, "colours");
 		assertTrue(out, out.contains("colour chooser shown 400x400 true"));
-	}
-
-	/** Runs Child in a JVM of its own (user.home and working folder dir); returns its output once it has exited 0. */
-	String runChild(File dir, String mode) throws Exception
-	{
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Duser.home=" + dir.getPath(), "-cp", System.getProperty("java.class.path"), Child.class.getName(), mode);
-		pb.directory(dir);
-		pb.redirectErrorStream(true);
-		Process p = pb.start();
-		StringBuffer out = new StringBuffer();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for (String l = r.readLine(); l != null; l = r.readLine())
-			out.append(l).append('\n');
-		assertEquals(out.toString(), 0, p.waitFor());
-		return out.toString();
 	}
 
 	/** The child JVM: a restarted client printing some stored options, or one of the standalone mains. */

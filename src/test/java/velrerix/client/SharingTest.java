@@ -7,12 +7,9 @@ import static org.junit.Assert.fail;
 import static velrerix.client.ClientTestSupport.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -27,7 +24,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.text.JTextComponent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,9 +33,9 @@ import org.junit.rules.TemporaryFolder;
 
 import velrerix.hotline.HLProtocol;
 import velrerix.hotline.HLTracker;
+import velrerix.server.ServerRig;
 import velrerix.stubs.Tracker;
 import velrerix.utils.DroppedLocationEvent;
-import velrerix.utils.EncodingUtil;
 import velrerix.utils.LoggerUIPanel;
 import velrerix.utils.vam.VirtualAliasManager;
 
@@ -84,7 +80,7 @@ public class SharingTest
 		});
 		si = Main.sharingInterface;
 		encoding = si.hls.getEncoding();
-		final int port = freePortPair();
+		final int port = ServerRig.freePorts();
 		onEdt(new Runnable()
 		{
 			public void run()
@@ -120,11 +116,6 @@ public class SharingTest
 		}
 	}
 
-	static String text(String key)
-	{
-		return EncodingUtil.convert(Main.rsrcb, key);
-	}
-
 	/** Types the text into the field and presses Enter. */
 	static void enter(JTextField field, String value)
 	{
@@ -141,24 +132,6 @@ public class SharingTest
 				b.doClick();
 			}
 		});
-	}
-
-	static Component find(Container c, Class type, String text)
-	{
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++)
-		{
-			if (type.isInstance(cs[i]) && (text == null || text.equals(cs[i] instanceof AbstractButton
-					? ((AbstractButton) cs[i]).getText() : ((JTextComponent) cs[i]).getText())))
-				return cs[i];
-			if (cs[i] instanceof Container)
-			{
-				Component f = find((Container) cs[i], type, text);
-				if (f != null)
-					return f;
-			}
-		}
-		return null;
 	}
 
 	static void start() throws Exception
@@ -340,7 +313,7 @@ public class SharingTest
 		Main.rlo.setBooleanProperty("ServerAutoStart", true);
 		Main.rlo.setBooleanProperty("AdminAutoConnect", true);
 		Main.rlo.setBooleanProperty("TrashDirActive", true);
-		Main.rlo.setProperty("ServerPort", "" + freePortPair());
+		Main.rlo.setProperty("ServerPort", "" + ServerRig.freePorts());
 		try
 		{
 			Main.rlo.store(new File(childHome, ".velrerixgl/options.dat"));
@@ -351,17 +324,8 @@ public class SharingTest
 			Main.rlo.setBooleanProperty("AdminAutoConnect", false);
 			Main.rlo.setBooleanProperty("TrashDirActive", false);
 		}
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Djava.security.manager=allow", "-Duser.home=" + childHome.getPath(), "-cp", System.getProperty("java.class.path"),
-				AutoStartChild.class.getName());
-		pb.redirectErrorStream(true);
-		Process p = pb.start();
-		StringBuffer out = new StringBuffer();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for (String l = r.readLine(); l != null; l = r.readLine())
-			out.append(l).append('\n');
-		assertEquals(out.toString(), 0, p.waitFor());
-		assertTrue(out.toString(), out.toString().contains("admin connected, trash active true, field true"));
+		String out = runChild(childHome, AutoStartChild.class);
+		assertTrue(out, out.contains("admin connected, trash active true, field true"));
 	}
 
 	/** The client started with ServerAutoStart, AdminAutoConnect and the trash folder's use stored. */

@@ -30,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 
 import velrerix.crypto.UnixCrypt;
 import velrerix.hotline.HLServer;
-import velrerix.utils.EncodingUtil;
 
 /**
  * Issue 6 in the running client: two or three connections of the program to the project's server
@@ -140,30 +139,6 @@ public class UserActionsTest {
 		click(ClientTestSupport.findButton(c, text));
 	}
 
-	/**
-	 * The English text of a bundle key.
-	 */
-	static String key(String k) {
-		return EncodingUtil.convert(Main.rsrcb, k);
-	}
-
-	/**
-	 * The first component of that class inside c, depth first, or null.
-	 */
-	static Component find(Container c, Class type) {
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (type.isInstance(cs[i]))
-				return cs[i];
-			if (cs[i] instanceof Container) {
-				Component f = find((Container)cs[i], type);
-				if (f != null)
-					return f;
-			}
-		}
-		return null;
-	}
-
 	static AbstractButton command(Container c, String actionCommand) {
 		Component[] cs = c.getComponents();
 		for (int i = 0; i < cs.length; i++) {
@@ -190,7 +165,7 @@ public class UserActionsTest {
 	 * The message text of a JOptionPane dialog.
 	 */
 	static String optionMessage(Window w) {
-		JOptionPane p = (JOptionPane)find(w, JOptionPane.class);
+		JOptionPane p = (JOptionPane)ClientTestSupport.find(w, JOptionPane.class, null);
 		return p == null ? null : String.valueOf(p.getMessage());
 	}
 
@@ -241,9 +216,9 @@ public class UserActionsTest {
 	 * Waits for an error dialog (they show one at a time), closes it and returns its text.
 	 */
 	static String nextError() throws Exception {
-		Window w = window(key("error"), null);
+		Window w = window(ClientTestSupport.text("error"), null);
 		String text = optionMessage(w).replace('\n', ' ');
-		click(w, key("ok"));
+		click(w, ClientTestSupport.text("ok"));
 		waitGone(w);
 		return text;
 	}
@@ -264,23 +239,23 @@ public class UserActionsTest {
 		Thread.sleep(500);
 		assertTrue("an empty message keeps its window", send.isShowing());
 		assertTrue("an empty message is not sent", windows("Message from Alice").isEmpty());
-		setText((JTextComponent)find(send, JTextArea.class), "Hello Bob\nsecond line");
+		setText((JTextComponent)ClientTestSupport.find(send, JTextArea.class, null), "Hello Bob\nsecond line");
 		click(send, "Send");
 		waitGone(send);
 
 		Window received = window("Message from Alice", "Reply");
-		assertEquals("Hello Bob\nsecond line", ((JTextArea)find(received, JTextArea.class)).getText());
+		assertEquals("Hello Bob\nsecond line", ((JTextArea)ClientTestSupport.find(received, JTextArea.class, null)).getText());
 		click(received, "Reply");
 		waitGone(received);
 
 		Window reply = window("Message to Alice", "Send");
-		JTextArea text = (JTextArea)find(reply, JTextArea.class);
+		JTextArea text = (JTextArea)ClientTestSupport.find(reply, JTextArea.class, null);
 		assertEquals("> Hello Bob\n> second line\n", text.getText());
 		setText(text, text.getText() + "Hi Alice");
 		click(reply, "Send");
 
 		Window back = window("Message from Bob", "Reply");
-		assertEquals("> Hello Bob\n> second line\nHi Alice", ((JTextArea)find(back, JTextArea.class)).getText());
+		assertEquals("> Hello Bob\n> second line\nHi Alice", ((JTextArea)ClientTestSupport.find(back, JTextArea.class, null)).getText());
 	}
 
 	/**
@@ -293,9 +268,9 @@ public class UserActionsTest {
 		user(alice, "Bob");
 		click(command(alice.tripUsers.getComponent(), "ActivateBroadcast"));
 
-		final String title = key("adminMessage");
+		final String title = ClientTestSupport.text("adminMessage");
 		Window compose = window(title, "Send");
-		setText((JTextComponent)find(compose, JTextArea.class), "Server restarts soon");
+		setText((JTextComponent)ClientTestSupport.find(compose, JTextArea.class, null), "Server restarts soon");
 		click(compose, "Send");
 		waitGone(compose);
 
@@ -304,8 +279,8 @@ public class UserActionsTest {
 				Vector v = windows(title);
 				int shown = 0;
 				for (int i = 0; i < v.size(); i++) {
-					JTextArea t = (JTextArea)find((Window)v.elementAt(i), JTextArea.class);
-					if (find((Window)v.elementAt(i), JOptionPane.class) != null && t != null
+					JTextArea t = (JTextArea)ClientTestSupport.find((Window)v.elementAt(i), JTextArea.class, null);
+					if (ClientTestSupport.find((Window)v.elementAt(i), JOptionPane.class, null) != null && t != null
 							&& t.getText().equals("Server restarts soon"))
 						shown++;
 				}
@@ -324,9 +299,9 @@ public class UserActionsTest {
 		ConnectionInterface bob = connect("guest", "", "Bob");
 		userAction(alice, "Bob", "ActivateInfo");
 
-		String title = key("userInfo");
+		String title = ClientTestSupport.text("userInfo");
 		final Window w = window(title, null);
-		final JTextArea text = (JTextArea)find(w, JTextArea.class);
+		final JTextArea text = (JTextArea)ClientTestSupport.find(w, JTextArea.class, null);
 		ClientTestSupport.waitFor("info of Bob", 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return text.getText().indexOf("Bob") >= 0;
@@ -344,7 +319,7 @@ public class UserActionsTest {
 
 		bob.rlm.getHLC().requestUserChange("Rob", 0);
 		user(alice, "Rob");
-		JCheckBox auto = (JCheckBox)find(w, JCheckBox.class);
+		JCheckBox auto = (JCheckBox)ClientTestSupport.find(w, JCheckBox.class, null);
 		assertEquals("ActivateAutoRefresh", auto.getActionCommand());
 		click(auto);
 		ClientTestSupport.waitFor("auto refresh", 10000, new Callable<Boolean>() {
@@ -366,7 +341,7 @@ public class UserActionsTest {
 		user(alice, "Carol");
 		userAction(alice, "Bob", "ActivatePrivChat");
 
-		String title = key("privateChat");
+		String title = ClientTestSupport.text("privateChat");
 		click(window(title, "Yes"), "Yes");
 		final PrivChatInterface a = room(alice);
 		final PrivChatInterface b = room(bob);
@@ -397,7 +372,7 @@ public class UserActionsTest {
 
 		click(a.invite);
 		Window choose = window(title, "OK");
-		final JComboBox box = (JComboBox)find(choose, JComboBox.class);
+		final JComboBox box = (JComboBox)ClientTestSupport.find(choose, JComboBox.class, null);
 		ClientTestSupport.onEdt(new Runnable() {
 			public void run() {
 				for (int i = 0; i < box.getItemCount(); i++)
@@ -452,7 +427,7 @@ public class UserActionsTest {
 		final User u = user(alice, "Dave");
 		ClientTestSupport.onEdt(new Runnable() {
 			public void run() {
-				UserToolBar bar = (UserToolBar)find(alice.tripUsers.getComponent(), UserToolBar.class);
+				UserToolBar bar = (UserToolBar)ClientTestSupport.find(alice.tripUsers.getComponent(), UserToolBar.class, null);
 				alice.tripUsers.list.setSelectedValue(u, true);
 				bar.actionPerformed(new ActionEvent(bar.kick, ActionEvent.ACTION_PERFORMED, "ActivateKick", ActionEvent.SHIFT_MASK));
 			}
@@ -500,7 +475,7 @@ public class UserActionsTest {
 			assertTrue(nextError().indexOf("does not support") >= 0);
 
 		userAction(alice, "Bob", "Activatechangenickicon");
-		String title = key("nickAndIcon");
+		String title = ClientTestSupport.text("nickAndIcon");
 		Window w = window(title.substring(0, title.indexOf('{')), "Send");
 		click(w, "Send");
 		String both = nextError() + nextError();
@@ -514,7 +489,7 @@ public class UserActionsTest {
 	public void accounts() throws Exception {
 		ConnectionInterface alice = connect("admin", "pw", "Alice");
 		user(alice, "Alice");
-		String title = key("account");
+		String title = ClientTestSupport.text("account");
 
 		click(command(alice.tripUsers.getComponent(), "ActivateNewUser"));
 		Window w = window(title, "Save");
@@ -544,7 +519,7 @@ public class UserActionsTest {
 				hls.getAccountsTable().get("carl").password);
 
 		UserEditInterface again = open(alice, "carl");
-		click(again.f, key("menuDelete"));
+		click(again.f, ClientTestSupport.text("menuDelete"));
 		waitGone(again.f);
 		assertFalse(hls.getAccountsTable().exists("carl"));
 	}
@@ -554,8 +529,8 @@ public class UserActionsTest {
 	 */
 	static UserEditInterface open(ConnectionInterface ci, String login) throws Exception {
 		click(command(ci.tripUsers.getComponent(), "ActivateOpenUser"));
-		Window ask = window(key("openAccount"), "OK");
-		setText((JTextComponent)find(ask, JTextField.class), login);
+		Window ask = window(ClientTestSupport.text("openAccount"), "OK");
+		setText((JTextComponent)ClientTestSupport.find(ask, JTextField.class, null), login);
 		click(ask, "OK");
 		final UserEditInterface[] e = new UserEditInterface[1];
 		ClientTestSupport.waitFor("account read", 10000, new Callable<Boolean>() {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import velrerix.macfiles.MacFile;
+import velrerix.server.ServerRig;
 import velrerix.utils.Meter;
 import velrerix.utils.MeterSource;
 
@@ -44,7 +43,7 @@ public class HLClientTest {
 
 	@Before
 	public void startServer() throws Exception {
-		port = freePortPair();
+		port = ServerRig.freePorts();
 		home = tmp.newFolder("home");
 		hls = new HLServer();
 		hls.setAddress(InetAddress.getLoopbackAddress());
@@ -139,37 +138,12 @@ public class HLClientTest {
 		a.close();
 	}
 
-	@Test(timeout = 10000)
-	public void wrongPasswordIsRefused() throws Exception {
-		try {
-			login(new Events(), "Eve", "guess");
-			fail("login accepted");
-		} catch (FailedLoginException e) {
-			assertTrue(e.getMessage().indexOf("admin") != -1);
-		}
-	}
-
 	HLClient login(Events e, String nick, String password) throws Exception {
 		HLClient c = new HLClient(null);
 		c.addHLClientListener(e);
 		c.connect("127.0.0.1", port);
 		c.login(nick, 128, "admin", password);
 		return c;
-	}
-
-	static int freePortPair() throws IOException {
-		for (int i = 0; i < 20; i++) {
-			ServerSocket s = new ServerSocket(0);
-			int p = s.getLocalPort();
-			s.close();
-			try {
-				new ServerSocket(p + 1).close();
-				return p;
-			} catch (IOException e) {
-				// taken, try another
-			}
-		}
-		throw new IOException("no free port pair");
 	}
 
 	/**

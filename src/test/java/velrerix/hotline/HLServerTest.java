@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import velrerix.crypto.UnixCrypt;
+import velrerix.server.ServerRig;
 import velrerix.hotline.HLProtocol.DataComponent;
 import velrerix.hotline.HLProtocol.Packet;
 import velrerix.utils.ToArrayConverters;
@@ -63,7 +63,7 @@ public class HLServerTest {
 		home = tmp.newFolder("files");
 		hls.setHomeDirectory(home);
 		hls.setAddress(InetAddress.getByName("127.0.0.1"));
-		port = freePortPair();
+		port = ServerRig.freePorts();
 		hls.setPort(port);
 		hls.getAccountsTable().put("admin", hlp.new AccountInfo("admin", "Admin", UnixCrypt.crypt("aa", "secret"), -1L, null));
 		hls.getAccountsTable().put("guest", hlp.new AccountInfo("guest", "Guest", UnixCrypt.crypt("aa", ""), GUEST, null));
@@ -89,20 +89,6 @@ public class HLServerTest {
 	public void stopServer() throws Exception {
 		hls.shutdown(null);
 		listener.join(5000);
-	}
-
-	static int freePortPair() throws IOException {
-		while (true) {
-			ServerSocket s = new ServerSocket(0);
-			int p = s.getLocalPort();
-			s.close();
-			try {
-				new ServerSocket(p + 1).close();
-				return p;
-			} catch (IOException e) {
-				// next try
-			}
-		}
 	}
 
 	// ---- field helpers

@@ -22,7 +22,7 @@ import velrerix.utils.ToArrayConverters;
  * on free loopback ports, talks to its administrator console (on stdin or over TCP), and logs
  * Hotline clients in.
  */
-class ServerRig {
+public class ServerRig {
 
 	final File home;
 	final File root;
@@ -159,6 +159,18 @@ class ServerRig {
 	}
 
 	/**
+	 * True when the server turns a new client away (a banned address).
+	 */
+	boolean refused() {
+		try {
+			new Client().close();
+			return false;
+		} catch (IOException e) {
+			return true;
+		}
+	}
+
+	/**
 	 * Starts the server monitor's next pass now instead of within a minute.
 	 */
 	void wakeMonitor() throws Exception {
@@ -173,7 +185,7 @@ class ServerRig {
 	/**
 	 * Returns a port p with p + 1 and p + 2 free as well.
 	 */
-	static int freePorts() throws IOException {
+	public static int freePorts() throws IOException {
 		while (true) {
 			ServerSocket s = new ServerSocket(0);
 			int p = s.getLocalPort();

@@ -199,11 +199,7 @@ public class ServerTest {
 		assertContains("Banned " + sock, rig.cmd("ban " + sock));
 		assertTrue(dora.closed());
 		assertTrue(rig.read("bantable").startsWith("127.0.0.1 "));
-		try {
-			rig.new Client();
-			fail("banned address let in");
-		} catch (IOException expected) {
-		}
+		assertTrue("banned address let in", rig.refused());
 	}
 
 	@Test(timeout = 60000)
@@ -273,11 +269,7 @@ public class ServerTest {
 		again.start(true);
 		again.readUntil("> ");
 		assertContains(" erin ", again.cmd("listusers"));
-		try {
-			again.new Client();
-			fail("ban not read back");
-		} catch (IOException expected) {
-		}
+		assertTrue("ban not read back", again.refused());
 		// a ban lifted by hand
 		again.write("bantable", "");
 		ServerRig.Client g = again.new Client();
@@ -327,11 +319,7 @@ public class ServerTest {
 		assertContains("I     | Ida", clients);
 
 		rig.cmd("ban " + sockOf(clients, "Ida"));
-		try {
-			rig.new Client();
-			fail("banned address let in");
-		} catch (IOException expected) {
-		}
+		assertTrue("banned address let in", rig.refused());
 		Thread.sleep(2100);
 		rig.new Client().close();
 		assertContains("Expired ban for 127.0.0.1", rig.read("prd.log"));
