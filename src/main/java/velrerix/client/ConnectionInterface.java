@@ -261,6 +261,8 @@ public class ConnectionInterface implements Interface, Scriptable, ActionListene
 		{
 			try
 			{
+				// The row goes with the connection, so its transfer stops too.
+				((TransferInterface) ts[i]).interrupt();
 				((TransferInterface) ts[i]).close();
 			}
 			catch (Exception e)
