@@ -757,6 +757,8 @@ public class HLServer {
 			DebuggerOutput.debug("SHUTDOWN: Killing dispatcher "+hsd);
 			hsd.disconnect();
 
+			// A dispatcher that runs this shutdown itself (an accounts reload) cannot wait for itself.
+			if(hsd==Thread.currentThread()) continue;
 			try {
 				DebuggerOutput.debug("SHUTDOWN: Waiting for dispatcher to die ... "+hsd);
 				hsd.join();

@@ -141,11 +141,16 @@ public class Main {
 		}
 
 		// A shutdown from the console is still broadcasting and disconnecting on its thread.
+		// Console.run holds the console's monitor, so join() would wait for ever: poll instead.
 		if (console != null) {
-			try {
-				console.join(10000);
-			} catch (InterruptedException e) {}
-			if (console.isAlive()) {
+			for (int i = 0; i < 100 && console.isAlive(); i++) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {}
+			}
+			// A console waiting for a line on stdin holds the reader that interrupt() closes, so
+			// it is left to System.exit.
+			if (console.isAlive() && !"stdin".equals(symbolTable.get("admin.console"))) {
 				console.interrupt();
 			}
 		}

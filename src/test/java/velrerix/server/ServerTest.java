@@ -279,6 +279,16 @@ public class ServerTest {
 		c.login("erin", "pw", "Erin");
 		c.send(101, null);
 		assertContains("hello news", c.text(c.expect(0x10000), 101));
+
+		// an unreadable accounts file, reloaded at the next login, stops the running server
+		again.write("accounts", "erin:Erin:many:\n");
+		new File(again.root, "accounts").setLastModified(System.currentTimeMillis() + 5000);
+		try {
+			again.new Client().login("erin", "pw", "Erin");
+		} catch (IOException e) {
+		}
+		assertTrue(c.closed());
+		assertEquals(0, again.stop());
 	}
 
 	@Test(timeout = 60000)
