@@ -12,6 +12,12 @@ import velrerix.hotline.HLProtocol;
  */
 class DepthFirstFileSearch {
 
+	/**
+	 * Milliseconds waited after each listing, and by the folder download after each file: the
+	 * server disconnects a client that sends 5 requests within 3.5 s.
+	 */
+	static final long REQUEST_PAUSE = 1000;
+
 	boolean interrupted = false;
 
 	/**
@@ -29,6 +35,7 @@ class DepthFirstFileSearch {
 		throws IOException, HLException, InterruptedException {
 		checkInterrupted();
 		HLProtocol.FileListComponent[] list = hlc.getFileList(path);
+		Thread.sleep(REQUEST_PAUSE);
 		for (int i = 0; i < list.length; i++) {
 			checkInterrupted();
 			action.fileFound(path, list[i]);

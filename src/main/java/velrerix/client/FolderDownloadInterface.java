@@ -190,7 +190,7 @@ public class FolderDownloadInterface extends TransferInterface implements Runnab
                     // at a time.
                     rlm.getHLC().waitFor(transferTask);
                     
-                    Thread.sleep(20);
+                    Thread.sleep(DepthFirstFileSearch.REQUEST_PAUSE);
                 } catch (InterruptedException e) {
                     break;
                 } catch (Exception e) {

@@ -193,22 +193,33 @@ public class FilesTest {
 	}
 
 	/**
-	 * C22: a folder comes down with its subfolders, its total counting every file.
+	 * C22: a folder comes down with its subfolders, its total counting every file; enough files
+	 * that requests sent without a pause would trip the server's flood guard.
 	 */
-	@Test(timeout = 30000)
+	@Test(timeout = 60000)
 	public void folderDownload() throws Exception {
+		String[] paths = { "Stuff/a.txt", "Stuff/Music/song.mp3", "", "", "", "", "", "" };
+		Random random = new Random(22);
+		for (int i = 2; i < paths.length; i++) {
+			byte[] data = new byte[1000 + i];
+			random.nextBytes(data);
+			paths[i] = "Stuff/Music/Live/t" + i + ".bin";
+			write(paths[i], data);
+		}
 		files.download(entry("Stuff"));
 		final FolderDownloadInterface fd = (FolderDownloadInterface) ci.rlm.transfers.lastElement();
-		waitFor("folder downloaded", new Callable<Boolean>() {
+		ClientTestSupport.waitFor("folder downloaded", 45000, new Callable<Boolean>() {
 			public Boolean call() {
 				return !ci.rlm.transfers.contains(fd);
 			}
 		});
-		assertEquals(2, fd.totalFiles);
-		assertEquals(5 + 3000, fd.totalSize);
+		assertEquals(8, fd.totalFiles);
 		assertEquals(0, fd.filesLeft);
-		assertEquals("alpha", new String(Files.readAllBytes(new File(downloads, "Stuff" + File.separator + "a.txt").toPath())));
-		assertEquals(3000, new File(downloads, "Stuff/Music/song.mp3".replace('/', File.separatorChar)).length());
+		for (int i = 0; i < paths.length; i++) {
+			String path = paths[i].replace('/', File.separatorChar);
+			assertArrayEquals(path, Files.readAllBytes(new File(home, path).toPath()),
+				Files.readAllBytes(new File(downloads, path).toPath()));
+		}
 	}
 
 	/**
@@ -386,18 +397,23 @@ public class FilesTest {
 	}
 
 	/**
-	 * C26: a search walks the subfolders and shows only matching names, with their folders.
+	 * C26: a search walks the subfolders (enough of them that listings sent back to back would
+	 * trip the server's flood guard) and shows only matching names, with their folders.
 	 */
-	@Test(timeout = 30000)
+	@Test(timeout = 60000)
 	public void search() throws Exception {
+		for (int i = 0; i < 9; i++)
+			write("Archive/f" + i + "/note.txt", new byte[1]);
+		write("Archive/f8/Song.ogg", new byte[1]);
 		files.search("SONG");
-		waitFor("song found", new Callable<Boolean>() {
+		ClientTestSupport.waitFor("search done", 45000, new Callable<Boolean>() {
 			public Boolean call() {
-				return entry("song.mp3") != null && !files.spinner.isBusy();
+				return entry("Song.ogg") != null && !files.spinner.isBusy();
 			}
 		});
-		assertEquals(1, files.model.getSize());
+		assertEquals(2, files.model.getSize());
 		assertEquals("Stuff:Music:", entry("song.mp3").path);
+		assertEquals("Archive:f8:", entry("Song.ogg").path);
 		files.goBack();
 		waitFor("back at the root", new Callable<Boolean>() {
 			public Boolean call() {
