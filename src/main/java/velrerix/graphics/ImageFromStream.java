@@ -13,7 +13,7 @@ import velrerix.utils.DebuggerOutput;
 
 /**
  * Shows an image (GIF, JPEG, PNG) whose bytes arrive through a pipe. A thread of its own reads the
- * pipe to its end, then the image is shown and the scroll pane laid out again.
+ * pipe to its end, then the image is shown and its window packed again.
  */
 public class ImageFromStream extends JLabel implements Runnable {
 
@@ -69,6 +69,10 @@ public class ImageFromStream extends JLabel implements Runnable {
 				setIcon(icon);
 				scrollPane.revalidate();
 				scrollPane.repaint();
+				// The window was packed before any data arrived: it now takes the image's size.
+				java.awt.Window w = SwingUtilities.getWindowAncestor(scrollPane);
+				if (w != null)
+					w.pack();
 			}
 		});
 	}

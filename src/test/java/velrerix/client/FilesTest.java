@@ -321,6 +321,11 @@ public class FilesTest {
 			}
 		});
 		assertEquals(40, image[0].getIcon().getIconWidth());
+		waitFor("window sized to the image", new Callable<Boolean>() {
+			public Boolean call() {
+				return image[0].getParent().getWidth() >= 40 && image[0].getParent().getHeight() >= 30;
+			}
+		});
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				frame[0].dispatchEvent(new java.awt.event.WindowEvent(frame[0], java.awt.event.WindowEvent.WINDOW_CLOSING));
