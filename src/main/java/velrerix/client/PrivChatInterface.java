@@ -54,9 +54,8 @@ public class PrivChatInterface extends ChatWindow
 	boolean closed;
 
 	/**
-	 * Opens the room and starts listening to the connection at once, so the reply to the join
-	 * request is not missed. It never waits for the server, since the caller may hold the
-	 * connection blocked.
+	 * Opens the room and starts listening to the connection. It never waits for the server on
+	 * the caller's thread, since the caller may hold the connection blocked.
 	 *
 	 * @param machine the connection
 	 * @param pcref the room's reference
@@ -139,6 +138,8 @@ public class PrivChatInterface extends ChatWindow
 		rlm.getInterface().registerChild(this);
 		f.setVisible(true);
 		input.requestFocus();
+		if (joinTaskId != -1)
+			takeJoinList();
 	}
 
 	/**
@@ -208,18 +209,22 @@ public class PrivChatInterface extends ChatWindow
 	}
 
 	/**
-	 * Fills the member list from the reply to this window's join request.
+	 * Waits off the event thread for the reply to this window's join request, kept by the
+	 * connection until taken here, and adds the members it lists.
 	 */
-	public void handlePrivateChatJoin(int id, final HLProtocol.UserListComponent[] list) {
-		if (id != joinTaskId)
-			return;
-		SwingUtilities.invokeLater(new Runnable() {
+	void takeJoinList() {
+		new Thread("PrivChatJoin") {
 			public void run() {
-				users.clear();
-				for (int i = 0; i < list.length; i++)
-					users.addElement(new User(list[i].sock, i, list[i].clr, list[i].icon, list[i].nick));
+				try {
+					HLProtocol.UserListComponent[] list =
+						(HLProtocol.UserListComponent[])rlm.getHLC().waitFor(joinTaskId);
+					for (int i = 0; i < list.length; i++)
+						handlePrivateChatUserChange(pcref, list[i].sock, list[i].nick, list[i].icon, list[i].clr);
+				} catch (Exception ex) {
+					// A refused join reaches the connection's window through handleTaskError.
+				}
 			}
-		});
+		}.start();
 	}
 
 	/**

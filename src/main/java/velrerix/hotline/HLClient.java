@@ -334,11 +334,12 @@ public class HLClient {
 
 	/**
 	 * Blocks until the reply of a task kept after its reply (e.g. a download
-	 * requested with disposeWhenReceived false) was dispatched, then forgets it.
+	 * requested with disposeWhenReceived false) was dispatched, then forgets it
+	 * and returns its result.
 	 */
-	public void waitFor(int task) throws IOException, HLException, InterruptedException {
+	public Object waitFor(int task) throws IOException, HLException, InterruptedException {
 		try {
-			getTask(task).getData(0);
+			return getTask(task).getData(0);
 		} finally {
 			disposeTask(task);
 		}
@@ -482,10 +483,11 @@ public class HLClient {
 
 	/**
 	 * Joins a private chat without waiting; the reply reaches
-	 * handlePrivateChatJoin with the returned id.
+	 * handlePrivateChatJoin with the returned id, and its task is kept:
+	 * waitFor(id) returns the members.
 	 */
 	public int requestPrivateChatJoin(int pcref) throws IOException {
-		return request(115, new HLProtocol.DataComponent[] { intComponent(114, pcref) });
+		return send(115, new HLProtocol.DataComponent[] { intComponent(114, pcref) }, false).trans;
 	}
 
 	public int requestPrivateChatInvite(int sock, int pcref) throws IOException {

@@ -330,14 +330,14 @@ public class UserActionsTest {
 	}
 
 	/**
-	 * C12: a private chat is created and accepted (chat and subject reach both), and a declined
-	 * invitation is told in the room.
+	 * C12: a private chat is created and accepted (chat and subject reach both), a declined
+	 * invitation is told in the room, and a third member who joins sees everyone in it.
 	 */
 	@Test(timeout = 60000)
 	public void privateChat() throws Exception {
 		ConnectionInterface alice = connect("admin", "pw", "Alice");
 		ConnectionInterface bob = connect("guest", "", "Bob");
-		connect("guest", "", "Carol");
+		ConnectionInterface carol = connect("guest", "", "Carol");
 		user(alice, "Carol");
 		userAction(alice, "Bob", "ActivatePrivChat");
 
@@ -370,23 +370,42 @@ public class UserActionsTest {
 			}
 		});
 
-		click(a.invite);
-		Window choose = window(title, "OK");
-		final JComboBox box = (JComboBox)ClientTestSupport.find(choose, JComboBox.class, null);
-		ClientTestSupport.onEdt(new Runnable() {
-			public void run() {
-				for (int i = 0; i < box.getItemCount(); i++)
-					if (box.getItemAt(i).toString().equals("Carol"))
-						box.setSelectedIndex(i);
-			}
-		});
-		click(choose, "OK");
+		invite(a, "Carol");
 		click(window(title, "No"), "No");
 		ClientTestSupport.waitFor("decline told", 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return a.chat.getText().indexOf("Carol declined invitation to chat") >= 0;
 			}
 		});
+
+		invite(a, "Carol");
+		click(window(title, "Yes"), "Yes");
+		final PrivChatInterface c = room(carol);
+		ClientTestSupport.waitFor("every member listed for the joiner", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				String nicks = "";
+				for (int i = 0; i < c.users.size(); i++)
+					nicks += ((User)c.users.get(i)).nick + " ";
+				return nicks.indexOf("Alice") >= 0 && nicks.indexOf("Bob") >= 0 && nicks.indexOf("Carol") >= 0;
+			}
+		});
+	}
+
+	/**
+	 * Invites the user of that nick into the room, through the room's Invite button.
+	 */
+	static void invite(PrivChatInterface room, final String nick) throws Exception {
+		click(room.invite);
+		Window choose = window(ClientTestSupport.text("privateChat"), "OK");
+		final JComboBox box = (JComboBox)ClientTestSupport.find(choose, JComboBox.class, null);
+		ClientTestSupport.onEdt(new Runnable() {
+			public void run() {
+				for (int i = 0; i < box.getItemCount(); i++)
+					if (box.getItemAt(i).toString().equals(nick))
+						box.setSelectedIndex(i);
+			}
+		});
+		click(choose, "OK");
 	}
 
 	/**
