@@ -235,7 +235,7 @@ public class Options implements Properties {
   } // end method
 
   protected static void putGUIFontChangeToUIManager() {
-    Font fui = (Font)Main.rlo.getProperty("Font.gui");
+    Font fui = new FontUIResource((Font)Main.rlo.getProperty("Font.gui"));
     UIDefaults uidef = UIManager.getDefaults();
     uidef.put("CheckBox.font", fui);
     uidef.put("CheckBoxMenuItem.font", fui);
@@ -249,7 +249,7 @@ public class Options implements Properties {
   } // end method
 
   protected static void putMenusFontChangeToUIManager() {
-    Font fui = (Font)Main.rlo.getProperty("Font.menu");
+    Font fui = new FontUIResource((Font)Main.rlo.getProperty("Font.menu"));
     UIDefaults uidef = UIManager.getDefaults();
     uidef.put("Menu.font", fui);
     uidef.put("MenuBar.font", fui);
@@ -257,7 +257,7 @@ public class Options implements Properties {
   } // end method
 
   protected static void putToolTipFontChangeToUIManager() {
-    Font fui = (Font)Main.rlo.getProperty("Font.tooltip");
+    Font fui = new FontUIResource((Font)Main.rlo.getProperty("Font.tooltip"));
     UIDefaults uidef = UIManager.getDefaults();
     uidef.put("ToolTip.font", fui);
   } // end method

@@ -190,12 +190,37 @@ public class OptionsTest
 		assertEquals(Integer.parseInt(picked), client(hls, "Second").icon);
 	}
 
-	/** C32: the list font, language and encoding, the look and feel and the colours; the open user list follows fonts and colours. */
+	/** C32: the menu and list fonts, language and encoding, the look and feel and the colours; the open menus and user list follow fonts and colours. */
 	@Test(timeout = 60000)
 	public void languageFontsLookAndColours() throws Exception
 	{
 		HLServer hls = startServer(tmp.newFolder("srv"), null);
 		final ConnectionInterface ci = connect(hls.getPort(), "guest", "", "Coloured");
+		final Component fonts = options(LanguageAndFontSettingPanel.class);
+		final java.lang.reflect.Field menuFontSize = LanguageAndFontSettingPanel.class.getDeclaredField("menuFontSize");
+		menuFontSize.setAccessible(true);
+		onEdt(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					((JTextField) menuFontSize.get(fonts)).setText("18");
+				}
+				catch (IllegalAccessException e)
+				{
+					throw new AssertionError(e);
+				}
+			}
+		});
+		press("menuSave");
+		waitFor("menu font", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return shell.f.getJMenuBar().getMenu(0).getFont().getSize() == 18;
+			}
+		});
 		final LanguageAndFontSettingPanel lf = (LanguageAndFontSettingPanel) options(LanguageAndFontSettingPanel.class);
 		final Component look = find(OptionsInterface.f, LookTasteSettingPanel.class, null);
 		final String laf = UIManager.getLookAndFeel().getName().equals("Nimbus") ? "Metal" : "Nimbus";
