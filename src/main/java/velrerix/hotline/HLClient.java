@@ -549,14 +549,6 @@ public class HLClient {
 		return request(123, new HLProtocol.DataComponent[] { intComponent(103, sock), intComponent(104, icon) });
 	}
 
-	/**
-	 * Changes the user's own nick and icon.
-	 */
-	public int requestUserChange(String nick, int icon) throws IOException {
-		return request(304, new HLProtocol.DataComponent[] { stringComponent(102, nick),
-			hlp.new DataComponent((short)104, ToArrayConverters.shortToByteArray((short)icon)) });
-	}
-
 	// accounts
 
 	/**

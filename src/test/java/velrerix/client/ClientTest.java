@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import velrerix.hotline.HLServer;
+import velrerix.hotline.UserChange;
 import velrerix.utils.DebuggerOutput;
 
 /**
@@ -376,7 +377,7 @@ public class ClientTest
 				return a.tripUsers.model.getSize() == 2 && nicks(a).contains("Comer");
 			}
 		});
-		b.rlm.getHLC().requestUserChange("Renamed", 2003);
+		UserChange.request(b.rlm.getHLC(), "Renamed", 2003);
 		waitFor("nick change", 10000, new Callable<Boolean>()
 		{
 			public Boolean call()

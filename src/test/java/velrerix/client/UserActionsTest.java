@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 
 import velrerix.crypto.UnixCrypt;
 import velrerix.hotline.HLServer;
+import velrerix.hotline.UserChange;
 
 /**
  * Issue 6 in the running client: two or three connections of the program to the project's server
@@ -308,7 +309,7 @@ public class UserActionsTest {
 			}
 		});
 
-		bob.rlm.getHLC().requestUserChange("Robert", 0);
+		UserChange.request(bob.rlm.getHLC(), "Robert", 0);
 		user(alice, "Robert");
 		click(command(w, "ActivateReload"));
 		ClientTestSupport.waitFor("reloaded info", 10000, new Callable<Boolean>() {
@@ -317,7 +318,7 @@ public class UserActionsTest {
 			}
 		});
 
-		bob.rlm.getHLC().requestUserChange("Rob", 0);
+		UserChange.request(bob.rlm.getHLC(), "Rob", 0);
 		user(alice, "Rob");
 		JCheckBox auto = (JCheckBox)ClientTestSupport.find(w, JCheckBox.class, null);
 		assertEquals("ActivateAutoRefresh", auto.getActionCommand());
