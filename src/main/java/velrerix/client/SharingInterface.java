@@ -47,7 +47,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import velrerix.crypto.UnixCrypt;
+import org.apache.commons.codec.digest.Crypt;
 import velrerix.hotline.BroadcastEvent;
 import velrerix.hotline.BroadcastListener;
 import velrerix.hotline.HLProtocol;
@@ -764,7 +764,7 @@ BroadcastListener {
   }
 
   /**
-   * Login and password are both random hex strings. Only the crypted form, with salt "aa", goes
+   * Login and password are both random hex strings. Only the crypted form, with a random salt, goes
    * into the account. The plain password stays in adminPassword so the local admin window can log
    * in with it.
    */
@@ -772,7 +772,7 @@ BroadcastListener {
     this.adminPassword = createRandomString();
     return this.hlp.new AccountInfo(createRandomString(),
                                     "rl admin user",
-                                    UnixCrypt.crypt("aa", this.adminPassword),
+                                    Crypt.crypt(this.adminPassword),
                                     -1L,
                                     null
     );

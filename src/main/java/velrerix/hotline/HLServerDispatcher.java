@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 
-import velrerix.crypto.UnixCrypt;
+import org.apache.commons.codec.digest.Crypt;
 import velrerix.hotline.HLProtocol.DataComponent;
 import velrerix.hotline.HLProtocol.Packet;
 import velrerix.macfiles.MacFile;
@@ -496,7 +496,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			if (!accountsTable.exists(l)) {
 
 				// Create new AccountInfo object
-				HLProtocol.AccountInfo newAccount = hlp.new AccountInfo(l, n, UnixCrypt.crypt("aa",p), pr, null);
+				HLProtocol.AccountInfo newAccount = hlp.new AccountInfo(l, n, Crypt.crypt(p), pr, null);
 
 				// Check with the server policy
 				String accountCreateAllowed = hls.hsp.approveAccountCreate(this, newAccount);
@@ -649,7 +649,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 				    }
 				    else 
 				    {
-						p =  UnixCrypt.crypt("aa",new String(hlp.invert(p), characterEncoding)).getBytes(characterEncoding);
+						p =  Crypt.crypt(new String(hlp.invert(p), characterEncoding)).getBytes(characterEncoding);
 				
 				    }
 				

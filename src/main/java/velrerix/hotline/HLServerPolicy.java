@@ -9,7 +9,8 @@ import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import velrerix.crypto.UnixCrypt;
+import org.apache.commons.codec.digest.Crypt;
+
 import velrerix.macfiles.MacFile;
 import velrerix.utils.TextUtils;
 import velrerix.utils.vam.VirtualAliasManager;
@@ -96,7 +97,7 @@ public class HLServerPolicy {
 		HLServerAccountsTable accountsTable=hls.getAccountsTable();
 		HLProtocol.AccountInfo account=accountsTable.exists(c.login) ? accountsTable.get(c.login) : null;
 
-		if(account!=null&&UnixCrypt.crypt("aa",c.password).equals(account.password)) {
+		if(account!=null&&Crypt.crypt(c.password,account.password).equals(account.password)) {
 			c.privileges=account.privileges;
 			c.homeDirectory=account.homeDirectory;
 			if(c.nick==null||c.nick.length()==0)

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import velrerix.crypto.UnixCrypt;
+import org.apache.commons.codec.digest.Crypt;
 import velrerix.hotline.HLProtocol;
 import velrerix.hotline.HLServer;
 import velrerix.hotline.HLServerAccountsTable;
@@ -150,7 +150,7 @@ public class Console extends Thread
 			accountsTable.lock();
 			if(!accountsTable.exists(l))
 			{
-			    HLProtocol.AccountInfo newAccount = Main.hlp.new AccountInfo(l, n, UnixCrypt.crypt("aa", p), pr, null);
+			    HLProtocol.AccountInfo newAccount = Main.hlp.new AccountInfo(l, n, Crypt.crypt(p), pr, null);
 			    String accountCreateAllowed = hls.getHLServerPolicy().approveAccountCreate(newAccount);
 			    if(accountCreateAllowed == null)
 			    {

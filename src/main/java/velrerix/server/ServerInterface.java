@@ -47,7 +47,7 @@ import velrerix.client.ButtonedPanel;
 import velrerix.client.ConnectionInterface;
 import velrerix.client.HelpTextPanel;
 import velrerix.client.Options;
-import velrerix.crypto.UnixCrypt;
+import org.apache.commons.codec.digest.Crypt;
 import velrerix.hotline.HLProtocol;
 import velrerix.hotline.HLServer;
 import velrerix.hotline.HLServerDispatcher;
@@ -650,10 +650,10 @@ protected void loadServerProfile(Object[] serverProfile)
 
 HLProtocol.AccountInfo createRandomAdminAccount()
 {
-  // Only the crypt of the password with salt "aa" goes into the account; the plain text is kept in
+  // Only the crypt of the password with a random salt goes into the account; the plain text is kept in
   // adminPassword for the local admin connection.
   adminPassword = createRandomString();
-  return hlp.new AccountInfo(createRandomString(), "rl admin user", UnixCrypt.crypt("aa", adminPassword), -1L, null);
+  return hlp.new AccountInfo(createRandomString(), "rl admin user", Crypt.crypt(adminPassword), -1L, null);
 }
 
 

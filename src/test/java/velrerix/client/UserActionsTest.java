@@ -21,6 +21,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apache.commons.codec.digest.Crypt;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -526,7 +527,8 @@ public class UserActionsTest {
 		waitGone(w);
 		assertEquals("Carl", hls.getAccountsTable().get("carl").nick);
 		assertEquals(0x2000L, hls.getAccountsTable().get("carl").privileges);
-		assertEquals(UnixCrypt.crypt("aa", "secret"), hls.getAccountsTable().get("carl").password);
+		String crypted = hls.getAccountsTable().get("carl").password;
+		assertEquals(crypted, Crypt.crypt("secret", crypted));
 
 		final UserEditInterface opened = open(alice, "carl");
 		assertTrue(opened.privileges[10].isSelected());
@@ -535,7 +537,7 @@ public class UserActionsTest {
 		click(opened.f, "Save");
 		waitGone(opened.f);
 		assertEquals("Carlos", hls.getAccountsTable().get("carl").nick);
-		assertEquals("an unchanged password stays", UnixCrypt.crypt("aa", "secret"),
+		assertEquals("an unchanged password stays", crypted,
 				hls.getAccountsTable().get("carl").password);
 
 		UserEditInterface again = open(alice, "carl");

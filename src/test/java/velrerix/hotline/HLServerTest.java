@@ -503,7 +503,11 @@ public class HLServerTest {
 		Client admin = new Client("admin", "secret");
 		byte[] privileges = ToArrayConverters.swapByteArray(ToArrayConverters.longToByteArray(GUEST));
 		assertEquals(0, admin.request(350, str(102, "Carl"), inv(105, "carl"), inv(106, "pw"), hlp.new DataComponent((short) 110, privileges)).header.isError);
-		assertEquals(UnixCrypt.crypt("aa", "pw"), hls.getAccountsTable().get("carl").password);
+		String carl = hls.getAccountsTable().get("carl").password;
+		assertTrue(carl.startsWith("$6$"));
+		assertEquals(0, admin.request(350, str(102, "Dora"), inv(105, "dora"), inv(106, "pw"), hlp.new DataComponent((short) 110, privileges)).header.isError);
+		assertFalse(carl.equals(hls.getAccountsTable().get("dora").password));
+		new Client("carl", "pw");
 		Packet r = admin.request(352, str(105, "carl"));
 		assertEquals("Carl", text(r, 102));
 		assertArrayEquals(privileges, field(r, 110).data);
