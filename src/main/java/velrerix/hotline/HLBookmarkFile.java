@@ -48,9 +48,8 @@ public class HLBookmarkFile
 	{
 		try
 		{
-			// Mode "rw" creates a missing file. That empty file then fails readFully and is marked
-			// as not a file.
-			raf = new RandomAccessFile(file, "rw");
+			// A missing file fails to open and is marked as not a file.
+			raf = new RandomAccessFile(file, "r");
 			byte[] magic = new byte[4];
 			raf.readFully(magic, 0, 4);
 			// The magic bytes are decoded with the platform default charset.
@@ -108,9 +107,10 @@ public class HLBookmarkFile
 		if (isFile && !this.isOldFormat())
 		{
 			//serialized bookmark
+			FileInputStream fis = null;
 			try
 			{
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				GZIPInputStream gzis = new GZIPInputStream(fis);
 				ObjectInputStream in = new ObjectInputStream(gzis)
 				{
@@ -134,6 +134,12 @@ public class HLBookmarkFile
 			} catch (Exception e) {
 				// props keeps its earlier contents, which is an empty table on a fresh object.
 				isBookmarkFile = false;
+			}
+			finally
+			{
+				if (fis != null) {
+					fis.close();
+				}
 			}
 		}
 	}

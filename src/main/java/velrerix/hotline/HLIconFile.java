@@ -253,7 +253,7 @@ public class HLIconFile {
                 if (file.fileType.equals("GIFf") || fn.endsWith(".gif") || file.fileType.equals("JPEG") || fn.endsWith(".jpg") || fn.endsWith(".bmp") || fn.endsWith(".png")) // Image file
                     icon = getIconOrPlaceholder(0x196); // 406
             else
-                if (file.fileType.equals("TEXT") || file.fileName.endsWith(".htm") || file.fileName.endsWith(".html")) // Text Document
+                if (file.fileType.equals("TEXT") || fn.endsWith(".htm") || fn.endsWith(".html")) // Text Document
                     icon = getIconOrPlaceholder(0x194); // 404
             else
                 if (file.fileCreator.equals("ttro") || fn.startsWith("readme")) // Readme file

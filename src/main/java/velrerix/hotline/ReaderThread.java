@@ -11,7 +11,7 @@ class ReaderThread extends Thread {
 	/**
 	 * Checked only before each packet read, never while a read is blocked.
 	 */
-	boolean blocked = false;
+	volatile boolean blocked = false;
 	HLProtocol.Packet packet;
 	
 	ReaderThread(HLClient h, DataInputStream in) {
@@ -77,6 +77,12 @@ class ReaderThread extends Thread {
 				new velrerix.client.Error("The connection with " +
 							hlc.getServerName() + " has been deactivated.");
 			}
+		}
+		catch (InterruptedException ie) {
+			terminate = true;
+			// The wait in honourBlock cleared the flag; it is set again so this deliberate stop
+			// fires no disconnect, as an interrupted read does.
+			interrupt();
 		}
 		catch (Exception e) {
 			terminate = true;

@@ -469,6 +469,7 @@ class TransferThread extends Thread implements Meter {
  
     Integer lock = new Integer(0);
     boolean running = false;
+    boolean signalled = false; // set by synchronizedDisconnect, so a notify before the wait is not lost
     Socket client;
 
     KillThread(Socket client) {
@@ -485,10 +486,10 @@ class TransferThread extends Thread implements Meter {
     }
 
     /**
-     * run holds this monitor so it can wait on it; synchronizedDisconnect takes the same monitor
-     * to notify it.
+     * run holds this monitor only while it waits on it; synchronizedDisconnect takes the same
+     * monitor to notify it.
      */
-    public synchronized void run() {
+    public void run() {
 
       DebuggerOutput.debug("KillThread started");
 
@@ -496,7 +497,9 @@ class TransferThread extends Thread implements Meter {
 
 	// signaled that thread is ready to be killed
 	DebuggerOutput.debug("KillThread sleeping ...");
-	this.wait();
+	synchronized(this) {
+	  while (!signalled) this.wait();
+	}
 
       } catch (InterruptedException ie) {
       }
@@ -530,11 +533,11 @@ class TransferThread extends Thread implements Meter {
         // signals beginning of next transfer in queue
 	 nextInLine();
 
-        interrupt();
+        TransferThread.this.interrupt();
 
         DebuggerOutput.debug("TransferThread["+transferRequest+"]: "+"joining thread");
 
-        join();
+        TransferThread.this.join();
 								  
       } catch (InterruptedException ie) {DebuggerOutput.debug("TransferThread.KillThread: " + ie.getMessage());
       }
@@ -566,6 +569,7 @@ class TransferThread extends Thread implements Meter {
     private synchronized void synchronizedDisconnect() {
       DebuggerOutput.debug("TransferThread["+transferRequest+"]: "+"notifying killthread");
       DebuggerOutput.debug("Notifying KillThread ...");
+      signalled = true;
       this.notify();
     }
   }

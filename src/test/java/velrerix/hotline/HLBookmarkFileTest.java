@@ -35,4 +35,13 @@ public class HLBookmarkFileTest {
 		assertEquals("guest", bm.get("login"));
 		assertTrue(bm.getBoolean("autoConnect"));
 	}
+
+	@Test
+	public void loadMissingFileCreatesNothing() throws Exception {
+		File f = new File(tmp.getRoot(), "Gone");
+		HLBookmarkFile bm = new HLBookmarkFile(f);
+		bm.load();
+		assertFalse(bm.isFile());
+		assertFalse(f.exists());
+	}
 }

@@ -403,6 +403,41 @@ public class HLServerTest {
 		x.close();
 	}
 
+	/** P08: a download the server disconnects (as at shutdown) has ended before its request is done. */
+	@Test(timeout = 20000)
+	public void p08DisconnectedDownload() throws Exception {
+		hls.setHLServerListener(new HLServerAdapter() {
+			public void logLine(String line) {
+				if (line.indexOf("Error sending") != -1) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		});
+		Files.write(new File(home, "big.bin").toPath(), new byte[20000000]);
+		Client guest = new Client("guest", "");
+		Packet r = guest.request(202, hlp.new FileComponent("big.bin"));
+		Socket x = transfer(number(r, 107), 0);
+		x.getInputStream().read();
+		HLServer.TransferRequest tr = (HLServer.TransferRequest) hls.getTransferQueue().requests.elementAt(0);
+		final TransferThread t = tr.transferThread;
+		final boolean[] alive = { true };
+		tr.addTransferListener(new TransferListener() {
+			public void transferDone(TransferEvent e) {
+				alive[0] = t.isAlive();
+			}
+		});
+		t.disconnect();
+		for (int i = 0; i < 250 && !tr.transferDone; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(tr.transferDone);
+		assertFalse(alive[0]);
+		x.close();
+	}
+
 	/** P09: an upload cut short stays partial; resumed from the offset the server reports it completes. */
 	@Test(timeout = 20000)
 	public void p09UploadWithResume() throws Exception {

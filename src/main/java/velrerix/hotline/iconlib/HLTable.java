@@ -76,6 +76,7 @@ public class HLTable {
 	public HLData set(int index, HLData dat) {
 		if (index >= this.size())
 			return null;
+		identities.set(index, new Integer(dat.identity));//keeps the id at the same index as the data
 		return (HLData) data.set(index, dat);
 	}
 

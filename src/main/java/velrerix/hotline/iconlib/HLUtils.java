@@ -78,9 +78,9 @@ public abstract class HLUtils{
 		byte b[] = new byte[4];
 		
 		// Big-endian layout as read by extractInt; for example 0x01020304 gives {1, 2, 3, 4}.
-		b[0] = (byte) (val / (1<<24));
+		b[0] = (byte) (val >> 24);
 		val -= b[0] * (1<<24);
-		b[1] = (byte) (val / (1<<16));
+		b[1] = (byte) (val >> 16);
 		val -= b[1] * (1<<16);
 		b[2] = (byte) (val >> 8);
 		val -= b[2] * (1<<8);

@@ -389,6 +389,7 @@ public class IconSelector extends JFrame
                             }
                         }
                         else if(i == endIdx-1){
+                            totalWidth = Math.max(totalWidth, tempWidth);
                             totalHeight += heightIncrement;
                             heightIncrement = 0;
                             iconRowCount++;
