@@ -71,57 +71,57 @@ public class HLTracker {
 		HLProtocol hlp = new HLProtocol(encoding);
 		Socket socket = new Socket(host, port);
 		try {
-			socket.setTcpNoDelay(true);
-			DataOutputStream output =
-				new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-			DataInputStream input = new DataInputStream(socket.getInputStream());
+		socket.setTcpNoDelay(true);
+		DataOutputStream output =
+			new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+		DataInputStream input = new DataInputStream(socket.getInputStream());
 		
-			// trigger tracker magic handshake
-			output.write(HLProtocol.HTRK_MAGIC);
-			output.flush();
+		// trigger tracker magic handshake
+		output.write(HLProtocol.HTRK_MAGIC);
+		output.flush();
 		
-			// wait for answer
-			byte[] magic = new byte[6];
-			input.readFully(magic, 0, 6);
+		// wait for answer
+		byte[] magic = new byte[6];
+		input.readFully(magic, 0, 6);
 		
-			// check
-			for(int m=0; m<6; m++)
-				if(magic[m] != HLProtocol.HTRK_MAGIC[m])
-					throw new IOException("Bad magic, probably not a tracker.");
+		// check
+		for(int m=0; m<6; m++)
+			if(magic[m] != HLProtocol.HTRK_MAGIC[m])
+				throw new IOException("Bad magic, probably not a tracker.");
 
-			HLProtocol.TrackerPacketHeader th = hlp.new TrackerPacketHeader(input);
-			// nservers is the total across all packets; pack is the count in the current packet.
-			int nservers = th.nservers;
-			if (nservers < 0)
-				throw new IOException("Bad server count from tracker.");
-			List serverList = new ArrayList();
-			int pack = th.pack;
-			int i = 0;
-			// total is a running sum of pack sizes. For example, packs of 100 and 50 give a total of
-			// 150, and reading stops once i reaches nservers.
-			long total = pack;
+		HLProtocol.TrackerPacketHeader th = hlp.new TrackerPacketHeader(input);
+		// nservers is the total across all packets; pack is the count in the current packet.
+		int nservers = th.nservers;
+		if (nservers < 0)
+			throw new IOException("Bad server count from tracker.");
+		List serverList = new ArrayList();
+		int pack = th.pack;
+		int i = 0;
+		// total is a running sum of pack sizes. For example, packs of 100 and 50 give a total of
+		// 150, and reading stops once i reaches nservers.
+		long total = pack;
 		
-			while (i < nservers) {
-				// A non-positive pack would never advance i, so it is rejected to avoid looping
-				// forever.
-				if (pack <= 0)
-					throw new IOException("Bad packet size from tracker.");
+		while (i < nservers) {
+			// A non-positive pack would never advance i, so it is rejected to avoid looping
+			// forever.
+			if (pack <= 0)
+				throw new IOException("Bad packet size from tracker.");
 
-				// read the packet
-				while ((i<total)&&(i<nservers)) {
-					serverList.add(hlp.new ServerInfo(input));
-					i++;
-				}
-			
-				// get another packet
-				if (i < nservers) {
-					th=hlp.new TrackerPacketHeader(input);
-					pack = th.pack;
-					total+=pack;
-				}
+			// read the packet
+			while ((i<total)&&(i<nservers)) {
+				serverList.add(hlp.new ServerInfo(input));
+				i++;
 			}
+			
+			// get another packet
+			if (i < nservers) {
+				th=hlp.new TrackerPacketHeader(input);
+				pack = th.pack;
+				total+=pack;
+			}
+		}
 		
-			return (HLProtocol.ServerInfo[]) serverList.toArray(new HLProtocol.ServerInfo[serverList.size()]);
+		return (HLProtocol.ServerInfo[]) serverList.toArray(new HLProtocol.ServerInfo[serverList.size()]);
 		} finally {
 			socket.close();
 		}
