@@ -1511,7 +1511,8 @@ public class HLServer {
 		 */
 		protected synchronized void expire() {
 
-			for(Enumeration en=requests.elements();en.hasMoreElements();) {
+			// A copy is enumerated, since destroy() removes entries from requests.
+			for(Enumeration en=((Vector)requests.clone()).elements();en.hasMoreElements();) {
 		
 				TransferRequest tr=(TransferRequest)en.nextElement();
 				// Locked requests never expire by age; only unlocked ones older than 60 seconds,

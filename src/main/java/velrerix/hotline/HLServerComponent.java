@@ -83,11 +83,12 @@ public abstract class HLServerComponent {
         FileOutputStream fos = null;
         try {
             // Opening truncates an existing file, so a failed write can leave it empty or partial.
-            // Errors are swallowed.
+            // Errors are logged.
             fos = new FileOutputStream(file);
             write(fos);
             fos.flush();
         } catch (IOException e) {
+            hls.log("Error writing " + file + " (" + e + ").");
         } finally {
             if (fos != null) {
                 try {

@@ -1908,19 +1908,19 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			return;
 		}
 
+		// Check with server's policy
+		String privChatJoinAllowed = hls.hsp.approvePrivateChatJoin(this, refObject);
+		if (privChatJoinAllowed != null) {
+			sendTaskError(packet.header.trans, privChatJoinAllowed);
+			return;
+		}
+
 		// Try to add the user into the realm
 		synchronized (userStateLock) {
 			if (!hls.getRealmTable().addUser(refObject, this.sock)) {
 				sendTaskError(packet.header.trans, "Cannot join that private chat because it has already been closed.");
 				return;
 			}
-		}
-
-		// Check with server's policy
-		String privChatJoinAllowed = hls.hsp.approvePrivateChatJoin(this, refObject);
-		if (privChatJoinAllowed != null) {
-			sendTaskError(packet.header.trans, privChatJoinAllowed);
-			return;
 		}
 
 		try {

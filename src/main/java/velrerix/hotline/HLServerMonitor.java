@@ -50,10 +50,11 @@ class HLServerMonitor extends Thread {
                         if (!t.isAlive && System.currentTimeMillis() - t.creationTime > 60000) {
                             hls.log(t.client.getInetAddress(), "Disconnecting ghost file transfer connection.");
                             try {
-                                // Streams, then socket, then interrupt and join. The entry is
-                                // removed even if a close throws.
-                                t.client.getInputStream().close();
-                                t.client.getOutputStream().close();
+                                // Streams, then socket, then interrupt and join. The streams are
+                                // shut down, not closed, since closing one closes the socket. The
+                                // entry is removed even if a close throws.
+                                t.client.shutdownInput();
+                                t.client.shutdownOutput();
                                 t.client.close();
                                 t.interrupt();
                                 t.join();

@@ -36,8 +36,8 @@ public class HLServerTrackerList extends HLServerComponent {
 	}
 
 	/**
-	 * A null array leaves the list unchanged. Each element must be an Object[]; null elements are
-	 * skipped, and a missing second slot gives a null password.
+	 * A null array leaves the list unchanged. Each element must be an Object[]; null elements and
+	 * elements without an address are skipped, and a missing second slot gives a null password.
 	 */
 	public synchronized void replaceList(Object[] newList) {
 		if(newList != null) {
@@ -46,7 +46,7 @@ public class HLServerTrackerList extends HLServerComponent {
 			String adrs=null, pwrd = null;
 			for(int i=0; i<newList.length; i++) {
 				inArray = (Object[])newList[i];
-				if(inArray != null) {
+				if(inArray != null && inArray[0] != null) {
 					// Values pass through toString, so entries need not be Strings.
 					adrs = inArray[0] != null ? inArray[0].toString() : null;
 					pwrd = (inArray.length >= 2 && inArray[1]!=null) ? inArray[1].toString() : null;

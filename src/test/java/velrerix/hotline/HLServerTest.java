@@ -327,6 +327,21 @@ public class HLServerTest {
 		assertEquals(adminSock, number(guest.event(302), 103));
 	}
 
+	/** P05: a join the policy refuses leaves the user out of the room. */
+	@Test(timeout = 20000)
+	public void p05PrivateChatJoinRefused() throws Exception {
+		hls.setHLServerPolicy(new HLServerPolicy(hls) {
+			public String approvePrivateChatJoin(HLServerDispatcher c, Integer ref) {
+				return "Members only.";
+			}
+		});
+		Client admin = new Client("admin", "secret");
+		Client guest = new Client("guest", "");
+		int ref = number(admin.request(112, num(103, admin.sockOf("Guest"))), 114);
+		assertEquals(1, guest.request(115, num(114, ref)).header.isError);
+		assertEquals(1, hls.getRealmTable().getUsers(new Integer(ref)).length);
+	}
+
 	/** P06: flat news read, post (formatted, prepended, broadcast); posting needs the privilege. */
 	@Test(timeout = 20000)
 	public void p06FlatNews() throws Exception {
@@ -524,6 +539,21 @@ public class HLServerTest {
 		assertNull(hls.getAccountsTable().get("carl"));
 		Client guest = new Client("guest", "");
 		assertEquals(1, guest.request(352, str(105, "bob")).header.isError);
+	}
+
+	/** Server data: a save that fails is logged; a tracker entry without an address is left out and the broadcast goes on. */
+	@Test(timeout = 20000)
+	public void componentsSaveAndTrackerList() throws Exception {
+		final Vector lines = new Vector();
+		hls.setHLServerListener(new HLServerAdapter() {
+			public void logLine(String line) {
+				lines.addElement(line);
+			}
+		});
+		hls.getFlatnews().write(new File(tmp.getRoot(), "gone/flatnews"));
+		assertTrue(lines.toString(), lines.toString().contains("Error writing"));
+		hls.getTrackerList().replaceList(new Object[] { new Object[] { null, "pw" } });
+		hls.getTrackerList().broadcast();
 	}
 
 	/** P13: an unsupported request is refused with an error; a request before login disconnects. */
