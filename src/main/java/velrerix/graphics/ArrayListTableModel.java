@@ -59,8 +59,9 @@ public class ArrayListTableModel extends AbstractTableModel {
         boolean wasRowAdded = false;
         int sourceSize = columnData.size();
         ArrayList list = null;
-        // Only the first min(values, columns) columns get a value. For example, with 3 columns and
-        // a 2-value row, column 3 gets nothing and extra values are dropped.
+        // Only the first min(values, columns) columns get a value; the other columns are padded with
+        // "" so that every column keeps rowCount entries. For example, with 3 columns and a 2-value
+        // row, column 3 gets "" and extra values are dropped.
         synchronized (columns) {
             int targetSize = columns.size();
             for (int i = 0; i < sourceSize && i < targetSize; i++) {
@@ -71,6 +72,7 @@ public class ArrayListTableModel extends AbstractTableModel {
                 rowCount = list.size();
                 wasRowAdded = true;
             }
+            if (wasRowAdded) padColumns(rowCount);
         }
 
         // Nothing is fired when no column received a value, such as an empty row or a table with
@@ -105,11 +107,12 @@ public class ArrayListTableModel extends AbstractTableModel {
         }
 
         synchronized (columns) {
+            // The row count becomes the longer of the table and the new column, and the shorter
+            // ones are padded with "", so the first column sets it and a shorter one hides no rows.
+            if (columns.isEmpty() || rowData.size() > rowCount) setRowCount(rowData.size());
             columns.add(rowData);
-
+            padColumns(rowCount);
         }
-        // Row count is reset to this column's size, whatever the other columns hold.
-        setRowCount(rowData.size());
         fireTableStructureChanged();
     }
 
@@ -219,6 +222,19 @@ public class ArrayListTableModel extends AbstractTableModel {
         }
     }
 
+    /**
+     * Pads every column with "" up to count entries. The caller holds the columns lock.
+     * 
+     * @param count
+     *            the number of entries each column gets at least.
+     */
+    void padColumns(int count) {
+        for (int col = 0; col < columns.size(); col++) {
+            ArrayList rows = (ArrayList) columns.get(col);
+            while (rows.size() < count) rows.add("");
+        }
+    }
+
     boolean isInColumnSize(int index) {
         if (index < 0 || index >= getColumnCount()) return false;
         return true;
@@ -234,27 +250,33 @@ public class ArrayListTableModel extends AbstractTableModel {
     }
 
     public void addValueAt(Object element, int rowIndex, int columnIndex) {
-        // Grows the table as needed: missing columns are added empty, and the target column is
-        // padded with "" until rowIndex is below rowCount.
+        // Grows the table as needed: missing columns are added unnamed, of class Object, and every
+        // column is padded with "" until rowIndex is below rowCount.
         if (columnIndex < 0 || rowIndex < 0) return;
 
         boolean columnAdded = false;
         boolean rowAdded = false;
         synchronized (columns) {
             while (columnIndex >= getColumnCount()) {
+                synchronized (columnClasses) {
+                    columnClasses.add(Object.class);
+                }
+                synchronized (columnNames) {
+                    columnNames.add("");
+                }
                 columns.add(new ArrayList());
                 columnAdded = true;
             }
 
             ArrayList rows = (ArrayList) columns.get(columnIndex);
 
-            // For example, with rowCount 2 and rowIndex 4, three "" entries are added and rowCount
-            // becomes 5.
+            // For example, with rowCount 2 and rowIndex 4, rowCount becomes 5 and each column gets
+            // "" entries up to 5.
             while (rowIndex >= getRowCount()) {
-                rows.add("");
                 rowCount++;
                 rowAdded = true;
             }
+            padColumns(rowCount);
 
             rows.set(rowIndex, element);
         }

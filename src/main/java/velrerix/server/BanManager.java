@@ -80,8 +80,12 @@ public class BanManager {
 			ipas[2] = parseStringAddressToIntArray(addressParts[2]);
 			ipas[3] = parseStringAddressToIntArray(addressParts[3]);
 
-			addresses.add(ipas);
-			stringAddresses.add(address);
+			synchronized(addresses) {
+				addresses.add(ipas);
+			}
+			synchronized(stringAddresses) {
+				stringAddresses.add(address);
+			}
 		} else {
 			throw new IllegalArgumentException("Not valid address representation String.");
 		}

@@ -148,21 +148,27 @@ public class Console extends Thread
 		    {
 			HLServerAccountsTable accountsTable = hls.getAccountsTable();
 			accountsTable.lock();
-			if(!accountsTable.exists(l))
+			try
 			{
-			    HLProtocol.AccountInfo newAccount = Main.hlp.new AccountInfo(l, n, Crypt.crypt(p), pr, null);
-			    String accountCreateAllowed = hls.getHLServerPolicy().approveAccountCreate(newAccount);
-			    if(accountCreateAllowed == null)
+			    if(!accountsTable.exists(l))
 			    {
-				accountsTable.put(l, newAccount);
-				writeln("Created account '" + l + "'.");
+				HLProtocol.AccountInfo newAccount = Main.hlp.new AccountInfo(l, n, Crypt.crypt(p), pr, null);
+				String accountCreateAllowed = hls.getHLServerPolicy().approveAccountCreate(newAccount);
+				if(accountCreateAllowed == null)
+				{
+				    accountsTable.put(l, newAccount);
+				    writeln("Created account '" + l + "'.");
+				}
+				else
+				    writeln("Could not create account '" + l + "': " + accountCreateAllowed);
 			    }
 			    else
-				writeln("Could not create account '" + l + "': " + accountCreateAllowed);
+				writeln("Could not create account '" + l + "' because it already exists.");
 			}
-			else
-			    writeln("Could not create account '" + l + "' because it already exists.");
-			accountsTable.unlock();
+			finally
+			{
+			    accountsTable.unlock();
+			}
 		    }
 		    catch (InterruptedException e)
 		    {
@@ -530,17 +536,23 @@ public class Console extends Thread
 	    {
 		HLServerAccountsTable accountsTable = hls.getAccountsTable();
 		accountsTable.lock();
-		HLProtocol.AccountInfo[] accounts = accountsTable.list();
-		for(int i = 0; i < accounts.length; i++)
+		try
 		{
-		    if(args.length == 1)
-			perform(accounts[i]);
-		    else
-			for(int j = 1; j < args.length; j++)
-			    if(args[j].equals(accounts[i].login))
-				perform(accounts[i]);
+		    HLProtocol.AccountInfo[] accounts = accountsTable.list();
+		    for(int i = 0; i < accounts.length; i++)
+		    {
+			if(args.length == 1)
+			    perform(accounts[i]);
+			else
+			    for(int j = 1; j < args.length; j++)
+				if(args[j].equals(accounts[i].login))
+				    perform(accounts[i]);
+		    }
 		}
-		accountsTable.unlock();
+		finally
+		{
+		    accountsTable.unlock();
+		}
 	    }
 	    catch(InterruptedException e)
 	    {

@@ -453,11 +453,13 @@ public void serverReady()
     f.pack();
     hasExpanded = true;
    }
-   serverStatusPanel.setEnabled(true);
-   admin.setEnabled(true);
-   startStop.setEnabled(true);
   }
   catch (UnknownHostException e) {}
+  // The server runs whether or not the local host name resolves, so the controls are enabled
+  // either way.
+  serverStatusPanel.setEnabled(true);
+  admin.setEnabled(true);
+  startStop.setEnabled(true);
 }
 
 
@@ -1144,12 +1146,12 @@ ServerTrackerPanel(ActionListener actionListener)
 
   for (int i = 0; i < 4; i++)
     {
-      // Property keys are 1-based and commands 0-based, e.g. the second row reads "ServerTracker2"
-      // and sends "ActivateTrackerAddress1".
-      addresses[i] = new JTextField((String) rlo.getProperty("ServerTracker"+(i+1)), 15);
+      // Property keys and commands are 0-based, e.g. the second row reads "ServerTrackerAddress1",
+      // the key the tracker listener saves it under, and sends "ActivateTrackerAddress1".
+      addresses[i] = new JTextField((String) rlo.getProperty("ServerTrackerAddress"+i), 15);
       addresses[i].setActionCommand(COMMAND_ACTIVATE_TRACKER_ADDRESS+i);
       addresses[i].addActionListener(actionListener);
-      passwords[i] = new JTextField((String) rlo.getProperty("ServerTracker"+(i+1)), 10);
+      passwords[i] = new JTextField((String) rlo.getProperty("ServerTrackerPassword"+i), 10);
       passwords[i].setActionCommand(COMMAND_ACTIVATE_TRACKER_PASSWORD+i);
       passwords[i].addActionListener(actionListener);
       addRow(i, gbc);

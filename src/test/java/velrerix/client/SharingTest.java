@@ -15,6 +15,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,8 +33,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import velrerix.graphics.ArrayListTableModel;
 import velrerix.hotline.HLProtocol;
 import velrerix.hotline.HLTracker;
+import velrerix.server.ServerInterface;
 import velrerix.server.ServerRig;
 import velrerix.stubs.Tracker;
 import velrerix.utils.DroppedLocationEvent;
@@ -469,6 +473,31 @@ public class SharingTest
 		assertEquals(0, si.banManagerPanel.getModel().getAddressList().size());
 	}
 
+	/** C39's table model: columns and rows of uneven length, and values set beyond the table, leave every cell readable and every column named. */
+	@Test
+	public void tableModelKeepsColumnsInStep()
+	{
+		ArrayListTableModel m = new ArrayListTableModel();
+		m.addColumn("a", new ArrayList(Arrays.asList(new String[] { "a0", "a1" })));
+		m.addColumn("b", new ArrayList(Arrays.asList(new String[] { "b0" })));
+		assertEquals(2, m.getRowCount());
+		assertEquals("a1", m.getValueAt(1, 0));
+		m.addRow(new ArrayList(Arrays.asList(new String[] { "a2" })));
+		assertEquals("", m.getValueAt(2, 1));
+		m.addValueAt("d1", 1, 3);
+		m.addValueAt("c4", 4, 2);
+		assertEquals(4, m.getColumnCount());
+		assertEquals(5, m.getRowCount());
+		assertEquals(Object.class, m.getColumnClass(3));
+		assertEquals("", m.getColumnName(3));
+		assertEquals("d1", m.getValueAt(1, 3));
+		assertEquals("c4", m.getValueAt(4, 2));
+		assertEquals("", m.getValueAt(4, 0));
+		m.addColumn("e", new ArrayList(Arrays.asList(new String[] { "e0", "e1", "e2", "e3", "e4", "e5" })));
+		assertEquals(6, m.getRowCount());
+		assertEquals("", m.getValueAt(5, 3));
+	}
+
 	/** C40: a real file put in the alias manager, its alias dropped on the admin's file browser, is listed and downloadable in that folder. */
 	@Test(timeout = 60000)
 	public void aliasDownloadableInSecondFolder() throws Exception
@@ -554,5 +583,58 @@ public class SharingTest
 						&& new String(Files.readAllBytes(fs[0].toPath())).contains("now known as Logged");
 			}
 		});
+	}
+
+	/** L09: a tracker entered in the older sharing window is shown again by the next one, and its password field holds no address. */
+	@Test(timeout = 60000)
+	public void olderSharingWindowRestoresTracker() throws Exception
+	{
+		final ServerInterface[] w = new ServerInterface[2];
+		try
+		{
+			for (int i = 0; i < w.length; i++)
+			{
+				final int n = i;
+				onEdt(new Runnable()
+				{
+					public void run()
+					{
+						w[n] = new ServerInterface(Main.rlo);
+						if (n == 0)
+							enter(trackerFields(w[0], "addresses")[1], "127.0.0.1");
+					}
+				});
+			}
+			assertEquals(InetAddress.getByName("127.0.0.1").getHostName(), trackerFields(w[1], "addresses")[1].getText());
+			assertEquals("", trackerFields(w[1], "passwords")[1].getText());
+			assertEquals("", trackerFields(w[1], "addresses")[0].getText());
+		}
+		finally
+		{
+			Main.rlo.setProperty("ServerTrackerAddress1", null);
+			for (int i = 0; i < w.length; i++)
+				if (w[i] != null)
+					((Window) field(w[i], "f")).dispose();
+		}
+	}
+
+	static Object field(Object o, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The tracker address or password fields of a ServerInterface. */
+	static JTextField[] trackerFields(ServerInterface w, String name)
+	{
+		return (JTextField[]) field(field(w, "serverTrackerPanel"), name);
 	}
 }

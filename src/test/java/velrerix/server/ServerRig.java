@@ -31,6 +31,7 @@ public class ServerRig {
 	Thread main;
 	InputStream in;
 	OutputStream out;
+	Socket socket;
 
 	private String oldHome;
 	private InputStream oldIn;
@@ -100,6 +101,7 @@ public class ServerRig {
 			try {
 				Socket s = new Socket("127.0.0.1", port + 2);
 				s.setSoTimeout(15000);
+				socket = s;
 				in = s.getInputStream();
 				out = s.getOutputStream();
 				return;

@@ -175,6 +175,29 @@ public class ServerTest {
 		assertFalse(rig.read("prd.log").contains("changed, reloading"));
 	}
 
+	/**
+	 * A console session that drops while adduser or deluser holds the accounts table leaves the
+	 * table unlocked for the next session.
+	 */
+	@Test(timeout = 60000)
+	public void s05DroppedConsoleUnlocksTheAccounts() throws Exception {
+		ServerRig rig = rig();
+		rig.start(true);
+		rig.readUntil("> ");
+		String[] commands = { "adduser bob pw", "deluser bob" };
+		for (int i = 0; i < commands.length; i++) {
+			int closed = rig.read("prd.log").split("Closing administrator console").length;
+			rig.send(commands[i]);
+			rig.socket.setSoLinger(true, 0);
+			rig.socket.close();
+			while (rig.read("prd.log").split("Closing administrator console").length == closed)
+				Thread.sleep(100);
+			rig.connect();
+			rig.readUntil("> ");
+			assertEquals(i == 0, rig.cmd("listusers").contains(" bob "));
+		}
+	}
+
 	@Test(timeout = 60000)
 	public void s06ClientsInfoMessageKickBan() throws Exception {
 		ServerRig rig = rig();
