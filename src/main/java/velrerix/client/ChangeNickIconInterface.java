@@ -96,6 +96,8 @@ public abstract class ChangeNickIconInterface
 							Main.rsrcb, "nickAndIcon"), messageArgs)
 					
 					, false);
+		// The title-bar close button goes through windowClosing.
+		dialog.addWindowListener(this);
 
 		contentPane = dialog.getContentPane();
 		GridBagLayout gbl = new GridBagLayout();

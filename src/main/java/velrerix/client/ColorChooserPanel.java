@@ -98,16 +98,16 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 	
 	@Override
 	public void mousePressed(MouseEvent me) {
-		// isChoosing is checked here on the event thread but set inside the worker, so presses are
-		// ignored while a chooser dialog is open.
+		// isChoosing is checked and set here on the event thread and cleared by the worker, so
+		// presses are ignored while a chooser dialog is open.
 		if (isChoosing) return;
+		isChoosing = true;
 		final JComponent c = (JComponent)me.getSource();
 		// The chooser runs on its own thread, so mousePressed returns without waiting for the
 		// dialog.
 		Thread t = new Thread() { 
 			@Override
 			public void run() {
-				isChoosing = true;
 				Color color = JColorChooser.showDialog(c,null,c.getBackground());
 				// showDialog returns null on cancel. Picking the current color again is also
 				// ignored, so neither case marks the group as changed.
@@ -442,7 +442,7 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 		addRow_(topPanel,new JLabel(EncodingUtil.convert(rb,"Colors_Background")),bg,gbc);
 		addRow_(topPanel,new JLabel(EncodingUtil.convert(rb,"Colors_Selection")),selection,gbc);
 			
-		gbc.gridx = 2;
+		gbc.gridx = 3;
 		gbc.weightx = 100;
 		topPanel.add(Box.createHorizontalGlue(),gbc);
 		JPanel buttonsPanel = new JPanel();

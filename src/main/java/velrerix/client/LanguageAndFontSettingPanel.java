@@ -52,6 +52,7 @@ extends AbstractOptionPanel {
 		setupFontSetter(props);
 		layoutComponents(props);
 		loadSetting(props);
+		processOSDependentCode(props);
 		gbcCache = null;
 	}
 
@@ -390,10 +391,11 @@ extends AbstractOptionPanel {
 		Object localeObj = props.getProperty("locale");
 		String localeSelectedItem = null;
 
-		if (localeObj != null) {
+		// Named in the same locale as the selector's entries (see setupLocaleSelector).
+		if (localeObj instanceof Locale) {
 			localeSelectedItem = ((Locale)localeObj).getDisplayLanguage((Locale)localeObj);
 		} else
-			localeSelectedItem = Locale.getDefault().getDisplayLanguage();
+			localeSelectedItem = Locale.getDefault().getDisplayLanguage(Locale.getDefault());
 
 		localeSelector.setSelectedItem(localeSelectedItem);
 		defaultEncodingChoice.setSelectedItem(props.getStringProperty("defaultEncoding"));
@@ -421,16 +423,17 @@ extends AbstractOptionPanel {
 
 	/**
 	 * Writes three keys: FontFamily.x, FontSize.x, and a plain-style Font.x built from them. For
-	 * example, "Serif" and "12" give new Font("Serif", PLAIN, 12). Integer.decode throws on an
-	 * empty field, and a leading zero is read as octal: "012" gives 10.
+	 * example, "Serif" and "12" give new Font("Serif", PLAIN, 12). The size is read as decimal
+	 * ("012" gives 12); an empty field keeps the stored size.
 	 */
 	private void saveFontSetting(velrerix.utils.Properties props,
 			JComboBox selector, JTextField field, String propKeySuffix) {
 
 		props.setProperty("FontFamily." + propKeySuffix,
 				selector.getSelectedItem().toString());
-		props.setProperty("FontSize." + propKeySuffix,
-				Integer.decode(field.getText()));
+		if (field.getText().length() > 0)
+			props.setProperty("FontSize." + propKeySuffix,
+					Integer.valueOf(field.getText()));
 		props.setProperty("Font." + propKeySuffix,
 				new Font((String)props.getProperty("FontFamily." + propKeySuffix),
 				Font.PLAIN,

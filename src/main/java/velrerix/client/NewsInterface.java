@@ -207,6 +207,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 		// 2% across and 60% down. Integer division runs before the multiply, so a 1650-wide screen
 		// also gives 32. Each window moves the next one half a frame width right.
 		if(!swallow) {
+			newsFrame.pack();
 			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 			Dimension w = newsFrame.getSize();
 			if (x==0) {
@@ -226,7 +227,6 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 				x+=w.width / 2;
 			}
 			newsFrame.addWindowListener(this);
-			newsFrame.pack();
 			newsFrame.show();
 		}
         
@@ -274,7 +274,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 		}
 		else if (e.getActionCommand().equals("Reload"))
 		{
-			retrieveNews(false);
+			showFlatNewsFrame();
 		}
 		else if (e.getActionCommand().equals("flatnews"))
 		{

@@ -86,13 +86,16 @@ class NickIconComboBoxModel implements MutableComboBoxModel
 		}
 	}
 	/**
-	 * An out-of-range index throws from ArrayList.remove.
+	 * An out-of-range index throws from ArrayList.remove. Removing the selected entry selects the
+	 * one before it (the new first one, or "" when none is left).
 	 */
 	public void removeElementAt(int index)
 	{
+		Object removed=getElementAt(index);
 		synchronized(nickList) { nickList.remove(index); }
 		synchronized(iconList) { iconList.remove(index); }
 		fireListDataEvent(this,ListDataEvent.INTERVAL_REMOVED,index,index);
+		if (removed.equals(selectedItem)) setSelectedIndex(index==0 ? 0 : index-1);
 	}
 	public Object getSelectedItem()
 	{

@@ -357,7 +357,7 @@ public class Options implements Properties {
 
   public void load(File f) {
     Object xx;
-    FileInputStream is;
+    FileInputStream is = null;
     GZIPInputStream gis;
     ObjectInputStream d;
     try {
@@ -402,6 +402,7 @@ public class Options implements Properties {
     } // end try
     catch(Exception ex) {
         DebuggerOutput.stackTrace(ex);
+        try { if (is != null) is.close(); } catch (IOException e) {}
     }
   }
 
@@ -581,6 +582,11 @@ public class Options implements Properties {
     // look and feel
     if (getProperty("LookAndFeel") == null) {
       String lafName = UIManager.getSystemLookAndFeelClassName();
+      // Stored by its display name, which setLookAndFeelFromName matches.
+      UIManager.LookAndFeelInfo[] lafs = UIManager.getInstalledLookAndFeels();
+      for (int n = 0; n < lafs.length; ++n)
+        if (lafs[n].getClassName().equals(lafName))
+          lafName = lafs[n].getName();
       setProperty("LookAndFeel", lafName);
     } // end if
     setLookAndFeelFromName(getStringProperty("LookAndFeel"));

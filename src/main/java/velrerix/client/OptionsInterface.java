@@ -20,6 +20,7 @@ import java.util.ResourceBundle;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.border.Border;
 
@@ -272,8 +273,14 @@ public class OptionsInterface
 	try{
 	    Main.rlo.store(Main.CONFIGURATION_FILE);
 	}
-	catch(IOException ex){
+	catch(final IOException ex){
 	    ex.printStackTrace();
+	    EventQueue.invokeLater(new Runnable(){
+		    public void run(){
+			JOptionPane.showMessageDialog(null, ex.getMessage(),
+				EncodingUtil.convert(rsrcb, "error"), JOptionPane.ERROR_MESSAGE);
+		    }
+		});
 	}
 
 	reflectColorChangeToOptionPanels();

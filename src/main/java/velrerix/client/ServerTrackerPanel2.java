@@ -656,9 +656,9 @@ public class ServerTrackerPanel2 extends AbstractOptionPanel implements ActionLi
 		String hostName = hostNameInputField.getText();
 		String pWord = null;
 		
-		// The fields are cleared only when the host was accepted; a duplicate leaves the input in
-		// place.
-		if(hostName != null && isHostNameUnique(hostName)){
+		// The fields are cleared only when the host was accepted; an empty host or a duplicate
+		// leaves the input in place.
+		if(hostName != null && hostName.length() > 0 && isHostNameUnique(hostName)){
 			try{
 				pWord = String.valueOf(pInputField.getPassword());
 				addTrackerItem(hostName,pWord);

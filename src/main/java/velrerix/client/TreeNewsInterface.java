@@ -141,7 +141,7 @@ public class TreeNewsInterface extends JFrame implements ActionListener, TreeWil
 	 * processGetNewsThreads: title, size, poster, day, time.
 	 */
 	protected static final Class[] NEWS_TREE_CLASSES = {
-		TreeTableCellModifier.class, Integer.class, String.class, Integer.class, Integer.class
+		TreeTableCellModifier.class, Integer.class, String.class, String.class, String.class
 	};
 	protected static final Class[] BUNDLE_TREE_CLASSES = {
 		TreeTableCellModifier.class, Integer.class

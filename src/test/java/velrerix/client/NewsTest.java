@@ -104,6 +104,20 @@ public class NewsTest {
 		String read = bob.news.news.getText();
 		assertTrue(read, read.indexOf("Older news") >= 0 && read.indexOf("First post\nabout the Meeting") >= 0);
 
+		// Reload reads the flat news again, in this window
+		UserActionsTest.setText(bob.news.news, "");
+		UserActionsTest.click(bob.news.reload);
+		ClientTestSupport.onEdt(new Runnable() {
+			public void run() {
+			}
+		});
+		ClientTestSupport.waitFor("news read again", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !bob.news.getter.isAlive() && bob.news.news.getText().indexOf("Older news") >= 0;
+			}
+		});
+		assertTrue(bob.news.treeNews == null);
+
 		UserActionsTest.setText(bob.news.find, "meeting");
 		ClientTestSupport.onEdt(new Runnable() {
 			public void run() {

@@ -190,6 +190,47 @@ public class OptionsTest
 		assertEquals(Integer.parseInt(picked), client(hls, "Second").icon);
 	}
 
+	/** Removing the selected nick selects another one, which Save stores as the nick. */
+	@Test(timeout = 60000)
+	public void removeSelectedNick() throws Exception
+	{
+		final NickIconPanel p = (NickIconPanel) options(NickIconPanel.class);
+		onEdt(new Runnable()
+		{
+			public void run()
+			{
+				p.nickSelector.getEditor().setItem("Gone");
+				p.icon.setText("2004");
+				p.addButton.doClick();
+				p.removeButton.doClick();
+			}
+		});
+		assertTrue(!"Gone".equals(p.nickSelector.getSelectedItem()));
+		press("menuSave");
+		assertTrue(!"Gone".equals(Main.rlo.getStringProperty("User.Nick")));
+	}
+
+	/** An emptied font size keeps its size and the other options are still saved; "012" is size 12. */
+	@Test(timeout = 60000)
+	public void fontSizeFields() throws Exception
+	{
+		final int text = ((Font) Main.rlo.getProperty("Font.text")).getSize();
+		final boolean joinLeave = Main.rlo.getBooleanProperty("Toggle.JoinLeave");
+		final LanguageAndFontSettingPanel lf = (LanguageAndFontSettingPanel) options(LanguageAndFontSettingPanel.class);
+		onEdt(new Runnable()
+		{
+			public void run()
+			{
+				lf.fontSize.setText("");
+				lf.listFontSize.setText("012");
+				((OptionsPanel) find(OptionsInterface.f, OptionsPanel.class, null)).joinleave.setSelected(!joinLeave);
+			}
+		});
+		press("menuSave");
+		assertEquals(text + " 12 " + !joinLeave, ((Font) Main.rlo.getProperty("Font.text")).getSize() + " "
+				+ ((Font) Main.rlo.getProperty("Font.list")).getSize() + " " + Main.rlo.getBooleanProperty("Toggle.JoinLeave"));
+	}
+
 	/** C32: the menu and list fonts, language and encoding, the look and feel and the colours; the open menus and user list follow fonts and colours. */
 	@Test(timeout = 60000)
 	public void languageFontsLookAndColours() throws Exception
@@ -376,6 +417,14 @@ public class OptionsTest
 		assertTrue(out, out.contains("text=15 joinleave=" + !joinLeave));
 	}
 
+	/** A first run installs the system look and feel and stores it by name. */
+	@Test(timeout = 60000)
+	public void firstRunLookAndFeel() throws Exception
+	{
+		String out = runChild(tmp.newFolder("fresh"), Child.class, "firstrun");
+		assertTrue(out, out.contains("laf=CDE/Motif stored=CDE/Motif"));
+	}
+
 	/** T01 and T02: IconSelector's own main on the shipped icon library, and ColorChooserPanel's own main. */
 	@Test(timeout = 60000)
 	public void standaloneMains() throws Exception
@@ -388,7 +437,7 @@ public class OptionsTest
 		assertTrue(out, out.contains("colour chooser shown 400x400 true"));
 	}
 
-	/** The child JVM: a restarted client printing some stored options, or one of the standalone mains. */
+	/** The child JVM: a restarted or first-run client printing some stored options, or one of the standalone mains. */
 	public static class Child
 	{
 		public static void main(String[] args) throws Exception
@@ -398,6 +447,13 @@ public class OptionsTest
 				Main.main(new String[0]);
 				System.out.println("text=" + ((Font) Main.rlo.getProperty("Font.text")).getSize() + " joinleave="
 						+ Main.rlo.getBooleanProperty("Toggle.JoinLeave"));
+				System.exit(0);
+			}
+			if (args[0].equals("firstrun"))
+			{
+				System.setProperty("swing.systemlaf", "com.sun.java.swing.plaf.motif.MotifLookAndFeel");
+				Main.main(new String[0]);
+				System.out.println("laf=" + UIManager.getLookAndFeel().getName() + " stored=" + Main.rlo.getStringProperty("LookAndFeel"));
 				System.exit(0);
 			}
 			if (args[0].equals("icons"))
