@@ -18,4 +18,7 @@ public class HTMLStripperInputStream extends InputStream {
         }
         return b;
     }
+    public void close() throws IOException {
+        in.close();
+    }
 }

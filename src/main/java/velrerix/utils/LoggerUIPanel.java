@@ -330,8 +330,12 @@ public class LoggerUIPanel extends JPanel implements ActionListener {
 
 	}
 
+	/**
+	 * The choosers show the formats with the date of construction; the folder and file names are
+	 * formatted with today's date, so a log made on a new day or month gets that date's names.
+	 */
 	public String getCurrentFormattedFolderName() {
-		return folderNameFormatChooser.getSelectedItem().toString();
+		return new SimpleDateFormat(FOLDER_NAME_FORMATS[folderNameFormatChooser.getSelectedIndex()]).format(new Date());
 	}
 
 	public void setFolderName(String name) {
@@ -348,7 +352,7 @@ public class LoggerUIPanel extends JPanel implements ActionListener {
 	}
 
 	public String getCurrentFormattedFileName() {
-		return fileNameFormatChooser.getSelectedItem().toString();
+		return new SimpleDateFormat(FILE_NAME_FORMATS[fileNameFormatChooser.getSelectedIndex()]).format(new Date());
 	}
 
 	public void setFileName(String name) {
@@ -364,7 +368,7 @@ public class LoggerUIPanel extends JPanel implements ActionListener {
 		if (isFolderSeparated()) {
 			file = new File(getLogFolderFieldPath() + File.separator
 					+ getCurrentFormattedFolderName());
-			file.mkdir();
+			file.mkdirs();
 			File logfile = new File(file, getCurrentFormattedFileName()
 					+ getSelectedFileExtension());
 			logfile.createNewFile();
@@ -373,6 +377,7 @@ public class LoggerUIPanel extends JPanel implements ActionListener {
 			file = new File(getLogFolderFieldPath() + File.separator
 					+ getCurrentFormattedFileName()
 					+ getSelectedFileExtension());
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 			return file;
 		}

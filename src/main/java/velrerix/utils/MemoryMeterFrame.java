@@ -45,6 +45,7 @@ public class MemoryMeterFrame extends JDialog implements WindowListener,
 		bar.setString(progressString);
 		bar.setStringPainted(true);
 		timer = new Timer(tickMillis, this);
+		addWindowListener(this);
 
 		Container contentPane = getContentPane();
 		contentPane.add(bar);

@@ -52,9 +52,13 @@ public class QueueThread {
 					}
 				}
 				
-				// poll the queue again after at most three seconds
+				// poll the queue again after at most three seconds, or at once after add or remove
 				try{
-					wait(3000);
+					synchronized(QueueThread.this){
+						if(! elementWaiting)
+							QueueThread.this.wait(3000);
+						elementWaiting = false;
+					}
 				} catch(InterruptedException e){ break; }
 			}
 		}
@@ -81,6 +85,7 @@ public class QueueThread {
 			queue.addElement(ft);
 		}
 		
+		elementWaiting = true;
 		notify();
 		
 		// True when other items were already waiting, so ft is not granted at once.
@@ -89,16 +94,17 @@ public class QueueThread {
 
 	public synchronized void remove(Queueable ft){
 		synchronized(monitorLock){
-			// The monitor is cleared first so the worker can grant the next head once ft leaves
-			// the queue.
+			// The monitor is cleared and ft leaves the queue under one lock, so the worker never
+			// sees no monitor with ft still at the head.
 			if(ft == monitor)
 				monitor = null;
+			
+			synchronized(queue){
+				queue.removeElement(ft);
+			}
 		}
 		
-		synchronized(queue){
-			queue.removeElement(ft);
-		}
-		
+		elementWaiting = true;
 		notify();
 	}
 

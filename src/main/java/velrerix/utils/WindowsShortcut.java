@@ -18,6 +18,7 @@ public class WindowsShortcut {
     private boolean  hasWorkingDirectory     = false;
     private boolean  hasCommandLineArgument  = false;
     private boolean  hasAnIcon               = false;
+    private boolean  hasLinkInfo             = false;
     private boolean  shellItemPresent        = false;
 
     private boolean fileOnLocalDisk           = false;
@@ -41,47 +42,50 @@ public class WindowsShortcut {
     public void processShortcut() throws IOException {
 
         DataInputStream in = new DataInputStream(new FileInputStream(filename));
+        try {
+            processHeader(in);
 
-        processHeader(in);
+            // Flag bits set in processHeader decide which optional blocks follow, so the header
+            // must be parsed first.
+            if(shellItemPresent){
+                processShellItem(in);
+            }
 
-        // Flag bits set in processHeader decide which optional blocks follow, so the header must
-        // be parsed first.
-        if(shellItemPresent){
-            processShellItem(in);
+            // The location info and the paths are there only with bit 0x02.
+            if(hasLinkInfo){
+                processFileLocationInfo(in);
+
+                if(fileOnLocalDisk){
+                    processLocalVolumeTable(in);
+                }else{
+                    processNetworkVolumeTable(in);
+                }
+
+                processPath(in);
+                processfinalPath(in);
+            }
+
+            // Read in this fixed order; swapping any two would put one field's text into another.
+            if(hasDescription){
+                description = processString(in);
+            }
+
+            if(hasRelativePath){
+                relativePath = processString(in);
+            }
+
+            if(hasWorkingDirectory){
+                workingDirectory = processString(in);
+                // Only this exact, case-sensitive text is replaced.
+                if (workingDirectory.equals("%HOMEDRIVE%%HOMEPATH%")) workingDirectory = "C:\\";
+            }
+
+            if(hasCommandLineArgument){
+                arguments = processString(in);
+            }
+        } finally {
+            in.close();
         }
-
-        // Read whatever the flags say; bit 0x02 is never tested.
-        processFileLocationInfo(in);
-
-        if(fileOnLocalDisk){
-            processLocalVolumeTable(in);
-        }else{
-            processNetworkVolumeTable(in);
-        }
-
-        processPath(in);
-        processfinalPath(in);
-
-        // Read in this fixed order; swapping any two would put one field's text into another.
-        if(hasDescription){
-            description = processString(in);
-        }
-
-        if(hasRelativePath){
-            relativePath = processString(in);
-        }
-
-        if(hasWorkingDirectory){
-            workingDirectory = processString(in);
-            // Only this exact, case-sensitive text is replaced.
-            if (workingDirectory.equals("%HOMEDRIVE%%HOMEPATH%")) workingDirectory = "C:\\";
-        }
-
-        if(hasCommandLineArgument){
-            arguments = processString(in);
-        }
-
-        in.close();
     }
 
     /**
@@ -226,6 +230,8 @@ public class WindowsShortcut {
 
         // shellitem info
         if((flag & 0x01) == 0x01) shellItemPresent = true;
+        // hasLinkInfo
+        if((flag & 0x02) == 0x02) hasLinkInfo = true;
         //hasDescription
         if((flag & 0x04) == 0x04) hasDescription = true;
         //hasRelativePath

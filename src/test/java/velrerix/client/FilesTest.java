@@ -33,6 +33,8 @@ import org.junit.rules.TemporaryFolder;
 import velrerix.hotline.HLServer;
 import velrerix.utils.DroppedLocationEvent;
 import velrerix.utils.EncodingUtil;
+import velrerix.utils.QueueThread;
+import velrerix.utils.Queueable;
 
 /**
  * The file browser of a connection (FilesInterface) and its transfers, in the running client
@@ -256,6 +258,61 @@ public class FilesTest {
 			}
 		});
 		assertEquals(0, downloads.list().length);
+	}
+
+	/**
+	 * C23: the granted transfer given up while the queue's worker looks for the next one is not
+	 * granted again (the queue's locks are held so that both meet there).
+	 */
+	@Test(timeout = 30000)
+	public void queueGrantsOnce() throws Exception {
+		final QueueThread q = new QueueThread();
+		final int[] grants = new int[1];
+		final Queueable a = new Queueable() {
+			public void granted() {
+				grants[0]++;
+			}
+		};
+		q.add(a);
+		waitFor("granted", new Callable<Boolean>() {
+			public Boolean call() {
+				return q.getMonitor() == a;
+			}
+		});
+		final Thread remover = new Thread() {
+			public void run() {
+				q.remove(a);
+			}
+		};
+		final Thread worker = (Thread) field(q, "thread");
+		final Callable<Boolean> blocked = new Callable<Boolean>() {
+			public Boolean call() {
+				return remover.getState() == Thread.State.BLOCKED && worker.getState() == Thread.State.BLOCKED;
+			}
+		};
+		synchronized (field(q, "queue")) {
+			synchronized (field(q, "monitorLock")) {
+				// a second item wakes the worker; it and the remover wait for the monitor lock
+				q.add(new Queueable() {
+					public void granted() {
+					}
+				});
+				remover.start();
+				waitFor("remover and worker at the monitor lock", blocked);
+			}
+			Thread.sleep(500);
+			waitFor("remover and worker at the queue lock", blocked);
+		}
+		remover.join();
+		q.stop();
+		worker.join();
+		assertEquals(1, grants[0]);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/**

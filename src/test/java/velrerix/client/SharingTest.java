@@ -15,8 +15,11 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -505,6 +508,70 @@ public class SharingTest
 		assertEquals("real content", new String(Files.readAllBytes(got.toPath())));
 		close(guest);
 		close(ci);
+	}
+
+	/**
+	 * C40: two real files of one name each drag an alias holding their own row's ID; an alias
+	 * whose ID is no longer in the map, dropped on the admin's browser, is uploaded as it is.
+	 */
+	@Test(timeout = 60000)
+	public void aliasFilesHoldTheirRowsID() throws Exception
+	{
+		final VirtualAliasManager vam = si.vam;
+		for (int i = 0; i < 2; i++)
+		{
+			File real = new File(tmp.newFolder(), "same.txt");
+			assertTrue(vam.getVAMTableModel().addFileListItem(real));
+			final int row = vam.getJTable().getRowCount() - 1;
+			onEdt(new Runnable()
+			{
+				public void run()
+				{
+					vam.getJTable().setRowSelectionInterval(row, row);
+				}
+			});
+			File alias = (File) ((List) vam.getTransferData(DataFlavor.javaFileListFlavor)).get(0);
+			assertEquals(vam.getVAMTableModel().getIDList().get(row), new String(Files.readAllBytes(alias.toPath())));
+		}
+		start();
+		ConnectionInterface ci = admin();
+		File stale = new File(tmp.newFolder(), "gone.txt.vaf");
+		Files.write(stale.toPath(), "12345".getBytes());
+		ci.tripFiles.dropped(new DroppedLocationEvent(ci.tripFiles, stale));
+		assertEquals(5, entry(ci, "gone.txt.vaf").file.fileSize);
+		close(ci);
+	}
+
+	/**
+	 * C41: a log folder that is not there yet is made, with the month's folder if ticked; the
+	 * names take the date of the day the file is made, not of the day the panel was made (26
+	 * hours earlier by the time zones here).
+	 */
+	@Test(timeout = 60000)
+	public void logFileMadeInNewFolderWithTodaysDate() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		try
+		{
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+			LoggerUIPanel panel = new LoggerUIPanel(Main.rlo);
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+			Date now = new Date();
+			File folder = new File(tmp.getRoot(), "not/yet");
+			panel.setLogFolderFieldPath(folder.getPath());
+			File made = new File(folder, new SimpleDateFormat("dd").format(now));
+			assertEquals(made, panel.createLogFile());
+			assertTrue(made.isFile());
+			click((AbstractButton) find(panel, AbstractButton.class, text(LoggerUIPanel.KEY_CHECK_CREATE_FOLDER_PER_MONTH)));
+			panel.setLogFolderFieldPath(new File(folder, "deeper").getPath());
+			made = new File(new File(new File(folder, "deeper"), new SimpleDateFormat("yyyyMM").format(now)), made.getName());
+			assertEquals(made, panel.createLogFile());
+			assertTrue(made.isFile());
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** C41: with filing ticked and a log folder browsed to, a server event shows in the Log tab and goes into the log file. */

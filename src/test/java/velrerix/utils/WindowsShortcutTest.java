@@ -52,6 +52,29 @@ public class WindowsShortcutTest {
 		assertEquals("-x", ws.getArguments());
 	}
 
+	@Test
+	public void readsShortcutWithoutLocation() throws Exception {
+		// flags: shell item, description, arguments; no location info (bit 0x02), as for a non-file target
+		leInt(76);
+		lnk.write(new byte[16]);
+		leInt(0x01 | 0x04 | 0x20);
+		lnk.write(new byte[76 - 24]);
+		leShort(3);
+		lnk.write(new byte[3]);
+		unicode("Control panel");
+		unicode("/name x");
+		File f = tmp.newFile("panel.lnk");
+		FileOutputStream out = new FileOutputStream(f);
+		lnk.writeTo(out);
+		out.close();
+
+		WindowsShortcut ws = new WindowsShortcut(f.getPath());
+		ws.processShortcut();
+		assertEquals(null, ws.getPath());
+		assertEquals("Control panel", ws.getDescription());
+		assertEquals("/name x", ws.getArguments());
+	}
+
 	private void leInt(int v) {
 		leShort(v);
 		leShort(v >> 16);

@@ -384,10 +384,10 @@ public class VirtualAliasManager implements Transferable,
         if (id == null || file == null) { return; }
         // Only directories can be targets
         if (!file.isDirectory()) { return; }
-        // The ID must already be in the alias map; for an unknown ID the lookup is null and the
-        // cast throws NullPointerException, which the IOException handlers of the callers do not
-        // catch.
-        ArrayList targetList = (ArrayList) ((Object[]) getAliasMap().get(id))[0];
+        // The ID must still be in the alias map; an alias of a deleted row adds nothing.
+        Object value = getAliasMap().get(id);
+        if (value == null) { return; }
+        ArrayList targetList = (ArrayList) ((Object[]) value)[0];
         // A directory already listed for this ID is not added twice.
         if (!targetList.contains(file)) { targetList.add(file); }
     }
@@ -717,10 +717,10 @@ public class VirtualAliasManager implements Transferable,
     	try {
             // create a new unique file
             File file = new File(getWorkingDirectory(), fn + VirtualAliasManager.VIRTUAL_ALIAS_FILE_SUFFIX);
-            // An existing file with this name is returned unchanged, keeping whatever ID it
-            // already holds. Labels come from File.getName, so two real files with the same name
-            // share one alias file path here.
-            if (!file.exists()) {
+            // An existing file with this name is returned unchanged only while it holds this ID.
+            // Labels come from File.getName, so two real files with the same name, or a real file
+            // added again under a new ID, share one alias file path here; it is written anew.
+            if (!file.exists() || !id.equals(getIDFromFile(file))) {
 
                 // create a new file and deletes it on exit
                 file.createNewFile();
