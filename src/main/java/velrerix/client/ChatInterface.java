@@ -161,6 +161,7 @@ public class ChatInterface extends ChatWindow implements ActionListener, WindowL
 		input.requestFocus();
 
 		if( !swallow ) {
+			chatFrame.setVisible(true);
 			chatFrame.requestFocus();
 		}
 	}
@@ -175,11 +176,12 @@ public class ChatInterface extends ChatWindow implements ActionListener, WindowL
 			int commited = input.getInputMethodRequests().getCommittedTextLength();
 			if( commited > 0 && commited == input.getText().length() && !input.getText().trim().equals("") ) {
 				try {
-					// Shift+Enter or a "/me " prefix sends an action with the first four
-					// characters cut off, so "/me waves" sends "waves". "/me " on its own is sent
-					// as plain chat.
-					if( (e.getModifiers()&ActionEvent.SHIFT_MASK) == ActionEvent.SHIFT_MASK || (input.getText().length() > 4 && input.getText().substring(0, 4).equals("/me ")) ) {
-						rlm.getHLC().sendChatAction(input.getText().substring(4));
+					// Shift+Enter or a "/me " prefix sends an action. The "/me " prefix is cut off,
+					// so "/me waves" sends "waves"; Shift+Enter sends the text as typed. "/me " on
+					// its own is sent as plain chat.
+					boolean me = input.getText().length() > 4 && input.getText().substring(0, 4).equals("/me ");
+					if( (e.getModifiers()&ActionEvent.SHIFT_MASK) == ActionEvent.SHIFT_MASK || me ) {
+						rlm.getHLC().sendChatAction(me ? input.getText().substring(4) : input.getText());
 					} else {
 						rlm.getHLC().sendChat(input.getText());
 					}

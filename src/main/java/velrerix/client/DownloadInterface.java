@@ -152,6 +152,11 @@ public class DownloadInterface extends TransferInterface {
             repaintStatus();
             closeLocalFile = false;
           } catch (IOException e) {
+            rlm.getInterface().error(MessageFormat.format(EncodingUtil.convert(Main.rsrcb,
+                                     "downloadingFailed"),
+                                     new Object[] { tempFile.getParentFile() }) + ": " + e.getMessage());
+            DebuggerOutput.stackTrace(e);
+            close();
           }
         }
       }

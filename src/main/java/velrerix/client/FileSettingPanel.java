@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import velrerix.macfiles.MacFile;
 import velrerix.utils.DigitOnlyStyledDocument;
@@ -30,8 +31,8 @@ import velrerix.utils.Properties;
 
 /**
  * Options panel for transfer toggles, the upload, download and bookmark folders, and the retry and
- * timeout limits. It is its own Runnable so a browse button can open the folder chooser on a
- * separate thread.
+ * timeout limits. It is its own Runnable so a browse button can open the folder chooser later on
+ * the event thread.
  */
 public class FileSettingPanel extends AbstractOptionPanel implements ActionListener, Runnable {
 
@@ -59,15 +60,15 @@ public class FileSettingPanel extends AbstractOptionPanel implements ActionListe
 
     @Override
     public void save(Properties props) {
-        // A new File is made only when the text was edited, so a File picked in the chooser is
-        // stored as it is.
-        if (!bookmarksDir.getPath().equals(bookmarks.getText()))
+        // A new File is made only when the text was edited or no path was loaded, so a File picked
+        // in the chooser is stored as it is.
+        if (bookmarksDir == null || !bookmarksDir.getPath().equals(bookmarks.getText()))
             bookmarksDir = new File(bookmarks.getText());
         props.setProperty("Path.Bookmarks", bookmarksDir);
-        if (!downloadsDir.getPath().equals(downloads.getText()))
+        if (downloadsDir == null || !downloadsDir.getPath().equals(downloads.getText()))
             downloadsDir = new File(downloads.getText());
         props.setProperty("Path.Downloads.Default", downloadsDir);
-        if (!uploadsDir.getPath().equals(uploads.getText()))
+        if (uploadsDir == null || !uploadsDir.getPath().equals(uploads.getText()))
             uploadsDir = new File(uploads.getText());
         props.setProperty("Path.Uploads.Default", uploadsDir);
         props.setBooleanProperty("Toggle.QueueDownloads", queueCheck.isSelected());
@@ -110,11 +111,8 @@ public class FileSettingPanel extends AbstractOptionPanel implements ActionListe
             return;
         currentES = ae.getSource();
         if (currentES != null) {
-            // The chooser runs off the event thread at minimum priority, so the handler returns at
-            // once.
-            Thread browseThread = new Thread(this);
-            browseThread.setPriority(Thread.MIN_PRIORITY);
-            browseThread.start();
+            // The chooser runs later on the event thread, so the handler returns at once.
+            SwingUtilities.invokeLater(this);
         }
     }
 
@@ -131,7 +129,7 @@ public class FileSettingPanel extends AbstractOptionPanel implements ActionListe
             processBrowseUL();
         }
         setCursor(GraphicUtils.DEFAULT_CURSOR);
-        // Clearing this last allows the next browse click to start a new thread.
+        // Clearing this last allows the next browse click to open a new chooser.
         currentES = null;
     }
 

@@ -103,9 +103,13 @@ class NickIconPanel
 	}
 	else if(actionCommand.equals("SetIconIdentity")){
 	    // Without an icon file the typed number is kept but the preview is not changed.
+	    // An empty field leaves the preview as it is.
 	    if(hlIconFile != null){
-		Icon icon = hlIconFile.getIcon(Integer.parseInt(((JTextField) e.getSource()).getText()));
-		setIcon(icon);
+		try{
+		    Icon icon = hlIconFile.getIcon(Integer.parseInt(((JTextField) e.getSource()).getText()));
+		    setIcon(icon);
+		}
+		catch(NumberFormatException ex){}
 	    }
 	}
 	else if(actionCommand.equals("NickSelected")){
@@ -173,11 +177,11 @@ class NickIconPanel
 
     public void mouseClicked(MouseEvent me)
     {
-	// The selector is built once, off the event thread, with the wait cursor shown meanwhile.
-	// Later clicks only show it again until save() disposes it.
+	// The selector is built once, right here on the event thread, with the wait cursor shown
+	// meanwhile. Later clicks only show it again until save() disposes it.
 	if(isel == null){
 	    if(hlIconFile != null){
-		new Thread(){
+		new Runnable(){
 		    public void run(){
 			setCursor(GraphicUtils.WAIT_CURSOR);
 			
@@ -195,7 +199,7 @@ class NickIconPanel
 
 			setCursor(GraphicUtils.DEFAULT_CURSOR);
 		    }
-		}.start();
+		}.run();
 	    }
 	}
 	else{

@@ -42,7 +42,7 @@ public class PrivChatInviteInterface {
 			public void actionPerformed(ActionEvent e) {
 				if (machine != null) if (machine.getHLC() != null) try {
 				    // Kept blocked while joining, creating the domain keyed by pcref, and opening
-				    // the chat window. It is released only once all three succeed.
+				    // the chat window. It is released once all three succeed, or on an I/O error.
 				    machine.getHLC().setBlocked(true);
 				    int id = machine.getHLC().requestPrivateChatJoin(pcref);
 					machine.createDomain(new Integer(pcref));
@@ -51,6 +51,8 @@ public class PrivChatInviteInterface {
 					// On IOException the dialog stays open, so the user can choose again.
 					dialog.setVisible(false);
 				} catch (IOException ex) {
+					machine.getHLC().setBlocked(false);
+					machine.getInterface().error(ex);
 				}
 			}
 		});

@@ -896,17 +896,17 @@ BroadcastListener {
           adresses += ", ";
       }
       this.serverStatusPanel.values[0].setText(adresses);
-      // The frame is repacked only on the first start, when the status values first appear.
-      if(!this.hasExpanded){
-        f.pack();
-        this.hasExpanded = true;
-      }
-      this.serverStatusPanel.disableInputFields();
-      this.serverStatusPanel.setEnabled(true);
-      this.admin.setEnabled(true);
-      this.startStop.setEnabled(true);
-
     } catch(UnknownHostException e) {}
+    // An unresolvable host name leaves only the address field unset; the server runs all the same.
+    // The frame is repacked only on the first start, when the status values first appear.
+    if(!this.hasExpanded){
+      f.pack();
+      this.hasExpanded = true;
+    }
+    this.serverStatusPanel.disableInputFields();
+    this.serverStatusPanel.setEnabled(true);
+    this.admin.setEnabled(true);
+    this.startStop.setEnabled(true);
   }
   
   private void fixSomeComponentsSize(){

@@ -130,8 +130,9 @@ public class TrackerInterface extends AbstractTableModel implements Child, Actio
 		this.list.setDefaultRenderer(Number.class, ttCellRenderer);
 		this.list.setDefaultRenderer(String.class, ttCellRenderer);
 		this.list.setFont((Font) Main.rlo.getProperty("Font.list"));
-		// Space activates the selected row whenever the window has focus.
-		this.list.registerKeyboardAction(this, "Activate", KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		// Space activates the selected row while the list has the focus, so a space typed in a
+		// text field stays in that field.
+		this.list.registerKeyboardAction(this, "Activate", KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), JComponent.WHEN_FOCUSED);
 		this.trackerChoice.setEditable(true);
 		this.trackerChoice.addActionListener(this);
 		this.trackerChoice.setToolTipText(EncodingUtil.convert(Main.rsrcb, "tooltipTrackerChoice"));
@@ -232,7 +233,10 @@ public class TrackerInterface extends AbstractTableModel implements Child, Actio
 	public void actionPerformed(ActionEvent e) {
 		if (e.getActionCommand().equals("Reload")) {
 			// Reload runs the current getter on a new low-priority thread without going through
-			// start(), so the previous list stays visible until the fetch returns.
+			// start(), so the previous list stays visible until the fetch returns. The success flag
+			// and status that start() would reset are reset here, so an earlier error does not stay.
+			this.currentTrackerGetter.wasSuccess = true;
+			this.currentTrackerGetter.status = MessageFormat.format(EncodingUtil.convert(Main.rsrcb, "retrieveServerInfoFrom"), new Object[] { this.currentTrackerGetter.trackerName });
 			Thread getterThread = new Thread(this.currentTrackerGetter);
 			getterThread.setPriority(Thread.MIN_PRIORITY);
 			getterThread.start();

@@ -81,6 +81,9 @@ public class UploadInterface extends TransferInterface {
 						repaintStatus();
 						closeLocalFile = false;
 					} catch (IOException e) {
+						rlm.getInterface().error("Could not upload "+file+": "+e.getMessage());
+						DebuggerOutput.stackTrace(e);
+						close();
 					}
 				}
 			});

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static velrerix.client.ClientTestSupport.*;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Random;
@@ -331,12 +333,16 @@ public class BookmarkTrackerTest
 
 			// C30: connect to the listed Alpha, bookmark it, connect from that bookmark, and edit it before connecting
 			final int row = "Alpha".equals(ti.getValueAt(0, 0)) ? 0 : 1;
+			final int tabs = Main.getActiveShell().connections.size();
 			onEdt(new Runnable()
 			{
 				public void run()
 				{
 					ti.list.setRowSelectionInterval(row, row);
 					Main.rlo.setStringProperty("User.Nick", "Listed");
+					// a space typed in the filter field connects nowhere
+					ti.filter.dispatchEvent(new KeyEvent(ti.filter, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
+					assertEquals(tabs, Main.getActiveShell().connections.size());
 					ti.connectToServers.doClick();
 					ti.addToBookmarks.doClick();
 				}
@@ -356,6 +362,48 @@ public class BookmarkTrackerTest
 			edit(text("menuNewConnection"), "ToEdit", "EditedNick");
 			clickButton(text("menuNewConnection"), text("connect"));
 			waitForLogin(alpha, "EditedNick", 1);
+
+			// a failed fetch, then Reload once the tracker is up shows the servers, not the old error
+			final String t3 = "127.0.0." + (x + 1);
+			onEdt(new Runnable()
+			{
+				public void run()
+				{
+					ti.trackerChoice.setSelectedItem(t3);
+				}
+			});
+			waitFor("error of " + t3, 10000, new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return !ti.currentTrackerGetter.isRunning && ti.info.getText().startsWith(text("error"));
+				}
+			});
+			Tracker tracker3 = new Tracker(InetAddress.getByName(t3), 5498, 5499);
+			tracker3.start();
+			try
+			{
+				register(alpha, "Alpha", t3);
+				waitForRows(t3, 1, 0);
+				onEdt(new Runnable()
+				{
+					public void run()
+					{
+						ti.reload.doClick();
+					}
+				});
+				waitFor("servers of " + t3, 10000, new Callable<Boolean>()
+				{
+					public Boolean call()
+					{
+						return ti.info.getText().equals(MessageFormat.format(text("trackerServerLength"), new Object[] { new Integer(1), new Integer(1) }));
+					}
+				});
+			}
+			finally
+			{
+				tracker3.close();
+			}
 			ti.frame.setVisible(false);
 		}
 		finally

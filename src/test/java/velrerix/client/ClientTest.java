@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static velrerix.client.ClientTestSupport.*;
 
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -330,6 +331,16 @@ public class ClientTest
 		say(a, "/me waves");
 		seen(b, "waves");
 		assertFalse(b.chat.chat.getText().contains("/me"));
+		onEdt(new Runnable()
+		{
+			public void run()
+			{
+				// Shift+Enter sends the text as typed as an action, a short one too
+				a.chat.input.setText("bow");
+				a.chat.actionPerformed(new ActionEvent(a.chat.input, ActionEvent.ACTION_PERFORMED, "", ActionEvent.SHIFT_MASK));
+			}
+		});
+		seen(b, "bow");
 		say(b, "hi Anna");
 		seen(a, "hi Anna");
 		File log = new File(Main.CONFIGURATION_DIRECTORY, "Log/127.0.0.1.log");
@@ -338,6 +349,35 @@ public class ClientTest
 		assertTrue(new String(Files.readAllBytes(log.toPath()), "ISO-8859-1").contains("hi Anna"));
 		a.close();
 		b.close();
+	}
+
+	/** C07: a chat in a window of its own (not in the tab) shows again after the user closed it. */
+	@Test(timeout = 60000)
+	public void ownChatWindowShownAgain() throws Exception
+	{
+		HLServer hls = startServer(tmp.newFolder("srv"), null);
+		boolean swallow = Main.rlo.getBooleanProperty("Toggle.SwallowConnections");
+		Main.rlo.setBooleanProperty("Toggle.SwallowConnections", false);
+		final ConnectionInterface a;
+		try
+		{
+			a = connect(hls.getPort(), "guest", "", "OwnChat");
+		}
+		finally
+		{
+			Main.rlo.setBooleanProperty("Toggle.SwallowConnections", swallow);
+		}
+		onEdt(new Runnable()
+		{
+			public void run()
+			{
+				a.chat.chatFrame.dispatchEvent(new WindowEvent(a.chat.chatFrame, WindowEvent.WINDOW_CLOSING));
+				assertFalse(a.chat.chatFrame.isVisible());
+				a.chat.show();
+			}
+		});
+		assertTrue(a.chat.chatFrame.isVisible());
+		a.close();
 	}
 
 	static void say(final ConnectionInterface ci, final String line) throws Exception

@@ -9,8 +9,11 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -30,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import velrerix.hotline.HLClient;
 import velrerix.hotline.HLServer;
 import velrerix.utils.DroppedLocationEvent;
 import velrerix.utils.EncodingUtil;
@@ -291,6 +295,37 @@ public class FilesTest {
 				return ci.rlm.transfers.isEmpty();
 			}
 		});
+	}
+
+	/**
+	 * A download and an upload whose requests cannot be sent (the link fails) end with an error
+	 * instead of staying in the list.
+	 */
+	@Test(timeout = 30000)
+	public void requestSendFailures() throws Exception {
+		File local = new File(tmp.newFolder("local"), "out.bin");
+		Files.write(local.toPath(), "out".getBytes());
+		Field output = HLClient.class.getDeclaredField("output");
+		output.setAccessible(true);
+		Object link = output.get(ci.rlm.getHLC());
+		output.set(ci.rlm.getHLC(), new DataOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("link down");
+			}
+		}));
+		try {
+			files.download(entry("doc.txt"));
+			files.upload(local);
+			waitFor("both transfers ended", new Callable<Boolean>() {
+				public Boolean call() {
+					return ci.rlm.transfers.isEmpty();
+				}
+			});
+		} finally {
+			output.set(ci.rlm.getHLC(), link);
+		}
+		assertTrue(UserActionsTest.nextError().contains("link down"));
+		assertTrue(UserActionsTest.nextError().contains("link down"));
 	}
 
 	/**

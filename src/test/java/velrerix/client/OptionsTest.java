@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -153,6 +154,8 @@ public class OptionsTest
 		{
 			public void run()
 			{
+				// a second click before the selector is up opens no second one
+				p.iconLabel.dispatchEvent(new MouseEvent(p.iconLabel, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 				p.iconLabel.dispatchEvent(new MouseEvent(p.iconLabel, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			}
 		});
@@ -163,6 +166,13 @@ public class OptionsTest
 				return p.isel != null && p.isel.isShowing();
 			}
 		});
+		Thread.sleep(1000);
+		int selectors = 0;
+		Window[] ws = Window.getWindows();
+		for (int i = 0; i < ws.length; i++)
+			if (ws[i] instanceof IconSelector && ws[i].isDisplayable())
+				selectors++;
+		assertEquals(1, selectors);
 		final Component[] label = new Component[1];
 		onEdt(new Runnable()
 		{

@@ -328,6 +328,56 @@ public class SharingTest
 		assertTrue(out, out.contains("admin connected, trash active true, field true"));
 	}
 
+	/** C36: where the host's own name does not resolve, the started server's Stop and Admin buttons are enabled all the same. */
+	@Test(timeout = 60000)
+	public void startWithUnresolvableHostName() throws Exception
+	{
+		File childHome = tmp.newFolder("unresolved");
+		new File(childHome, ".velrerixgl").mkdirs();
+		File hosts = new File(childHome, "hosts");
+		write(hosts, "127.0.0.1 localhost\n");
+		Main.rlo.setBooleanProperty("ServerAutoStart", true);
+		Main.rlo.setProperty("ServerPort", "" + ServerRig.freePorts());
+		try
+		{
+			Main.rlo.store(new File(childHome, ".velrerixgl/options.dat"));
+		}
+		finally
+		{
+			Main.rlo.setBooleanProperty("ServerAutoStart", false);
+		}
+		String out = runChild(childHome, UnresolvedHostChild.class, hosts.getPath());
+		assertTrue(out, out.contains("stop and admin enabled"));
+	}
+
+	/** The client started with ServerAutoStart where the host's own name does not resolve (hosts file args[0]). */
+	public static class UnresolvedHostChild
+	{
+		public static void main(String[] args) throws Exception
+		{
+			System.setProperty("jdk.net.hosts.file", args[0]);
+			Main.main(new String[0]);
+			try
+			{
+				waitFor("stop and admin enabled", 20000, new Callable<Boolean>()
+				{
+					public Boolean call()
+					{
+						SharingInterface si = Main.sharingInterface;
+						return si != null && si.serverRunning() && si.startStop.isEnabled() && si.admin.isEnabled();
+					}
+				});
+			}
+			catch (AssertionError e)
+			{
+				System.out.println(e.getMessage());
+				System.exit(4);
+			}
+			System.out.println("stop and admin enabled");
+			System.exit(0);
+		}
+	}
+
 	/** The client started with ServerAutoStart, AdminAutoConnect and the trash folder's use stored. */
 	public static class AutoStartChild
 	{

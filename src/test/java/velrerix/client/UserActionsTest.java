@@ -9,6 +9,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import velrerix.crypto.UnixCrypt;
+import velrerix.hotline.HLClient;
 import velrerix.hotline.HLServer;
 import velrerix.hotline.UserChange;
 
@@ -389,6 +394,38 @@ public class UserActionsTest {
 				for (int i = 0; i < c.users.size(); i++)
 					nicks += ((User)c.users.get(i)).nick + " ";
 				return nicks.indexOf("Alice") >= 0 && nicks.indexOf("Bob") >= 0 && nicks.indexOf("Carol") >= 0;
+			}
+		});
+	}
+
+	/**
+	 * C12: when the join of an accepted invitation cannot be sent, an error shows and the
+	 * connection goes on receiving.
+	 */
+	@Test(timeout = 60000)
+	public void privateChatJoinFails() throws Exception {
+		ConnectionInterface alice = connect("admin", "pw", "Alice");
+		final ConnectionInterface bob = connect("guest", "", "Bob");
+		userAction(alice, "Bob", "ActivatePrivChat");
+		Window invitation = window(ClientTestSupport.text("privateChat"), "Yes");
+		Field output = HLClient.class.getDeclaredField("output");
+		output.setAccessible(true);
+		Object link = output.get(bob.rlm.getHLC());
+		output.set(bob.rlm.getHLC(), new DataOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("link down");
+			}
+		}));
+		try {
+			click(invitation, "Yes");
+			assertTrue(nextError().contains("link down"));
+		} finally {
+			output.set(bob.rlm.getHLC(), link);
+		}
+		alice.rlm.getHLC().sendChat("still here");
+		ClientTestSupport.waitFor("chat after the failed join", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return bob.chat.chat.getText().indexOf("still here") >= 0;
 			}
 		});
 	}
