@@ -296,7 +296,7 @@ BroadcastListener {
     
     this.accountsTable = new AccountsTable(this.hls, new File(Main.CONFIGURATION_DIRECTORY, "accounts")) {
       // The admin account lives only in adminAccount and is answered here ahead of the stored
-      // accounts. adminAccount is assigned when the server thread starts, so these overrides need
+      // accounts. adminAccount is assigned when the server is started, so these overrides need
       // the server to have been started once.
       public boolean exists(String login) {
         // so this class does return the dummy admin account when its entry is requested
@@ -548,7 +548,8 @@ BroadcastListener {
   }
 
   /**
-   * The admin button is enabled only in serverReady, after the server thread has set adminAccount.
+   * The admin button is enabled only in serverReady; adminAccount is set before the server thread
+   * starts.
    */
   void commandActiveAdmin() {
     ConnectionInterface ci = new ConnectionInterface("127.0.0.1",
@@ -1181,8 +1182,6 @@ BroadcastListener {
   class ServerThread extends Thread {
     public void run() {
       try {
-        // the admin account is recreated on each start
-        adminAccount = createRandomAdminAccount();
         logLine("Starting server ...");
         hls.listen();
       } catch(SocketException se) {
@@ -1281,6 +1280,9 @@ BroadcastListener {
    * is alive.
    */
   public void createAndStartServer(){
+    // the admin account is recreated on each start, before the thread runs, so a caller that sees
+    // serverRunning() (the admin auto-connect at launch) finds it
+    adminAccount = createRandomAdminAccount();
     this.serverThread = new ServerThread();
     this.serverThread.start();
   }
