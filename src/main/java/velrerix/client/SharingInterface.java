@@ -165,6 +165,10 @@ BroadcastListener {
 
   private RandomAccessFile
     serverLogFile;
+
+  /** The path serverLogFile was opened under; a new date's path opens a new file. */
+  private String
+    serverLogFilePath;
   
   private static String
     newLine;
@@ -790,9 +794,15 @@ BroadcastListener {
 
   public void logLine(String s) {
     if(this.serverLogPanel.isLogFilingEnabled()){
+      // After midnight or a month change the names give another file, which is opened in its place.
+      if(this.serverLogFile != null && !this.serverLogPanel.getLogFolderPath().equals(this.serverLogFilePath)){
+        try{ this.serverLogFile.close(); } catch(IOException e){}
+        this.serverLogFile = null;
+      }
       // log file existence check
       if(this.serverLogFile == null){
         try{
+          this.serverLogFilePath = this.serverLogPanel.getLogFolderPath();
           this.serverLogFile = prepareServerLogFile();
         } catch(IOException e){
           // When the file cannot be opened, the method returns at once, and the line does not

@@ -688,18 +688,33 @@ public class SharingTest
 				return si.serverLogPanel.getLogFolderPath().startsWith(logs.getPath() + File.separator);
 			}
 		});
-		start();
-		ConnectionInterface guest = connect(si.hls.getPort(), "guest", "", "Logged");
-		close(guest);
-		waitFor("log shown and filed", 10000, new Callable<Boolean>()
+		TimeZone zone = TimeZone.getDefault();
+		try
 		{
-			public Boolean call() throws Exception
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+			start();
+			ConnectionInterface guest = connect(si.hls.getPort(), "guest", "", "Logged");
+			close(guest);
+			waitFor("log shown and filed", 10000, new Callable<Boolean>()
 			{
-				File[] fs = logs.listFiles();
-				return si.serverLogPanel.textArea.getText().contains("now known as Logged") && fs.length == 1
-						&& new String(Files.readAllBytes(fs[0].toPath())).contains("now known as Logged");
-			}
-		});
+				public Boolean call() throws Exception
+				{
+					File[] fs = logs.listFiles();
+					return si.serverLogPanel.textArea.getText().contains("now known as Logged") && fs.length == 1
+							&& new String(Files.readAllBytes(fs[0].toPath())).contains("now known as Logged");
+				}
+			});
+			// 26 hours later by the clock, the running server files into the new day's log
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+			si.logLine("next day");
+			File today = new File(si.serverLogPanel.getLogFolderPath());
+			assertEquals(2, logs.listFiles().length);
+			assertTrue(new String(Files.readAllBytes(today.toPath())).contains("next day"));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** L09: a tracker entered in the older sharing window is shown again by the next one, and its password field holds no address. */
