@@ -5,8 +5,11 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -19,6 +22,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import velrerix.crypto.UnixCrypt;
+import velrerix.hotline.HLClient;
 import velrerix.hotline.HLServer;
 import velrerix.server.AccountsTable;
 import velrerix.server.Agreement;
@@ -214,6 +218,40 @@ public class ClientTestSupport
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Reads a field of o, whatever its access. */
+	static Object field(Object o, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Puts out in place of the connection's output stream and returns the one it replaced; with
+	 * null, every later write fails with "link down".
+	 */
+	static Object swapOutput(HLClient c, Object out) throws Exception
+	{
+		java.lang.reflect.Field output = HLClient.class.getDeclaredField("output");
+		output.setAccessible(true);
+		Object link = output.get(c);
+		output.set(c, out != null ? out : new DataOutputStream(new OutputStream()
+		{
+			public void write(int b) throws IOException
+			{
+				throw new IOException("link down");
+			}
+		}));
+		return link;
 	}
 
 	public static void onEdt(Runnable r) throws Exception

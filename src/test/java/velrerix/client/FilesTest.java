@@ -9,11 +9,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -33,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import velrerix.hotline.HLClient;
 import velrerix.hotline.HLServer;
 import velrerix.utils.DroppedLocationEvent;
 import velrerix.utils.EncodingUtil;
@@ -288,14 +284,14 @@ public class FilesTest {
 				q.remove(a);
 			}
 		};
-		final Thread worker = (Thread) field(q, "thread");
+		final Thread worker = (Thread) ClientTestSupport.field(q, "thread");
 		final Callable<Boolean> blocked = new Callable<Boolean>() {
 			public Boolean call() {
 				return remover.getState() == Thread.State.BLOCKED && worker.getState() == Thread.State.BLOCKED;
 			}
 		};
-		synchronized (field(q, "queue")) {
-			synchronized (field(q, "monitorLock")) {
+		synchronized (ClientTestSupport.field(q, "queue")) {
+			synchronized (ClientTestSupport.field(q, "monitorLock")) {
 				// a second item wakes the worker; it and the remover wait for the monitor lock
 				q.add(new Queueable() {
 					public void granted() {
@@ -311,12 +307,6 @@ public class FilesTest {
 		q.stop();
 		worker.join();
 		assertEquals(1, grants[0]);
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	/**
@@ -362,14 +352,7 @@ public class FilesTest {
 	public void requestSendFailures() throws Exception {
 		File local = new File(tmp.newFolder("local"), "out.bin");
 		Files.write(local.toPath(), "out".getBytes());
-		Field output = HLClient.class.getDeclaredField("output");
-		output.setAccessible(true);
-		Object link = output.get(ci.rlm.getHLC());
-		output.set(ci.rlm.getHLC(), new DataOutputStream(new OutputStream() {
-			public void write(int b) throws IOException {
-				throw new IOException("link down");
-			}
-		}));
+		Object link = ClientTestSupport.swapOutput(ci.rlm.getHLC(), null);
 		try {
 			files.download(entry("doc.txt"));
 			files.upload(local);
@@ -379,7 +362,7 @@ public class FilesTest {
 				}
 			});
 		} finally {
-			output.set(ci.rlm.getHLC(), link);
+			ClientTestSupport.swapOutput(ci.rlm.getHLC(), link);
 		}
 		assertTrue(UserActionsTest.nextError().contains("link down"));
 		assertTrue(UserActionsTest.nextError().contains("link down"));

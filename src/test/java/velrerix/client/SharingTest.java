@@ -315,11 +315,18 @@ public class SharingTest
 		assertEquals(-1L, si.adminAccount.privileges);
 		close(ci);
 
-		File childHome = tmp.newFolder("child");
+		File childHome = childHome("child", "ServerAutoStart", "AdminAutoConnect", "TrashDirActive");
+		String out = runChild(childHome, AutoStartChild.class);
+		assertTrue(out, out.contains("admin connected, trash active true, field true"));
+	}
+
+	/** A home for a child client, whose stored options have these toggles on and a free server port. */
+	File childHome(String name, String... toggles) throws Exception
+	{
+		File childHome = tmp.newFolder(name);
 		new File(childHome, ".velrerixgl").mkdirs();
-		Main.rlo.setBooleanProperty("ServerAutoStart", true);
-		Main.rlo.setBooleanProperty("AdminAutoConnect", true);
-		Main.rlo.setBooleanProperty("TrashDirActive", true);
+		for (int i = 0; i < toggles.length; i++)
+			Main.rlo.setBooleanProperty(toggles[i], true);
 		Main.rlo.setProperty("ServerPort", "" + ServerRig.freePorts());
 		try
 		{
@@ -327,32 +334,19 @@ public class SharingTest
 		}
 		finally
 		{
-			Main.rlo.setBooleanProperty("ServerAutoStart", false);
-			Main.rlo.setBooleanProperty("AdminAutoConnect", false);
-			Main.rlo.setBooleanProperty("TrashDirActive", false);
+			for (int i = 0; i < toggles.length; i++)
+				Main.rlo.setBooleanProperty(toggles[i], false);
 		}
-		String out = runChild(childHome, AutoStartChild.class);
-		assertTrue(out, out.contains("admin connected, trash active true, field true"));
+		return childHome;
 	}
 
 	/** C36: where the host's own name does not resolve, the started server's Stop and Admin buttons are enabled all the same. */
 	@Test(timeout = 60000)
 	public void startWithUnresolvableHostName() throws Exception
 	{
-		File childHome = tmp.newFolder("unresolved");
-		new File(childHome, ".velrerixgl").mkdirs();
+		File childHome = childHome("unresolved", "ServerAutoStart");
 		File hosts = new File(childHome, "hosts");
 		write(hosts, "127.0.0.1 localhost\n");
-		Main.rlo.setBooleanProperty("ServerAutoStart", true);
-		Main.rlo.setProperty("ServerPort", "" + ServerRig.freePorts());
-		try
-		{
-			Main.rlo.store(new File(childHome, ".velrerixgl/options.dat"));
-		}
-		finally
-		{
-			Main.rlo.setBooleanProperty("ServerAutoStart", false);
-		}
 		String out = runChild(childHome, UnresolvedHostChild.class, hosts.getPath());
 		assertTrue(out, out.contains("stop and admin enabled"));
 	}
@@ -750,19 +744,6 @@ public class SharingTest
 		}
 	}
 
-	static Object field(Object o, String name)
-	{
-		try
-		{
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
 
 	/** The tracker address or password fields of a ServerInterface. */
 	static JTextField[] trackerFields(ServerInterface w, String name)

@@ -9,10 +9,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import velrerix.crypto.UnixCrypt;
-import velrerix.hotline.HLClient;
 import velrerix.hotline.HLServer;
 import velrerix.hotline.UserChange;
 
@@ -408,19 +403,12 @@ public class UserActionsTest {
 		final ConnectionInterface bob = connect("guest", "", "Bob");
 		userAction(alice, "Bob", "ActivatePrivChat");
 		Window invitation = window(ClientTestSupport.text("privateChat"), "Yes");
-		Field output = HLClient.class.getDeclaredField("output");
-		output.setAccessible(true);
-		Object link = output.get(bob.rlm.getHLC());
-		output.set(bob.rlm.getHLC(), new DataOutputStream(new OutputStream() {
-			public void write(int b) throws IOException {
-				throw new IOException("link down");
-			}
-		}));
+		Object link = ClientTestSupport.swapOutput(bob.rlm.getHLC(), null);
 		try {
 			click(invitation, "Yes");
 			assertTrue(nextError().contains("link down"));
 		} finally {
-			output.set(bob.rlm.getHLC(), link);
+			ClientTestSupport.swapOutput(bob.rlm.getHLC(), link);
 		}
 		alice.rlm.getHLC().sendChat("still here");
 		ClientTestSupport.waitFor("chat after the failed join", 10000, new Callable<Boolean>() {

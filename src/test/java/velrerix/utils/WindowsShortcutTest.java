@@ -39,13 +39,7 @@ public class WindowsShortcutTest {
 		unicode("a description");
 		unicode("%HOMEDRIVE%%HOMEPATH%");
 		unicode("-x");
-		File f = tmp.newFile("file.lnk");
-		FileOutputStream out = new FileOutputStream(f);
-		lnk.writeTo(out);
-		out.close();
-
-		WindowsShortcut ws = new WindowsShortcut(f.getPath());
-		ws.processShortcut();
+		WindowsShortcut ws = processed("file.lnk");
 		assertEquals("C:\\data\\file.txt", ws.getPath());
 		assertEquals("a description", ws.getDescription());
 		assertEquals("C:\\", ws.getWorkingDirectory());
@@ -63,16 +57,22 @@ public class WindowsShortcutTest {
 		lnk.write(new byte[3]);
 		unicode("Control panel");
 		unicode("/name x");
-		File f = tmp.newFile("panel.lnk");
+		WindowsShortcut ws = processed("panel.lnk");
+		assertEquals(null, ws.getPath());
+		assertEquals("Control panel", ws.getDescription());
+		assertEquals("/name x", ws.getArguments());
+	}
+
+	/** Writes the bytes so far to a file of that name and reads it as a shortcut. */
+	private WindowsShortcut processed(String name) throws Exception {
+		File f = tmp.newFile(name);
 		FileOutputStream out = new FileOutputStream(f);
 		lnk.writeTo(out);
 		out.close();
 
 		WindowsShortcut ws = new WindowsShortcut(f.getPath());
 		ws.processShortcut();
-		assertEquals(null, ws.getPath());
-		assertEquals("Control panel", ws.getDescription());
-		assertEquals("/name x", ws.getArguments());
+		return ws;
 	}
 
 	private void leInt(int v) {
