@@ -762,7 +762,7 @@ public class HLServer {
 			try {
 				DebuggerOutput.debug("SHUTDOWN: Waiting for dispatcher to die ... "+hsd);
 				hsd.join();
-			} catch(InterruptedException _e) {}
+			} catch(InterruptedException e) {}
 		}
 
 		log("Server shut down complete.");
@@ -855,7 +855,7 @@ public class HLServer {
 						log("Client "+client.getInetAddress().toString()+" is on bantable, disconnecting.");
 						try {
 							client.close();
-						} catch(IOException _e) {}
+						} catch(IOException e) {}
 						continue;
 					}
 					HLServerDispatcher hsd=new HLServerDispatcher(this,client);
@@ -880,7 +880,7 @@ public class HLServer {
 					}
 	
 					log(se.getMessage()+" Disconnected.");
-				} catch(InterruptedIOException _e) {}	
+				} catch(InterruptedIOException e) {}	
 			}
 		} catch(SocketException se) {
 			DebuggerOutput.debug("HLServer.listen(): "+se.getMessage());
@@ -1451,7 +1451,7 @@ public class HLServer {
 							tr.local.close();
 
 						}
-					} catch(IOException _e) {}
+					} catch(IOException e) {}
 					DebuggerOutput.debug("TransferQueue.destroy: removing "+tr+" from transfer list.");
 					// client and transferThread are cleared before cancel(), so cancel() here only
 					// sets the cancelled flag. expire() and create() rely on that flag.
@@ -1825,7 +1825,7 @@ public class HLServer {
 								hlp.new DataComponent((short)103,ToArrayConverters.intToByteArray(sock))};
 						broadcastPacket(refObject,hlp.new Packet(118,0,dataComponents));
 					}
-				} catch(InvalidRealmException _e) {}
+				} catch(InvalidRealmException e) {}
 			}
 			return true;
 		}
@@ -1853,13 +1853,13 @@ public class HLServer {
 		void broadcastPacket(HLProtocol.Packet packet) {
 			try {
 				_broadcastPacket("Public",packet,-1);
-			} catch(InvalidRealmException _e) {}
+			} catch(InvalidRealmException e) {}
 		}
 
 		void broadcastPacketExcept(HLProtocol.Packet packet,int exceptSock) {
 			try {
 				_broadcastPacket("Public",packet,exceptSock);
-			} catch(InvalidRealmException _e) {}
+			} catch(InvalidRealmException e) {}
 		}
 
 		// private stuff

@@ -70,8 +70,8 @@ class HLServerMonitor extends Thread {
                 // One pass every 60 s unless notified.
                 wait(60000);
             }
-        } catch (InterruptedException _e) {
-            DebuggerOutput.stackTrace(_e);
+        } catch (InterruptedException e) {
+            DebuggerOutput.stackTrace(e);
         }
 
         DebuggerOutput.debug("HLServerMonitor exiting");
