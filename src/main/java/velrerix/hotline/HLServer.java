@@ -905,7 +905,7 @@ public class HLServer {
 		try {
 			// The user's own socket ID is passed as the exception, so the changed user is not sent
 			// its own notice.
-			changeUser(client,sock,nick,icon,color,"Public",301,(int)sock);
+			changeUser(client,sock,nick,icon,color,"Public",301,sock);
 		} catch(InvalidRealmException e) {}
 	}
 

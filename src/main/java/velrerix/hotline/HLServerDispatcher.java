@@ -1758,10 +1758,10 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			// Prepare reply
 			dataComponents = new HLProtocol.DataComponent[] {
 				hlp.new DataComponent((short)114, intToByteArray(refObject.intValue())),
-				hlp.new DataComponent((short)104, intToByteArray((int)icon)),
+				hlp.new DataComponent((short)104, intToByteArray(icon)),
 				hlp.new DataComponent((short)102, nick.getBytes(characterEncoding)),
-				hlp.new DataComponent((short)112, intToByteArray((int)color)),
-				hlp.new DataComponent((short)103, intToByteArray((int)this.sock))
+				hlp.new DataComponent((short)112, intToByteArray(color)),
+				hlp.new DataComponent((short)103, intToByteArray(this.sock))
 			};
 			}catch(UnsupportedEncodingException uee){uee.printStackTrace();}
 		}
@@ -1777,7 +1777,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			{
 			dataComponents = new HLProtocol.DataComponent[] {
 				hlp.new DataComponent((short)114, intToByteArray(refObject.intValue())),
-				hlp.new DataComponent((short)103, intToByteArray((int)this.sock)),
+				hlp.new DataComponent((short)103, intToByteArray(this.sock)),
 				hlp.new DataComponent((short)102, nick.getBytes(characterEncoding))
 			};
 
@@ -1876,7 +1876,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			{
 			dataComponents = new HLProtocol.DataComponent[] {
 				hlp.new DataComponent((short)114, intToByteArray(refObject.intValue())),
-				hlp.new DataComponent((short)103, intToByteArray((int)this.sock)),
+				hlp.new DataComponent((short)103, intToByteArray(this.sock)),
 				hlp.new DataComponent((short)102, nick.getBytes(characterEncoding))
 			};
 
