@@ -514,7 +514,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			else {
 				hls.log(client.getInetAddress(), "Could not create account '"+l+"' because it already exists.");
 
-				if ((privileges & 0x800000L) == 0x800000L) {
+				if ((privileges & HLServerPolicy.OPEN_USER) == HLServerPolicy.OPEN_USER) {
 					sendTaskError(packet.header.trans, "Cannot create account '"+l+"' because that account already exists.");
 				}
 				else {
@@ -576,7 +576,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			else {
 				hls.log(client.getInetAddress(), "Could not delete account '"+l+"' because it does not exist.");
 
-				if ((privileges & 0x800000L) == 0x800000L) {
+				if ((privileges & HLServerPolicy.OPEN_USER) == HLServerPolicy.OPEN_USER) {
 					sendTaskError(packet.header.trans, "Cannot delete account '"+l+"' because that account does not exist.");
 				}
 				else {
@@ -672,7 +672,7 @@ public class HLServerDispatcher extends Thread implements TransferListener {
 			else {
 				hls.log(client.getInetAddress(), "Could not modify account '"+l+"' because it does not exist.");
 
-				if ((privileges & 0x800000L) == 0x800000L) {
+				if ((privileges & HLServerPolicy.OPEN_USER) == HLServerPolicy.OPEN_USER) {
 					sendTaskError(packet.header.trans, "Cannot modify account '"+l+"' because that account does not exist.");
 				}
 				else {
