@@ -124,7 +124,7 @@ class TransferThread extends Thread implements Meter {
       // stand in line
 	  standInLine();
 
-      if (transferRequest.type == 1) {
+      if (transferRequest.type == HLServer.TransferRequest.FILE_UPLOAD) {
 	
         DebuggerOutput.debug("TransferThread["+fth.ref+"]: Receiving file ...");
 
@@ -305,7 +305,7 @@ class TransferThread extends Thread implements Meter {
 	  	
 		// An EOF while sending is dropped without closing the streams or logging; the socket is
 		// closed later by the KillThread.
-		if (transferRequest != null && transferRequest.type == 1) {
+		if (transferRequest != null && transferRequest.type == HLServer.TransferRequest.FILE_UPLOAD) {
  			try {// try simply to close the streams, to prevent a socket exception from being thrown
  				xfoutput.flush();
  				xfoutput.close();
@@ -396,7 +396,7 @@ class TransferThread extends Thread implements Meter {
     startTime = System.currentTimeMillis();
     total = size;
     transferRequest.totalSize = size;
-    transferServer.hls.log(client.getInetAddress(), (transferRequest.type == 1 ? "Receiving file " : "Sending file ") + s + " (" + size + " bytes).");
+    transferServer.hls.log(client.getInetAddress(), (transferRequest.type == HLServer.TransferRequest.FILE_UPLOAD ? "Receiving file " : "Sending file ") + s + " (" + size + " bytes).");
   }
 
   // update meter
@@ -413,7 +413,7 @@ class TransferThread extends Thread implements Meter {
 		String speed = (((now - startTime)/1000) == 0 ? "immeasurably fast" : BytesFormat.format(total / ((now - startTime)/1000)) + "/s");
 		// Totals under 1024 bytes get no formatted size after the byte count.
 		String size = total + " bytes" + ((total < 1024) ? "" : " (" + BytesFormat.format(total) + ")");
-   	transferServer.hls.log(client.getInetAddress(), (transferRequest.type == 1 ? "Received " : "Sent ") + file + ", total of " + size + " in " + TimeFormat.howMuchTime((now - startTime)/1000) + " (" + speed + ").");
+   	transferServer.hls.log(client.getInetAddress(), (transferRequest.type == HLServer.TransferRequest.FILE_UPLOAD ? "Received " : "Sent ") + file + ", total of " + size + " in " + TimeFormat.howMuchTime((now - startTime)/1000) + " (" + speed + ").");
   }
 
   // stop meter with error
@@ -421,7 +421,7 @@ class TransferThread extends Thread implements Meter {
 	 if (t instanceof Exception) {
     	     DebuggerOutput.stackTrace((Exception) t);
 	 }
-    transferServer.hls.log(client.getInetAddress(), "Error " + (transferRequest.type == 1 ? "receiving" : "sending") + " file " + file + " (" + t.toString() + ").");
+    transferServer.hls.log(client.getInetAddress(), "Error " + (transferRequest.type == HLServer.TransferRequest.FILE_UPLOAD ? "receiving" : "sending") + " file " + file + " (" + t.toString() + ").");
   }
   
   // get meter source
