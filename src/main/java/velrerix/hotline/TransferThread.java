@@ -356,13 +356,11 @@ class TransferThread extends Thread implements Meter {
   
   //remove .hpf extention
   String removeTemporaryFileExtentionString(String original) {
-        String fileNameLocale=null;
         //deal with Hpf files, remove ".hpf"
         byte[] stBytes = EncodingUtil.strictGetBytes(original);
         // Cuts the last 4 encoded bytes, which assumes the name ends in ".hpf"; for example
         // "song.mp3.hpf" becomes "song.mp3". A name shorter than 4 bytes makes a negative length.
-        fileNameLocale = EncodingUtil.strictGetString(stBytes,0,stBytes.length-4);
-        return fileNameLocale;
+        return EncodingUtil.strictGetString(stBytes,0,stBytes.length-4);
   }
 
   // Interrupt thread
