@@ -245,7 +245,7 @@ public class ArrayListTableModel extends AbstractTableModel {
             // Rows at or beyond rowCount return null even if a column is longer.
             if (row < 0 || row >= getRowCount() || column < 0 || column >= getColumnCount()) return null;
             ArrayList rows = (ArrayList) columns.get(column);
-            return (Object) rows.get(row);
+            return rows.get(row);
         }
     }
 
