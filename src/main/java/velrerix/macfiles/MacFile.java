@@ -185,8 +185,7 @@ public abstract class MacFile {
       InvocationTargetException, ClassNotFoundException, InstantiationException {
 
       try {
-          String macFileMethod = (String) method + "MacFile";
-          Class c = Class.forName("velrerix.macfiles." + macFileMethod);
+          Class c = Class.forName("velrerix.macfiles." + method + "MacFile");
           Class[] paramType = {File.class, Integer.class};
           Constructor cs = c.getConstructor(paramType);
           // Boxed because the looked-up constructor takes Integer, not int.
