@@ -314,7 +314,7 @@ public class Console extends Thread
 			row += TextUtils.prepad(Integer.toHexString(tr.ref), 7);
 			row += " | ";
 			// type 1 is an upload
-			if(tr.type == 1)
+			if(tr.type == HLServer.TransferRequest.FILE_UPLOAD)
 			    row += "up  ";
 			else
 			    row += "down";

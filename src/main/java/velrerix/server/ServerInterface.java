@@ -709,7 +709,7 @@ void updateTransfer(HLServer.TransferRequest tr, int delta, int dlIndex, int ulI
 {
   int index = dlIndex;
   // Type 1 is an upload; every other type counts as a download.
-  if (tr.type == 1) index = ulIndex;
+  if (tr.type == HLServer.TransferRequest.FILE_UPLOAD) index = ulIndex;
   updateTextField(index, delta);
 }
 
