@@ -360,15 +360,13 @@ public class Console extends Thread
 	new Command("shutdown [MSG]", "takes thee server down") {
 		public void perform(String[] args) throws IOException
 		{
-		    String reason = glueArgs(1, args);
-		    throw new ShutdownException(reason);
+		    throw new ShutdownException(glueArgs(1, args));
 		}
 	    },
 	new Command("quit [MSG]", "quit console (shutdown if console on stdin)") {
 		public void perform(String[] args) throws IOException
 		{
-		    String reason = glueArgs(1, args);
-		    throw new TerminateSessionException(reason);
+		    throw new TerminateSessionException(glueArgs(1, args));
 		}
 	    },
 	new Command("version", "show program version") {
