@@ -596,13 +596,10 @@ protected void loadPropertyValues()
 
 protected Object[] extractServerProfile(int index)
 {
-    Object[] serverProfile;
-
-    if (serverProfiles == null) return (Object[]) null;
+    if (serverProfiles == null) return null;
     // Returns null for any index outside the list, including on an empty list.
-    if (index < 0 || index >= serverProfiles.size()) return (Object[]) null;
-    serverProfile = (Object[]) serverProfiles.elementAt(index);
-    return serverProfile;
+    if (index < 0 || index >= serverProfiles.size()) return null;
+    return (Object[]) serverProfiles.elementAt(index);
 }
 
 
@@ -829,15 +826,14 @@ public void setVisible(boolean b)
  */
 public void setEnabled(final boolean b)
 {
-  final boolean fb = b;
   EventQueue.invokeLater(new Runnable()
     {
       public void run()
         {
           for (int i = 0; i < values.length; i++)
             {
-              labels[i].setEnabled(fb);
-              values[i].setEnabled(fb);
+              labels[i].setEnabled(b);
+              values[i].setEnabled(b);
             }
         }
     });
