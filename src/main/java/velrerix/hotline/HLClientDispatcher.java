@@ -363,11 +363,11 @@ public class HLClientDispatcher {
 			    Enumeration en = hlc.hle.elements();
 			    while (en.hasMoreElements()) {
 					HLClientListener cl = (HLClientListener)en.nextElement();
-					String someString = new String(msg, hlc.encoding);
-					cl.handleChat(someString);
+					String text = new String(msg, hlc.encoding);
+					cl.handleChat(text);
 					// Each listener gets handleChat first, then handleVer if the text contains
 					// "<ver>".
-					if (someString.indexOf("<ver>") != -1) {
+					if (text.indexOf("<ver>") != -1) {
 						cl.handleVer();
 					}
 				}
@@ -926,12 +926,12 @@ public class HLClientDispatcher {
 		
 		while (packet.hasMoreComponents()) {
 			
-			HLProtocol.NewsBundleListComponent tempComp = 
+			HLProtocol.NewsBundleListComponent entry = 
 				(HLProtocol.NewsBundleListComponent)packet.nextComponent();
 			
-			switch (tempComp.type) {
+			switch (entry.type) {
 				case 323:
-					listVector.addElement(tempComp);
+					listVector.addElement(entry);
 					break;
 				default:
 					break;
