@@ -955,15 +955,11 @@ public class HLClientDispatcher {
 	 * The first component of the packet is returned as is.
 	 * 
 	 * @param packet The packet that holds the news thread list component.
-	 * @return tempObj is the packet's first component, containing the news thread list. 
+	 * @return the packet's first component, containing the news thread list. 
 	 */
 	protected Object dispatchNewsThreadList(HLProtocol.Packet packet) throws IOException {
-		Object tempObj = null;
-
 		// Only the first component is taken, and any further components are left unread.
-		tempObj = packet.nextComponent();
-
-		return tempObj;
+		return packet.nextComponent();
 	}
 	
 	/**
