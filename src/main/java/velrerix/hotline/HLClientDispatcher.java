@@ -1195,7 +1195,6 @@ public class HLClientDispatcher {
 		byte[] password = new byte[0];
 		byte[] login = new byte[0];
 		long access = 0;
-		byte[] access2 = new byte[0];
 		
 		while (packet.hasMoreComponents()) {
 		    HLProtocol.DataComponent dh = packet.nextComponent();
@@ -1221,7 +1220,6 @@ public class HLClientDispatcher {
 					// The access value is read from the byte-swapped data.
 					access = ToArrayConverters.byteArrayToLong(
 							ToArrayConverters.swapByteArray(dh.data));
-					access2 = ToArrayConverters.swapByteArray(dh.data);
 					break;
 			    default:
 					break;
