@@ -756,7 +756,7 @@ public class HLClientDispatcher {
 		Socket xfsocket = null;
 		
 		// The resume offsets are taken from the DATA and MACR entries. When the packet has no 203
-		// component, the freshly built component from line 676 supplies them.
+		// component, the freshly built component rflt supplies them.
 		long rflt_data_size = ((Long)rflt.chunks.get("DATA")).longValue();
 		long rflt_macr_size = ((Long)rflt.chunks.get("MACR")).longValue();
 		
