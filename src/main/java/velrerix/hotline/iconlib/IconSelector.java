@@ -214,7 +214,7 @@ public class IconSelector extends JFrame
         
         private void prepareGUIs(int identity){
             
-            ht = (HLTable) ixt.indexTable.get(ixt.idICONTable);
+            ht = ixt.indexTable.get(ixt.idICONTable);
             htSize = ht.size();
         
             contentPane = new JPanel();
@@ -343,7 +343,7 @@ public class IconSelector extends JFrame
             for(int i = startIdx; i < endIdx; i++){
                 try{                
                     
-                    tempHLD = (HLData) ht.get(i);
+                    tempHLD = ht.get(i);
                     
                     // The label carries the identity so that mousePressed can report which icon
                     // was marked.
