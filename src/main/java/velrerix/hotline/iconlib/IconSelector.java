@@ -297,15 +297,13 @@ public class IconSelector extends JFrame
         
         
         private void loadIconsInEventDispatchThread(final int sidx, final int eidx){
-            final int fsidx = sidx;
-            final int feidx = eidx;
             
             // Queues the reload so that loadIcons and the cursor changes run on the event dispatch
             // thread.
             EventQueue.invokeLater(new Runnable(){
                 public void run(){
                     setCursor(GraphicUtils.WAIT_CURSOR);
-                    loadIcons(fsidx,feidx);
+                    loadIcons(sidx,eidx);
                     setCursor(GraphicUtils.DEFAULT_CURSOR);
                 }
             });
