@@ -331,8 +331,8 @@ public class IconSelector extends JFrame
             int totalHeight = 0, tempHeight=0;
             int heightIncrement = 0;
             int iconRowCount = 0;
-            int fcc = this.iconColumns;
-            int frc = this.iconRows;
+            int columns = this.iconColumns;
+            int rows = this.iconRows;
             HLData tempHLD = null;
             
             // remove everything before re-start adding
@@ -363,7 +363,7 @@ public class IconSelector extends JFrame
                     
                     // Size estimate: label widths add up until horizontalLimitPixels is reached,
                     // and the tallest label in that run is the row height.
-                    if(fcc > 0){
+                    if(columns > 0){
                         tempWidth += labelSize.width;
                         heightIncrement = Math.max(heightIncrement, labelSize.height);
                         // With a limit of 320 and labels 40 wide, the eighth label closes the row
@@ -372,11 +372,11 @@ public class IconSelector extends JFrame
                             totalWidth = Math.max(totalWidth, tempWidth);
                             tempWidth = 0;
                             
-                            if(frc > 0){
+                            if(rows > 0){
                                 tempHeight += heightIncrement;
                                 heightIncrement = 0;
                                 iconRowCount++;
-                                if(i % frc == 0){
+                                if(i % rows == 0){
                                     totalHeight = Math.max(totalHeight, tempHeight);
                                     tempHeight=0;
                                 }
@@ -406,7 +406,7 @@ public class IconSelector extends JFrame
             
             // Adds one gap per column plus one, and one per row plus one; with 16 columns and hgap
             // 6 that is 102 pixels.
-            totalWidth += hgap * (fcc + 1);
+            totalWidth += hgap * (columns + 1);
             totalHeight += vgap * (iconRowCount+1);
             
             iconPanel.setPreferredSize(new Dimension(totalWidth, totalHeight));
