@@ -27,7 +27,7 @@ public class IconMarkedEvent extends EventObject {
         if(source instanceof JLabel)
             return ((JLabel)source).getIcon();
         else
-            return (Icon)null;
+            return null;
         
     }
 }
