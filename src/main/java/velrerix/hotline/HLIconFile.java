@@ -55,8 +55,8 @@ public class HLIconFile {
             alpha = new Color(0x00, 0x00, 0x00, 0x01);
             // New int arrays are all zero, and the default ARGB model reads 0 as alpha 0, so this
             // 32x16 placeholder is fully transparent.
-            int[] emptyIconPixels = new int[32*16];
-            emptyIcon = new ImageIcon(Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(32, 16, emptyIconPixels, 0, 32)));
+            int[] emptyIconPixels = new int[PADSIZE*16];
+            emptyIcon = new ImageIcon(Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(PADSIZE, 16, emptyIconPixels, 0, PADSIZE)));
         }
         catch (IOException e) {
             extractor = null;
