@@ -277,12 +277,10 @@ public class HLExtractor {
 
 		} // for-end
 
-		ImageIcon icon = new ImageIcon(Toolkit.getDefaultToolkit()
+		return new ImageIcon(Toolkit.getDefaultToolkit()
 				.createImage(new MemoryImageSource(destinationWidth,
 						sourceHeight,
 						destinationPixels, 0, destinationWidth)));
-
-		return icon;
 	}
 
 

@@ -130,12 +130,9 @@ public class HLIconData {
 	public boolean add(byte red, byte green, byte blue) {
 		if (data != null && datCounter < datSize) {
 
-			int val = 0;
-			val = (HLUtils.signedToUnsigned(red) << 16)
+			data[datCounter] = (HLUtils.signedToUnsigned(red) << 16)
 					| (HLUtils.signedToUnsigned(green) << 8)
 					| HLUtils.signedToUnsigned(blue);
-
-			data[datCounter] = val;
 
 			datCounter++;
 			return true;
