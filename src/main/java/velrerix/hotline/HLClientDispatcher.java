@@ -363,11 +363,11 @@ public class HLClientDispatcher {
 			    Enumeration en = hlc.hle.elements();
 			    while (en.hasMoreElements()) {
 					HLClientListener cl = (HLClientListener)en.nextElement();
-					String someString = new String(msg, hlc.encoding);
-					cl.handleChat(someString);
+					String text = new String(msg, hlc.encoding);
+					cl.handleChat(text);
 					// Each listener gets handleChat first, then handleVer if the text contains
 					// "<ver>".
-					if (someString.indexOf("<ver>") != -1) {
+					if (text.indexOf("<ver>") != -1) {
 						cl.handleVer();
 					}
 				}
@@ -756,7 +756,7 @@ public class HLClientDispatcher {
 		Socket xfsocket = null;
 		
 		// The resume offsets are taken from the DATA and MACR entries. When the packet has no 203
-		// component, the freshly built component from line 676 supplies them.
+		// component, the freshly built component rflt supplies them.
 		long rflt_data_size = ((Long)rflt.chunks.get("DATA")).longValue();
 		long rflt_macr_size = ((Long)rflt.chunks.get("MACR")).longValue();
 		
@@ -926,12 +926,12 @@ public class HLClientDispatcher {
 		
 		while (packet.hasMoreComponents()) {
 			
-			HLProtocol.NewsBundleListComponent tempComp = 
+			HLProtocol.NewsBundleListComponent entry = 
 				(HLProtocol.NewsBundleListComponent)packet.nextComponent();
 			
-			switch (tempComp.type) {
+			switch (entry.type) {
 				case 323:
-					listVector.addElement(tempComp);
+					listVector.addElement(entry);
 					break;
 				default:
 					break;
@@ -955,15 +955,11 @@ public class HLClientDispatcher {
 	 * The first component of the packet is returned as is.
 	 * 
 	 * @param packet The packet that holds the news thread list component.
-	 * @return tempObj is the packet's first component, containing the news thread list. 
+	 * @return the packet's first component, containing the news thread list. 
 	 */
 	protected Object dispatchNewsThreadList(HLProtocol.Packet packet) throws IOException {
-		Object tempObj = null;
-
 		// Only the first component is taken, and any further components are left unread.
-		tempObj = packet.nextComponent();
-
-		return tempObj;
+		return packet.nextComponent();
 	}
 	
 	/**
@@ -1199,7 +1195,6 @@ public class HLClientDispatcher {
 		byte[] password = new byte[0];
 		byte[] login = new byte[0];
 		long access = 0;
-		byte[] access2 = new byte[0];
 		
 		while (packet.hasMoreComponents()) {
 		    HLProtocol.DataComponent dh = packet.nextComponent();
@@ -1225,7 +1220,6 @@ public class HLClientDispatcher {
 					// The access value is read from the byte-swapped data.
 					access = ToArrayConverters.byteArrayToLong(
 							ToArrayConverters.swapByteArray(dh.data));
-					access2 = ToArrayConverters.swapByteArray(dh.data);
 					break;
 			    default:
 					break;

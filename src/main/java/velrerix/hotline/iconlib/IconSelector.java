@@ -214,7 +214,7 @@ public class IconSelector extends JFrame
         
         private void prepareGUIs(int identity){
             
-            ht = (HLTable) ixt.indexTable.get(ixt.idICONTable);
+            ht = ixt.indexTable.get(ixt.idICONTable);
             htSize = ht.size();
         
             contentPane = new JPanel();
@@ -297,15 +297,13 @@ public class IconSelector extends JFrame
         
         
         private void loadIconsInEventDispatchThread(final int sidx, final int eidx){
-            final int fsidx = sidx;
-            final int feidx = eidx;
             
             // Queues the reload so that loadIcons and the cursor changes run on the event dispatch
             // thread.
             EventQueue.invokeLater(new Runnable(){
                 public void run(){
                     setCursor(GraphicUtils.WAIT_CURSOR);
-                    loadIcons(fsidx,feidx);
+                    loadIcons(sidx,eidx);
                     setCursor(GraphicUtils.DEFAULT_CURSOR);
                 }
             });
@@ -333,8 +331,8 @@ public class IconSelector extends JFrame
             int totalHeight = 0, tempHeight=0;
             int heightIncrement = 0;
             int iconRowCount = 0;
-            int fcc = this.iconColumns;
-            int frc = this.iconRows;
+            int columns = this.iconColumns;
+            int rows = this.iconRows;
             HLData tempHLD = null;
             
             // remove everything before re-start adding
@@ -343,7 +341,7 @@ public class IconSelector extends JFrame
             for(int i = startIdx; i < endIdx; i++){
                 try{                
                     
-                    tempHLD = (HLData) ht.get(i);
+                    tempHLD = ht.get(i);
                     
                     // The label carries the identity so that mousePressed can report which icon
                     // was marked.
@@ -365,7 +363,7 @@ public class IconSelector extends JFrame
                     
                     // Size estimate: label widths add up until horizontalLimitPixels is reached,
                     // and the tallest label in that run is the row height.
-                    if(fcc > 0){
+                    if(columns > 0){
                         tempWidth += labelSize.width;
                         heightIncrement = Math.max(heightIncrement, labelSize.height);
                         // With a limit of 320 and labels 40 wide, the eighth label closes the row
@@ -374,11 +372,11 @@ public class IconSelector extends JFrame
                             totalWidth = Math.max(totalWidth, tempWidth);
                             tempWidth = 0;
                             
-                            if(frc > 0){
+                            if(rows > 0){
                                 tempHeight += heightIncrement;
                                 heightIncrement = 0;
                                 iconRowCount++;
-                                if(i % frc == 0){
+                                if(i % rows == 0){
                                     totalHeight = Math.max(totalHeight, tempHeight);
                                     tempHeight=0;
                                 }
@@ -408,7 +406,7 @@ public class IconSelector extends JFrame
             
             // Adds one gap per column plus one, and one per row plus one; with 16 columns and hgap
             // 6 that is 102 pixels.
-            totalWidth += hgap * (fcc + 1);
+            totalWidth += hgap * (columns + 1);
             totalHeight += vgap * (iconRowCount+1);
             
             iconPanel.setPreferredSize(new Dimension(totalWidth, totalHeight));
