@@ -75,9 +75,8 @@ public final class AudioMixerUtils {
 
 		if (maxBufferClipInfo == null) {
 			if (clipSupportedLineInfo == null || clipSupportedLineInfo.length == 0) {
-				int i = standbyClipInfos();
-				if (i == 0) {
-					return (Clip)null;
+				if (standbyClipInfos() == 0) {
+					return null;
 				}
 			}
 
@@ -103,7 +102,7 @@ public final class AudioMixerUtils {
 		try {
 			return (Clip)AudioSystem.getLine(maxBufferClipInfo);
 		} catch (LineUnavailableException lue) {
-			return (Clip)null;
+			return null;
 		}
 
 	}
