@@ -13,14 +13,14 @@ public class TextUtils {
 
 
 	public static String prepadCharacter(String s,int length, char c){
-		String s2 = s;
+		String padded = s;
 		if(s.length()<=length){
 			// Adds length - s.length() + 1 characters. For example, "ab" with length 5 gets four c
 			// in front, giving six characters. Longer strings come back unchanged.
 			for(int i = length - s.length(); i >= 0; i--)
-				s2 = c + s2;
+				padded = c + padded;
 		}
-		return s2;
+		return padded;
 	}
 
 	public static String prepad(String s,int length){
@@ -28,13 +28,13 @@ public class TextUtils {
 	}
 
 	public static String pad(String s,int length){
-		String s2 = s;
+		String padded = s;
 		if(s.length() <= length){
 			// Appends length - s.length() + 1 spaces, as prepadCharacter does.
 			for(int i = length - s.length(); i >= 0; i--)
-				s2 += " ";
+				padded += " ";
 		}
-		return s2;
+		return padded;
 	}
 
     public static String findAndReplace(String s, String f, String r){
@@ -50,8 +50,7 @@ public class TextUtils {
             result += (lastMatchPos == matchPos)? r : s.substring(lastMatchPos, matchPos) + r;
             lastMatchPos = matchPos + f.length();
         }
-        String returnString = result + s.substring(lastMatchPos);
-        return returnString;
+        return result + s.substring(lastMatchPos);
     }
         
             
@@ -116,7 +115,7 @@ public class TextUtils {
         // A zero or negative length gives null, not "". Each character is a digit, lower-case or
         // upper-case letter with equal chance, so any single digit is likelier than any single
         // letter.
-        if(letters <= 0) return (String) null;
+        if(letters <= 0) return null;
         Random random = new Random();
         StringBuffer sb = new StringBuffer(letters);
         int type = 0;
