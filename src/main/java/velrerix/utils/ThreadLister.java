@@ -47,7 +47,7 @@ extends JDialog implements ActionListener {
 
         
     public ThreadLister(Frame owner, String title){
-        this(owner, title, (ResourceBundle)null);
+        this(owner, title, null);
     }
 
     public ThreadLister(Frame owner, String title, ResourceBundle rb){
