@@ -54,19 +54,19 @@ public class BytesFormat {
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(2);
 		
-		if (bytes / (1024 * 1024 * 1024) >= 1) {
+		if (bytes / GB >= 1) {
 		
 			return nf.format(bytes / (double)GB) + "G";
 		
-		} else if (bytes / (1024 * 1024) >= 1) {
+		} else if (bytes / MB >= 1) {
 		
 			return nf.format(bytes / (double)MB) + "M";
 		
-		} else if (bytes / 1024 >= 1) {
+		} else if (bytes / KB >= 1) {
 		
 			return nf.format(bytes / (double)KB) + "K";
 		
-		} else if (bytes < 1024) {
+		} else if (bytes < KB) {
 		
 			return "<1K";
 		
