@@ -66,8 +66,7 @@ public class TimeFormat {
     public static String formatDateAndTime(long time){
         // A new formatter per call, since SimpleDateFormat keeps mutable state and is not
         // thread-safe. It uses the default time zone and locale.
-        java.text.SimpleDateFormat dateFormatter  = new java.text.SimpleDateFormat("yyyy-MM-dd @ HH:mm:ss");
-        return dateFormatter.format(new java.util.Date(time));
+        return new java.text.SimpleDateFormat("yyyy-MM-dd @ HH:mm:ss").format(new java.util.Date(time));
     }
 
     
