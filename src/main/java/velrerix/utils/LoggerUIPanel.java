@@ -227,8 +227,7 @@ public class LoggerUIPanel extends JPanel implements ActionListener {
 
 			texts[t] = sdf.format(currentDate);
 		}
-		JComboBox chooser = new JComboBox(texts);
-		return chooser;
+		return new JComboBox(texts);
 	}
 
 	JComboBox createFileNameFormatChooser(SimpleDateFormat sdf) {
@@ -238,8 +237,7 @@ public class LoggerUIPanel extends JPanel implements ActionListener {
 
 			texts[t] = sdf.format(currentDate);
 		}
-		JComboBox chooser = new JComboBox(texts);
-		return chooser;
+		return new JComboBox(texts);
 	}
 
 	JComboBox createFileExtensionChooser(Properties props) {
@@ -305,9 +303,9 @@ public class LoggerUIPanel extends JPanel implements ActionListener {
 
 	private Object getPropertyOrDefault(Properties props, String key,
 			Object defaultValue) {
-		Object tempObj = props.getProperty(key);
-		if (tempObj != null) {
-			return tempObj;
+		Object value = props.getProperty(key);
+		if (value != null) {
+			return value;
 		} else
 			return defaultValue;
 	}
