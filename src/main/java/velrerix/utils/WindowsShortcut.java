@@ -95,7 +95,6 @@ public class WindowsShortcut {
     private String processString(DataInputStream in) throws IOException {
         int length = readLEShort(in);
         StringBuffer buf = new StringBuffer(length);
-        byte temp = 1;
         for(int i =0 ; i<length;i++){
             buf.append((char)readLEShort(in));
         }
@@ -153,11 +152,11 @@ public class WindowsShortcut {
     }
 
     private void processNetworkVolumeTable(DataInputStream in) throws IOException{
-        int structureLocalVolumeLenght = readLEInt(in);
+        int structureNetworkVolumeLength = readLEInt(in);
         readLEInt(in);
         in.readInt();
         in.readInt();
-        in.skipBytes(structureLocalVolumeLenght - 16);
+        in.skipBytes(structureNetworkVolumeLength - 16);
     }
 
 
@@ -301,10 +300,8 @@ public class WindowsShortcut {
         byte byte0 = in.readByte();
         byte byte1 = in.readByte();
 
-        int ret  = 0;
-        ret = ( ( byte1 & 0xff) << 8) |
+        return ( ( byte1 & 0xff) << 8) |
                 ( byte0 & 0xff);
-        return ret;
     }
 
     /**
