@@ -311,7 +311,7 @@ public class VirtualAliasManager implements Transferable,
             code = String.valueOf(random.nextInt());
             attempts++;
         }
-        return (String) null;
+        return null;
     }
 
     /**
@@ -322,21 +322,21 @@ public class VirtualAliasManager implements Transferable,
     public File inquireRealFile(File aliasFile) {
 
         // avoiding the case of no parent directories.
-        if (aliasFile.getParentFile() == null) { return (File) null; }
+        if (aliasFile.getParentFile() == null) { return null; }
 
         String id = null;
 
         try {
             id = getIDFromFile(aliasFile);
-        } catch (IOException ioe) { ioe.printStackTrace(); return (File) null; }
+        } catch (IOException ioe) { ioe.printStackTrace(); return null; }
 
-        if (id == null) { return (File) null; }
+        if (id == null) { return null; }
 
         try {
             // IDs come from Random.nextInt, so they are decimal ints and may be negative, e.g.
             // "-1534". A first line that does not parse is rejected before the map lookup.
             Integer.parseInt(id);
-        } catch (NumberFormatException nfe) { return (File) null; }
+        } catch (NumberFormatException nfe) { return null; }
 
         Object listSource = getAliasMap().get(id);
         File parentFile = aliasFile.getParentFile();
@@ -349,11 +349,11 @@ public class VirtualAliasManager implements Transferable,
                 // resolves to null.
                 if (targetList.contains(parentFile)) {
                     return (File) ((Object[]) getAliasMap().get(id))[1];
-                } else { return (File) null; }
+                } else { return null; }
             }
         }
 
-        return (File) null;
+        return null;
     }
 
     /**
@@ -369,7 +369,7 @@ public class VirtualAliasManager implements Transferable,
             return id;
         } else {
             br.close();
-            return (String) null;
+            return null;
         }
     }
 
@@ -418,7 +418,7 @@ public class VirtualAliasManager implements Transferable,
     /**
      * Set up GUI elements.
      */
-    void setup() { setup((Object[]) null, (int[]) null); }
+    void setup() { setup(null, null); }
 
     void setup(Object[] lists, int[] widths) {
         if (lists != null) {
@@ -703,7 +703,7 @@ public class VirtualAliasManager implements Transferable,
             }
 
         }
-        return (Object) null;
+        return null;
     }
 
     /**
@@ -739,7 +739,7 @@ public class VirtualAliasManager implements Transferable,
             }
     	    return file;
     	} catch (IOException e) {}
-    	return (File) null;
+    	return null;
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
@@ -805,7 +805,7 @@ public class VirtualAliasManager implements Transferable,
             // Row equal to the row count, and negative rows, pass this check; the catch below
             // returns null for them.
             if (row > getRowCount() ||
-                column > getColumnCount()) { return (Object) null; }
+                column > getColumnCount()) { return null; }
 
             try {
                 switch(column) {
@@ -816,8 +816,8 @@ public class VirtualAliasManager implements Transferable,
                     case 2:
                         return idList.get(row);
                 }
-            } catch (IndexOutOfBoundsException e) { return (Object) null; }
-            return (Object) null;
+            } catch (IndexOutOfBoundsException e) { return null; }
+            return null;
         }
 
         /**
@@ -844,8 +844,8 @@ public class VirtualAliasManager implements Transferable,
                         this.setFileList((ArrayList) lists[1]);
                         this.setIDList((ArrayList) lists[2]);
                         fireTableDataChanged();
-                    } else { setLists((Object[]) null); }
-                } else { setLists((Object[]) null); }
+                    } else { setLists(null); }
+                } else { setLists(null); }
             } else {
                 setLabelList(new ArrayList());
                 setFileList(new ArrayList());
