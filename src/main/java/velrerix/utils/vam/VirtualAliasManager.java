@@ -570,13 +570,13 @@ public class VirtualAliasManager implements Transferable,
 
         Iterator values = aliasMap.values().iterator();
         Iterator addresses = null;
-        Object[] objects = null;
+        Object[] value = null;
         File file = null;
 
         while (values.hasNext()) {
             try {
-                objects = (Object[]) values.next();
-                addresses = ((ArrayList) objects[0]).iterator();
+                value = (Object[]) values.next();
+                addresses = ((ArrayList) value[0]).iterator();
 
                 while (addresses.hasNext()) {
                     file = (File) addresses.next();
@@ -634,10 +634,10 @@ public class VirtualAliasManager implements Transferable,
         if (aliasMap == null) { return; }
         if (id == null) { return; }
 
-        Object object = aliasMap.get(id);
-        if (object == null) { return; }
+        Object value = aliasMap.get(id);
+        if (value == null) { return; }
         try {
-            removeAliasFiles((String) vamTableModel.getLabelList().get(vamTableModel.getIDList().indexOf(id)), (ArrayList) ((Object[]) object)[0]);
+            removeAliasFiles((String) vamTableModel.getLabelList().get(vamTableModel.getIDList().indexOf(id)), (ArrayList) ((Object[]) value)[0]);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -908,20 +908,19 @@ public class VirtualAliasManager implements Transferable,
          * Actions it does when it receives some new files.
          */
         public void drop(DropTargetDropEvent dtde) {
-            DropTargetDropEvent droppedEvent = dtde;
             Object data;
 
             // The drop is accepted before the local check, so drags from this table onto itself
             // finish without adding their alias files as real files.
             try {
                 // indicate that the drop was accepted
-                droppedEvent.acceptDrop(droppedEvent.getDropAction());
+                dtde.acceptDrop(dtde.getDropAction());
                 // no dragging & dropping from this jtable. only from the outside
                 if (!dtde.isLocalTransfer()) {
 
 
                     // read data which needed for the VAM displaying
-                    data = droppedEvent.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
+                    data = dtde.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
           
                     // set the data in the list model
                     if (data != null) { parseDroppedItem(data); }
@@ -930,7 +929,7 @@ public class VirtualAliasManager implements Transferable,
 
             } catch (Exception e) { e.printStackTrace(); }
             // complete drop transaction
-            droppedEvent.dropComplete(true);
+            dtde.dropComplete(true);
         }
 
     }
