@@ -809,11 +809,11 @@ public class VirtualAliasManager implements Transferable,
 
             try {
                 switch(column) {
-                    case 0:
+                    case INDEX_LABEL_LIST:
                         return labelList.get(row);
-                    case 1:
+                    case INDEX_FILE_LIST:
                         return fileList.get(row);
-                    case 2:
+                    case INDEX_ID_LIST:
                         return idList.get(row);
                 }
             } catch (IndexOutOfBoundsException e) { return null; }
@@ -834,15 +834,15 @@ public class VirtualAliasManager implements Transferable,
             // else falls back to three empty lists without firing a table event. The setters store
             // into this model's own array, not the caller's.
             if (lists != null) {
-                if (lists.length >= 3) {
+                if (lists.length >= LIST_COUNT) {
                     boolean reset = false;
                     for (int l = 0; l < lists.length; l++) {
                         if (lists[l] == null) { reset = true; }
                     }
                     if (!reset) {
-                        this.setLabelList((ArrayList) lists[0]);
-                        this.setFileList((ArrayList) lists[1]);
-                        this.setIDList((ArrayList) lists[2]);
+                        this.setLabelList((ArrayList) lists[INDEX_LABEL_LIST]);
+                        this.setFileList((ArrayList) lists[INDEX_FILE_LIST]);
+                        this.setIDList((ArrayList) lists[INDEX_ID_LIST]);
                         fireTableDataChanged();
                     } else { setLists(null); }
                 } else { setLists(null); }
@@ -855,15 +855,15 @@ public class VirtualAliasManager implements Transferable,
         
         public ArrayList getFileList() { return fileList; }
 
-        public void setFileList(ArrayList list) { if (list != null) { fileList = list; lists[1] = fileList; } }
+        public void setFileList(ArrayList list) { if (list != null) { fileList = list; lists[INDEX_FILE_LIST] = fileList; } }
 
         public ArrayList getIDList() { return idList; }
 
-        public void setIDList(ArrayList list) { if (list != null) { idList = list; lists[2] = idList; } }
+        public void setIDList(ArrayList list) { if (list != null) { idList = list; lists[INDEX_ID_LIST] = idList; } }
 
         public ArrayList getLabelList() { return labelList; }
 
-        public void setLabelList(ArrayList list) { if (list != null) { labelList = list; lists[0] = labelList; } }
+        public void setLabelList(ArrayList list) { if (list != null) { labelList = list; lists[INDEX_LABEL_LIST] = labelList; } }
 
         /**
          * A call from the outside.
