@@ -48,12 +48,12 @@ public final class EncodingUtil {
 		if (encodingList == null) {
 
 			// availableCharsets is sorted, so the list is in canonical-name order.
-			Object[] tempObjects = Charset.availableCharsets().keySet().toArray();
-			encodingList = new String[tempObjects.length];
+			Object[] charsetNames = Charset.availableCharsets().keySet().toArray();
+			encodingList = new String[charsetNames.length];
 
 			// populate clone, not original.
-			for (int i = 0; i < tempObjects.length; i++) {
-				encodingList[i] = tempObjects[i].toString();
+			for (int i = 0; i < charsetNames.length; i++) {
+				encodingList[i] = charsetNames[i].toString();
 			}
 			
 		}
