@@ -311,7 +311,7 @@ public class VirtualAliasManager implements Transferable,
             code = String.valueOf(random.nextInt());
             attempts++;
         }
-        return (String) null;
+        return null;
     }
 
     /**
@@ -322,21 +322,21 @@ public class VirtualAliasManager implements Transferable,
     public File inquireRealFile(File aliasFile) {
 
         // avoiding the case of no parent directories.
-        if (aliasFile.getParentFile() == null) { return (File) null; }
+        if (aliasFile.getParentFile() == null) { return null; }
 
         String id = null;
 
         try {
             id = getIDFromFile(aliasFile);
-        } catch (IOException ioe) { ioe.printStackTrace(); return (File) null; }
+        } catch (IOException ioe) { ioe.printStackTrace(); return null; }
 
-        if (id == null) { return (File) null; }
+        if (id == null) { return null; }
 
         try {
             // IDs come from Random.nextInt, so they are decimal ints and may be negative, e.g.
             // "-1534". A first line that does not parse is rejected before the map lookup.
             Integer.parseInt(id);
-        } catch (NumberFormatException nfe) { return (File) null; }
+        } catch (NumberFormatException nfe) { return null; }
 
         Object listSource = getAliasMap().get(id);
         File parentFile = aliasFile.getParentFile();
@@ -349,11 +349,11 @@ public class VirtualAliasManager implements Transferable,
                 // resolves to null.
                 if (targetList.contains(parentFile)) {
                     return (File) ((Object[]) getAliasMap().get(id))[1];
-                } else { return (File) null; }
+                } else { return null; }
             }
         }
 
-        return (File) null;
+        return null;
     }
 
     /**
@@ -369,7 +369,7 @@ public class VirtualAliasManager implements Transferable,
             return id;
         } else {
             br.close();
-            return (String) null;
+            return null;
         }
     }
 
@@ -418,7 +418,7 @@ public class VirtualAliasManager implements Transferable,
     /**
      * Set up GUI elements.
      */
-    void setup() { setup((Object[]) null, (int[]) null); }
+    void setup() { setup(null, null); }
 
     void setup(Object[] lists, int[] widths) {
         if (lists != null) {
@@ -570,13 +570,13 @@ public class VirtualAliasManager implements Transferable,
 
         Iterator values = aliasMap.values().iterator();
         Iterator addresses = null;
-        Object[] objects = null;
+        Object[] value = null;
         File file = null;
 
         while (values.hasNext()) {
             try {
-                objects = (Object[]) values.next();
-                addresses = ((ArrayList) objects[0]).iterator();
+                value = (Object[]) values.next();
+                addresses = ((ArrayList) value[0]).iterator();
 
                 while (addresses.hasNext()) {
                     file = (File) addresses.next();
@@ -634,10 +634,10 @@ public class VirtualAliasManager implements Transferable,
         if (aliasMap == null) { return; }
         if (id == null) { return; }
 
-        Object object = aliasMap.get(id);
-        if (object == null) { return; }
+        Object value = aliasMap.get(id);
+        if (value == null) { return; }
         try {
-            removeAliasFiles((String) vamTableModel.getLabelList().get(vamTableModel.getIDList().indexOf(id)), (ArrayList) ((Object[]) object)[0]);
+            removeAliasFiles((String) vamTableModel.getLabelList().get(vamTableModel.getIDList().indexOf(id)), (ArrayList) ((Object[]) value)[0]);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -703,7 +703,7 @@ public class VirtualAliasManager implements Transferable,
             }
 
         }
-        return (Object) null;
+        return null;
     }
 
     /**
@@ -739,7 +739,7 @@ public class VirtualAliasManager implements Transferable,
             }
     	    return file;
     	} catch (IOException e) {}
-    	return (File) null;
+    	return null;
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
@@ -805,19 +805,19 @@ public class VirtualAliasManager implements Transferable,
             // Row equal to the row count, and negative rows, pass this check; the catch below
             // returns null for them.
             if (row > getRowCount() ||
-                column > getColumnCount()) { return (Object) null; }
+                column > getColumnCount()) { return null; }
 
             try {
                 switch(column) {
-                    case 0:
+                    case INDEX_LABEL_LIST:
                         return labelList.get(row);
-                    case 1:
+                    case INDEX_FILE_LIST:
                         return fileList.get(row);
-                    case 2:
+                    case INDEX_ID_LIST:
                         return idList.get(row);
                 }
-            } catch (IndexOutOfBoundsException e) { return (Object) null; }
-            return (Object) null;
+            } catch (IndexOutOfBoundsException e) { return null; }
+            return null;
         }
 
         /**
@@ -834,18 +834,18 @@ public class VirtualAliasManager implements Transferable,
             // else falls back to three empty lists without firing a table event. The setters store
             // into this model's own array, not the caller's.
             if (lists != null) {
-                if (lists.length >= 3) {
+                if (lists.length >= LIST_COUNT) {
                     boolean reset = false;
                     for (int l = 0; l < lists.length; l++) {
                         if (lists[l] == null) { reset = true; }
                     }
                     if (!reset) {
-                        this.setLabelList((ArrayList) lists[0]);
-                        this.setFileList((ArrayList) lists[1]);
-                        this.setIDList((ArrayList) lists[2]);
+                        this.setLabelList((ArrayList) lists[INDEX_LABEL_LIST]);
+                        this.setFileList((ArrayList) lists[INDEX_FILE_LIST]);
+                        this.setIDList((ArrayList) lists[INDEX_ID_LIST]);
                         fireTableDataChanged();
-                    } else { setLists((Object[]) null); }
-                } else { setLists((Object[]) null); }
+                    } else { setLists(null); }
+                } else { setLists(null); }
             } else {
                 setLabelList(new ArrayList());
                 setFileList(new ArrayList());
@@ -855,15 +855,15 @@ public class VirtualAliasManager implements Transferable,
         
         public ArrayList getFileList() { return fileList; }
 
-        public void setFileList(ArrayList list) { if (list != null) { fileList = list; lists[1] = fileList; } }
+        public void setFileList(ArrayList list) { if (list != null) { fileList = list; lists[INDEX_FILE_LIST] = fileList; } }
 
         public ArrayList getIDList() { return idList; }
 
-        public void setIDList(ArrayList list) { if (list != null) { idList = list; lists[2] = idList; } }
+        public void setIDList(ArrayList list) { if (list != null) { idList = list; lists[INDEX_ID_LIST] = idList; } }
 
         public ArrayList getLabelList() { return labelList; }
 
-        public void setLabelList(ArrayList list) { if (list != null) { labelList = list; lists[0] = labelList; } }
+        public void setLabelList(ArrayList list) { if (list != null) { labelList = list; lists[INDEX_LABEL_LIST] = labelList; } }
 
         /**
          * A call from the outside.
@@ -908,20 +908,19 @@ public class VirtualAliasManager implements Transferable,
          * Actions it does when it receives some new files.
          */
         public void drop(DropTargetDropEvent dtde) {
-            DropTargetDropEvent droppedEvent = dtde;
             Object data;
 
             // The drop is accepted before the local check, so drags from this table onto itself
             // finish without adding their alias files as real files.
             try {
                 // indicate that the drop was accepted
-                droppedEvent.acceptDrop(droppedEvent.getDropAction());
+                dtde.acceptDrop(dtde.getDropAction());
                 // no dragging & dropping from this jtable. only from the outside
                 if (!dtde.isLocalTransfer()) {
 
 
                     // read data which needed for the VAM displaying
-                    data = droppedEvent.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
+                    data = dtde.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
           
                     // set the data in the list model
                     if (data != null) { parseDroppedItem(data); }
@@ -930,7 +929,7 @@ public class VirtualAliasManager implements Transferable,
 
             } catch (Exception e) { e.printStackTrace(); }
             // complete drop transaction
-            droppedEvent.dropComplete(true);
+            dtde.dropComplete(true);
         }
 
     }
