@@ -8,7 +8,6 @@ public class VersionNumber {
    //Trimming the string and parse it into integer
    // "1.8.0_292" gives 8 (the 3rd character); "17.0.15" gives 17 (the part before the first dot).
    version = version.startsWith("1.") ? version.substring(2, 3) : version.split("[.+-]")[0];
-   Integer VersionNumber = new Integer(version);
-   return VersionNumber;
+   return new Integer(version);
  }
 }
