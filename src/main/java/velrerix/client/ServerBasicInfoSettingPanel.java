@@ -206,8 +206,7 @@ class ServerBasicInfoSettingPanel
 
 	public void actionPerformed(ActionEvent ae) {
         if (ae.getSource () == trashDirActivationCheck) {
-        	boolean state = trashDirActivationCheck.isSelected();
-        	setTrashDirComponentsActivation(state);
+        	setTrashDirComponentsActivation(trashDirActivationCheck.isSelected());
         }
 	}
     /**
