@@ -240,11 +240,11 @@ public class ServerTrackerPanel2 extends AbstractOptionPanel implements ActionLi
 			return;
 		}
 		
-		Object tempObj = null;
-		tempObj = props.getProperty(KEY_TRACKER_LIST_ITEMS);
+		Object storedItems = null;
+		storedItems = props.getProperty(KEY_TRACKER_LIST_ITEMS);
 		// A stored list is reused as is, so edits go straight into the stored object.
-		if(tempObj != null && tempObj instanceof List){
-			trackerItems = (List)tempObj;
+		if(storedItems != null && storedItems instanceof List){
+			trackerItems = (List)storedItems;
 		}
 		
 		if(trackerItems == null){
@@ -406,12 +406,12 @@ public class ServerTrackerPanel2 extends AbstractOptionPanel implements ActionLi
 			synchronized(trackerItems){
 				Iterator i = trackerItems.iterator();
 				Object[] trackerItem = null;
-				String tempString = null;
+				String address = null;
 				while(i.hasNext()){
 					trackerItem = (Object[])i.next();
 					if(trackerItem != null){
-						tempString = (String)trackerItem[INDEX_TRACKER_ADDRESS];
-						if(tempString != null && tempString.equals(host)){
+						address = (String)trackerItem[INDEX_TRACKER_ADDRESS];
+						if(address != null && address.equals(host)){
 							return false;
 						}
 					}
