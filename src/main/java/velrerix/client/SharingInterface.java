@@ -894,7 +894,7 @@ BroadcastListener {
     // panel state setting
     this.startStop.setEnabled(false);
     this.startStop.setText(EncodingUtil.convert(Main.rsrcb, "menuStop"));
-    this.serverStatusPanel.values[1].setText(TimeFormat.formatDateAndTime(System.currentTimeMillis()));
+    this.serverStatusPanel.values[ServerStatusPanel.SINCE].setText(TimeFormat.formatDateAndTime(System.currentTimeMillis()));
     try {
       // All addresses of the local host name are joined with ", ", and no separator follows the
       // last one.
@@ -906,7 +906,7 @@ BroadcastListener {
         if ((i + 1) < all.length)
           adresses += ", ";
       }
-      this.serverStatusPanel.values[0].setText(adresses);
+      this.serverStatusPanel.values[ServerStatusPanel.SERVER_ADDRESS].setText(adresses);
     } catch(UnknownHostException e) {}
     // An unresolvable host name leaves only the address field unset; the server runs all the same.
     // The frame is repacked only on the first start, when the status values first appear.
@@ -996,7 +996,7 @@ BroadcastListener {
     // Indices 7 and 8 are only ever incremented, so they count started transfers, while 3 and 4 go
     // up on start and down on stop.
     updateProgress(tr, 1);
-    updateTransfer(tr, 1, 7, 8);
+    updateTransfer(tr, 1, ServerStatusPanel.DOWNLOAD_COUNTER, ServerStatusPanel.UPLOAD_COUNTER);
   }
   public void transferProgressStop(HLServer.TransferRequest tr) {
     updateProgress(tr, -1);
@@ -1012,16 +1012,16 @@ BroadcastListener {
   public void userJoined(HLServerDispatcher client) {
     // Users join one at a time, so the current count can pass the peak by at most one, and raising
     // the peak by one is enough. With a peak of 5, a sixth user moves it to 6.
-    updateTextField(2, 1);
-    updateTextField(10, 1); // if join, session connection attempts is incremented
-    int currentlyConnected = getTextFieldValue(2);
-    int connectionPeak = getTextFieldValue(9);
+    updateTextField(ServerStatusPanel.CURRENTLY_CONNECTED, 1);
+    updateTextField(ServerStatusPanel.CONNECTION_COUNTER, 1); // if join, session connection attempts is incremented
+    int currentlyConnected = getTextFieldValue(ServerStatusPanel.CURRENTLY_CONNECTED);
+    int connectionPeak = getTextFieldValue(ServerStatusPanel.CONNECTION_PEAK);
     if(currentlyConnected > connectionPeak){
-      updateTextField(9, 1); // if a new peak is made, session connection peak is updated
+      updateTextField(ServerStatusPanel.CONNECTION_PEAK, 1); // if a new peak is made, session connection peak is updated
     }
   }
   public void userLeft(HLServerDispatcher client) {
-    updateTextField(2, -1);
+    updateTextField(ServerStatusPanel.CURRENTLY_CONNECTED, -1);
   }
   /**
    * The status fields must hold plain integer text, because parseInt throws on anything else.
@@ -1030,10 +1030,10 @@ BroadcastListener {
     return Integer.parseInt(this.serverStatusPanel.values[index].getText());
   }
   void updateProgress(HLServer.TransferRequest tr, int delta) {
-    updateTransfer(tr, delta, 3, 4);
+    updateTransfer(tr, delta, ServerStatusPanel.DOWNLOADS_IN_PROGRESS, ServerStatusPanel.UPLOADS_IN_PROGRESS);
   }
   void updateQueue(HLServer.TransferRequest tr, int delta) {
-    updateTransfer(tr, delta, 5, 6);
+    updateTransfer(tr, delta, ServerStatusPanel.DOWNLOADS_IN_QUEUE, ServerStatusPanel.UPLOADS_IN_QUEUE);
   }
   void updateTextField(int index, int delta) {
     int oldValue = getTextFieldValue(index);
@@ -1048,7 +1048,7 @@ BroadcastListener {
                       int dlIndex, int ulIndex) {
     int index = dlIndex;
     // type 1 is an upload
-    if (tr.type == 1)
+    if (tr.type == HLServer.TransferRequest.FILE_UPLOAD)
       index = ulIndex;
     updateTextField(index, delta);
   }
