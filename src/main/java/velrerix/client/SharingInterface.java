@@ -733,7 +733,7 @@ BroadcastListener {
     fileChooser.setDialogTitle(title);
     int approveOption = fileChooser.showDialog(this.f, EncodingUtil.convert(rbundle, "Select"));
     if (approveOption != JFileChooser.APPROVE_OPTION)
-      return (File)null;
+      return null;
 
     return fileChooser.getSelectedFile();
   }
@@ -986,8 +986,7 @@ BroadcastListener {
    * @see velrerix.server.TrackerList
    */
   protected TrackerList prepareTrackerList(){
-    TrackerList tl = new TrackerList(this.hls, new File(Main.CONFIGURATION_DIRECTORY, "trackertable"));
-    return tl;
+    return new TrackerList(this.hls, new File(Main.CONFIGURATION_DIRECTORY, "trackertable"));
   }
 
   // //// //// //// HLServerListener //// //// ////
