@@ -160,9 +160,9 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
         helpMenu.addSeparator();
 
         JMenuItem reloadSoundFiles = helpMenu.add(EncodingUtil.convert(Main.rsrcb, "menuReloadSounds"));
-        JMenuItem correctGarbage = helpMenu.add(EncodingUtil.convert(Main.rsrcb, "menuCollectGarbage"));
-        correctGarbage.setActionCommand("CollectGarbage");
-        correctGarbage.addActionListener(this);
+        JMenuItem collectGarbage = helpMenu.add(EncodingUtil.convert(Main.rsrcb, "menuCollectGarbage"));
+        collectGarbage.setActionCommand("CollectGarbage");
+        collectGarbage.addActionListener(this);
         JMenuItem threadList=new JMenuItem("Thread list");
         threadList.setActionCommand("ThreadList");
         threadList.addActionListener(this);
@@ -215,7 +215,7 @@ public class Shell implements Parent, ActionListener, WindowListener, WindowFocu
                             JOptionPane.QUESTION_MESSAGE);
                     // 0 is JOptionPane.YES_OPTION; any other answer, including closing the dialog,
                     // keeps the window open.
-                    if (r == 0)
+                    if (r == JOptionPane.YES_OPTION)
                         doClose = true;
                 } else
                     doClose = true;
