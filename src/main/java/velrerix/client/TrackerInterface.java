@@ -84,7 +84,7 @@ public class TrackerInterface extends AbstractTableModel implements Child, Actio
 		this.frame = new JFrame(EncodingUtil.convert(Main.rsrcb, "trackers"));
 		this.contentPane = this.frame.getContentPane();
 		this.popupMenu = new JPopupMenu();
-		this.reload = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[9]));
+		this.reload = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.REFRESH_ICON]));
 		GraphicUtils.removeButtonMargin(this.reload);
 		this.filter = new JTextField(10);
 		this.filter.setToolTipText(EncodingUtil.convert(Main.rsrcb, "ToolTip.ServerFilter"));
@@ -105,7 +105,7 @@ public class TrackerInterface extends AbstractTableModel implements Child, Actio
 		this.addToBookmarks = new JMenuItem(EncodingUtil.convert(Main.rsrcb, "menuAddToBookmarks"));
 		this.editServers = new JMenuItem(EncodingUtil.convert(Main.rsrcb, "menuEditServers") + " ...");
 		this.trackerChoice = new JComboBox(Main.rlo.getTrackers());
-		this.removeTracker = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[10]));
+		this.removeTracker = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.TRASH_ICON]));
 		GraphicUtils.removeButtonMargin(this.removeTracker);
 		JLabel displayServerLabel = new JLabel(EncodingUtil.convert(Main.rsrcb, "displayServer") + ": ");
 		displayServerLabel.setFont(guiFont);
