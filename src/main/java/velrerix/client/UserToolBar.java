@@ -44,25 +44,25 @@ class UserToolBar extends JToolBar implements ActionListener, ToolBarGapSupport 
       // Each icon is picked by its index in the "FunctionIcons" image set. The highest index used
       // is 21, so the set must hold at least 22 images.
       reload =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[9]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.REFRESH_ICON]));
       info =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[13]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.INFO_ICON]));
       msg =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[3]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.MESSAGE_ICON]));
       priv =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[0]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.CHAT_ICON]));
       kick =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[5]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.DISCONNECT_ICON]));
       fakered =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[17]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.FAKERED_ICON]));
       changenickicon =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[21]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.CHANGENICKICON_ICON]));
       setaway =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[18]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.SETAWAY_ICON]));
       blockdl =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[19]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.BLOCKDL_ICON]));
       visibility =
-         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[20]));
+         new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.VISIBILITY_ICON]));
 
       GraphicUtils.removeButtonMargin(reload);
       GraphicUtils.removeButtonMargin(info);
@@ -162,7 +162,7 @@ class UserToolBar extends JToolBar implements ActionListener, ToolBarGapSupport 
          } else if (e.getActionCommand().equals("ActivateKick")) {
             // SHIFT_MASK is the bit value 1, so the masked result is 1 exactly when Shift was
             // held. Shift-click asks for kick with ban, and a plain click asks for kick.
-            if ( (e.getModifiers() & ActionEvent.SHIFT_MASK) == 1) {
+            if ( (e.getModifiers() & ActionEvent.SHIFT_MASK) == ActionEvent.SHIFT_MASK) {
                rlm.getHLC().requestUserKickBan(user.sock);
             } else {
                rlm.getHLC().requestUserKick(user.sock);
