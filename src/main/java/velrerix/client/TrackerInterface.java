@@ -593,16 +593,14 @@ public class TrackerInterface extends AbstractTableModel implements Child, Actio
 	}
 
 	void itemActivated(int i) {
-		int fi = i;
-		new ConnectionInterface(this.filteredServerList[fi].getAddress(), this.filteredServerList[fi].port, "guest", "", this.filteredServerList[fi].name,
+		new ConnectionInterface(this.filteredServerList[i].getAddress(), this.filteredServerList[i].port, "guest", "", this.filteredServerList[i].name,
 				Main.rlo.getStringProperty("User.Nick"), Main.rlo.getStringProperty("defaultEncoding"), Main.rlo.getBooleanProperty("Toggle.AutoConnectDefault"),
 				Main.rlo.getBooleanProperty("Toggle.AutoAcceptAgreementDefault"), Main.rlo.getBooleanProperty("Toggle.AutoLoadFileListDefault"));
 	}
 
 	void itemEdit(int i) {
-		int fi = i;
-		new ConnectInterface(this.parent, this.filteredServerList[fi].getAddress(), new Integer(this.filteredServerList[fi].port).toString(), "guest", "",
-				this.filteredServerList[fi].name, Main.rlo.getStringProperty("User.Nick"), Main.rlo.getStringProperty("defaultEncoding"),
+		new ConnectInterface(this.parent, this.filteredServerList[i].getAddress(), new Integer(this.filteredServerList[i].port).toString(), "guest", "",
+				this.filteredServerList[i].name, Main.rlo.getStringProperty("User.Nick"), Main.rlo.getStringProperty("defaultEncoding"),
 				Main.rlo.getBooleanProperty("Toggle.AutoConnectDefault"), Main.rlo.getBooleanProperty("Toggle.AutoAcceptAgreementDefault"),
 				Main.rlo.getBooleanProperty("Toggle.AutoLoadFileListDefault"), true);
 	}
