@@ -189,23 +189,23 @@ class UserCellRenderer extends JLabel implements ListCellRenderer {
 			setText(user.nick);
 			usePlaceholder = false;
 		} else {
-			ImageIcon img1 = null;
+			ImageIcon statusIcon = null;
 			// Comparing with == holds because status only ever holds the string literals assigned
 			// above.
 			if(status == "headadmin"){
-				img1 = (ImageIcon)Main.iconFile.getIconOrPlaceholder(191);
+				statusIcon = (ImageIcon)Main.iconFile.getIconOrPlaceholder(191);
 			}	else if(status == "coadmin"){
-				img1 = (ImageIcon)Main.iconFile.getIconOrPlaceholder(192);
+				statusIcon = (ImageIcon)Main.iconFile.getIconOrPlaceholder(192);
 			}	else if(status == "invisible"){
-				img1 = (ImageIcon)Main.iconFile.getIconOrPlaceholder(194);
+				statusIcon = (ImageIcon)Main.iconFile.getIconOrPlaceholder(194);
 			}	else{
-				img1 = (ImageIcon)Main.iconFile.getIconOrPlaceholder(193);
+				statusIcon = (ImageIcon)Main.iconFile.getIconOrPlaceholder(193);
 			}
 			// The leading spaces leave room for the status icon. setITGap needs this final text,
 			// so it must run after setText.
 			setText("          " + user.nick);
-			ImageIcon img2 = (ImageIcon)Main.iconFile.getIconOrPlaceholder(user.icon);
-			ImageIcon image = new ImageIcon(append(img1.getImage(),img2.getImage()));
+			ImageIcon userIcon = (ImageIcon)Main.iconFile.getIconOrPlaceholder(user.icon);
+			ImageIcon image = new ImageIcon(append(statusIcon.getImage(),userIcon.getImage()));
 			if (usePlaceholder) {
 				setITGap();
 				setIcon(image);
