@@ -271,21 +271,21 @@ public class TreeNewsInterface extends JFrame implements ActionListener, TreeWil
 		leftPanel = new JPanel(new BorderLayout());
 		rightPanel = new JPanel(new BorderLayout());
 		
-		JScrollPane sp1 = new JScrollPane(newsTree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+		JScrollPane newsScrollPane = new JScrollPane(newsTree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 											JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		JScrollPane sp2 = new JScrollPane(textArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+		JScrollPane textScrollPane = new JScrollPane(textArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 											JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		JScrollPane sp3 = new JScrollPane(bundleTree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+		JScrollPane bundleScrollPane = new JScrollPane(bundleTree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 											JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		
 		rightPanel.add(rightToolBar, BorderLayout.NORTH);
-		rightPanel.add(sp1, BorderLayout.CENTER);
+		rightPanel.add(newsScrollPane, BorderLayout.CENTER);
 		leftPanel.add(leftToolBar, BorderLayout.NORTH);
 		// The bundle tree sits on the left. The thread tree sits above the article text on the
 		// right.
-		leftPanel.add(sp3, BorderLayout.CENTER);
+		leftPanel.add(bundleScrollPane, BorderLayout.CENTER);
 		
-		verticalSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, rightPanel, sp2);
+		verticalSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, rightPanel, textScrollPane);
 		horizontalSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftPanel, verticalSplit);
 
 		newsTree.addTreeWillExpandListener(this);
@@ -1106,9 +1106,9 @@ public class TreeNewsInterface extends JFrame implements ActionListener, TreeWil
 		
 		private int componentType;
 		
-		NewsComponent(Object[] obj, int type)
+		NewsComponent(Object[] objects, int type)
 		{
-			super(obj);
+			super(objects);
 			componentType = type;
 		}
 		
