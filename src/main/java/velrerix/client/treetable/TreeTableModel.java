@@ -60,7 +60,7 @@ public class TreeTableModel extends AbstractTableModel
 		{
 			// A column outside the classes array falls back to Object.class instead of throwing.
 			return columnClass[column];
-		} catch (Exception _ignored)
+		} catch (Exception ignored)
 		{
 			return Object.class;
 		}
@@ -88,7 +88,7 @@ public class TreeTableModel extends AbstractTableModel
 						.getAccompaniedObject(column);
 				return null;
 			}
-		} catch (Exception _ignored)
+		} catch (Exception ignored)
 		{
 			return null;
 		}
@@ -102,7 +102,7 @@ public class TreeTableModel extends AbstractTableModel
 			// null node.
 			return (DefaultMutableTreeNode) treeTable.ttcm.getPathForRow(row)
 					.getLastPathComponent();
-		} catch (Exception _ignored)
+		} catch (Exception ignored)
 		{
 			return null;
 		}
@@ -131,16 +131,16 @@ public class TreeTableModel extends AbstractTableModel
 	 */
 	private int countChildren (Enumeration children, int count)
 	{
-		DefaultMutableTreeNode tempDMT;
+		DefaultMutableTreeNode child;
 		Enumeration nextChildren;
 		while (children.hasMoreElements() && count>0)
 		{
-			tempDMT = (DefaultMutableTreeNode) children.nextElement();
-			nextChildren = tempDMT.children();
+			child = (DefaultMutableTreeNode) children.nextElement();
+			nextChildren = child.children();
 			count = countChildren(nextChildren,count);
 			if (--count == 0)
 			{
-				resultDMT = tempDMT;
+				resultDMT = child;
 			}
 			else if (count < 0)
 			{
