@@ -32,7 +32,7 @@ public class WindowBroker {
       ((WindowAppearance) windows.get(which)).topLeft = p;
    }
 
-   public void setWindowLocation(String which, Dimension s) {
+   public void setWindowDimension(String which, Dimension s) {
       if (! windows.containsKey( which) ) 
          windows.put( which, new WindowAppearance());
       ((WindowAppearance) windows.get(which)).size = s;
