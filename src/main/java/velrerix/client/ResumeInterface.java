@@ -15,7 +15,7 @@ public class ResumeInterface {
 	private Machine machine;
 	
 	public ResumeInterface(String filename, final boolean autoResume, ResumeActionListener ral) {
-		this((Machine)null, filename, autoResume, ral);
+		this(null, filename, autoResume, ral);
 	}
 	
 	public ResumeInterface(Machine machine, String filename, final boolean autoResume, ResumeActionListener ral) {
