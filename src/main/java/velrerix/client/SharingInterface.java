@@ -548,7 +548,7 @@ BroadcastListener {
    */
   public void actionPerformed(ActionEvent ae) {
     String ac = ae.getActionCommand();
-    this.mc.invoke(ac, this, (Object[])null);
+    this.mc.invoke(ac, this, null);
   }
 
   /**
