@@ -50,7 +50,7 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 	
 	private static JButton resetDefaultCC, resetDefaultPC;
 
-	protected static JButton tempReflectButton, undoButton, tempReflectButton2, undoButton2;
+	protected static JButton uiColorReflectButton, uiColorUndoButton, userColorReflectButton, userColorUndoButton;
 	/**
 	 * Snapshot of the eight privilege colors taken in setup, used by reloadActivationColors as the
 	 * restore point. It is static, so each new panel replaces it.
@@ -123,15 +123,15 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 					if (identityValue != null) {
 						if (identityValue.equals(GROUP_UI_COLOR_LABELS)) {
 							isUIColorLabelChanged = true;
-							tempReflectButton.setEnabled(true);
+							uiColorReflectButton.setEnabled(true);
 							isUIColorTemporaryApplied = false;
-							undoButton.setEnabled(true);
+							uiColorUndoButton.setEnabled(true);
 							
 						} else if (identityValue.equals(GROUP_USER_COLOR_LABELS)) {
 							isUserColorLabelChanged = true;
-							tempReflectButton2.setEnabled(true);
+							userColorReflectButton.setEnabled(true);
 							isUserColorTemporaryApplied = false;
-							undoButton2.setEnabled(true);
+							userColorUndoButton.setEnabled(true);
 						}
 					}
 				}
@@ -206,7 +206,7 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 
 		innerReflectUISettings(colors);
 		
-		tempReflectButton.setEnabled(false);
+		uiColorReflectButton.setEnabled(false);
 		if (!isUIColorTemporaryApplied) {
 			isUIColorTemporaryApplied = true;
 		}
@@ -228,22 +228,22 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 
 		// Every connection pane of every shell receives the same array instance.
 		Iterator
-			ite = Main.getShells(),
-			ite2 = null;
+			shells = Main.getShells(),
+			panes = null;
 		Shell shell;
 		ConnectionInterface ci;
 		UsersInterface uif = null;
-		while (ite.hasNext()) {
-			shell = (Shell)ite.next();
-			ite2 = shell.getConnectionPanes();
-			while (ite2.hasNext()) {
-				ci = (ConnectionInterface)ite2.next();
+		while (shells.hasNext()) {
+			shell = (Shell)shells.next();
+			panes = shell.getConnectionPanes();
+			while (panes.hasNext()) {
+				ci = (ConnectionInterface)panes.next();
 				uif = ci.tripUsers;
 				uif.setUserColors(newColors);
 			}
 		}
 		
-		tempReflectButton2.setEnabled(false);
+		userColorReflectButton.setEnabled(false);
 		if (!isUserColorTemporaryApplied) {
 			isUserColorTemporaryApplied = true;
 		}
@@ -363,25 +363,25 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 		resetDefaultCC = new JButton(EncodingUtil.convert(Main.rsrcb,"Colors_RestoreDefaults"));
 		resetDefaultPC = new JButton(EncodingUtil.convert(Main.rsrcb,"Colors_RestoreDefaults"));
 		
-		tempReflectButton = new JButton(EncodingUtil.convert(Main.rsrcb,"TemporaryReflect"));
-		tempReflectButton.setEnabled(false);
-		tempReflectButton.setActionCommand("TempRefl");
-		tempReflectButton.addActionListener(this);
+		uiColorReflectButton = new JButton(EncodingUtil.convert(Main.rsrcb,"TemporaryReflect"));
+		uiColorReflectButton.setEnabled(false);
+		uiColorReflectButton.setActionCommand("TempRefl");
+		uiColorReflectButton.addActionListener(this);
 
-		undoButton = new JButton(EncodingUtil.convert(Main.rsrcb,"RestoreSavedColor"));
-		undoButton.setEnabled(false);
-		undoButton.setActionCommand("undo");
-		undoButton.addActionListener(this);
+		uiColorUndoButton = new JButton(EncodingUtil.convert(Main.rsrcb,"RestoreSavedColor"));
+		uiColorUndoButton.setEnabled(false);
+		uiColorUndoButton.setActionCommand("undo");
+		uiColorUndoButton.addActionListener(this);
 
-		tempReflectButton2 = new JButton(EncodingUtil.convert(Main.rsrcb,"TemporaryReflect"));
-		tempReflectButton2.setEnabled(false);
-		tempReflectButton2.setActionCommand("TempRefl2");
-		tempReflectButton2.addActionListener(this);
+		userColorReflectButton = new JButton(EncodingUtil.convert(Main.rsrcb,"TemporaryReflect"));
+		userColorReflectButton.setEnabled(false);
+		userColorReflectButton.setActionCommand("TempRefl2");
+		userColorReflectButton.addActionListener(this);
 
-		undoButton2 = new JButton(EncodingUtil.convert(Main.rsrcb,"RestoreSavedColor"));
-		undoButton2.setEnabled(false);
-		undoButton2.setActionCommand("undo2");
-		undoButton2.addActionListener(this);
+		userColorUndoButton = new JButton(EncodingUtil.convert(Main.rsrcb,"RestoreSavedColor"));
+		userColorUndoButton.setEnabled(false);
+		userColorUndoButton.setActionCommand("undo2");
+		userColorUndoButton.addActionListener(this);
 	}
 	
 	private void addEventListeners_() {
@@ -449,9 +449,9 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 		buttonsPanel.setLayout(new BoxLayout(buttonsPanel,BoxLayout.X_AXIS));
 		buttonsPanel.add(resetDefaultCC);
 		buttonsPanel.add(Box.createHorizontalGlue());
-		buttonsPanel.add(undoButton);
+		buttonsPanel.add(uiColorUndoButton);
 		buttonsPanel.add(Box.createHorizontalStrut(8));
-		buttonsPanel.add(tempReflectButton);
+		buttonsPanel.add(uiColorReflectButton);
 
 		textRegionColorPanel.add(topPanel);
 		
@@ -594,9 +594,9 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 		buttonsPanel.setLayout(new BoxLayout(buttonsPanel,BoxLayout.X_AXIS));
 		buttonsPanel.add(resetDefaultPC);
 		buttonsPanel.add(Box.createHorizontalGlue());
-		buttonsPanel.add(undoButton2);
+		buttonsPanel.add(userColorUndoButton);
 		buttonsPanel.add(Box.createHorizontalStrut(8));
-		buttonsPanel.add(tempReflectButton2);
+		buttonsPanel.add(userColorReflectButton);
 
 		userPrivColorPanel.add(topPanel);
 		userPrivColorPanel.add(buttonsPanel);
@@ -698,16 +698,16 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 
 			repaint();
 			
-			undoButton.setEnabled(false);
+			uiColorUndoButton.setEnabled(false);
 			// After a temporary apply, the live UI still shows the reverted colors. So the change
 			// flag stays set and the reflect button is re-enabled, letting the restored colors be
 			// applied too. Without a temporary apply nothing is pending, and both buttons end up
 			// disabled.
 			if (!isUIColorTemporaryApplied) {
-				tempReflectButton.setEnabled(false);
+				uiColorReflectButton.setEnabled(false);
 				isUIColorLabelChanged = false;
 			} else {
-				tempReflectButton.setEnabled(true);
+				uiColorReflectButton.setEnabled(true);
 			}
 		}
 	}
@@ -725,14 +725,14 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 
 			repaint();
 
-			undoButton2.setEnabled(false);
+			userColorUndoButton.setEnabled(false);
 			// Same rule as in reloadUISettings: after a temporary apply, the reflect button stays
 			// usable so the restored colors can be pushed back to the connections.
 			if (!isUserColorTemporaryApplied) {
-				tempReflectButton2.setEnabled(false);
+				userColorReflectButton.setEnabled(false);
 				isUserColorLabelChanged = false;
 			} else {
-				tempReflectButton2.setEnabled(true);
+				userColorReflectButton.setEnabled(true);
 			}
 		}
 	}
@@ -752,9 +752,9 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 				selection.repaint();
 				
 				isUIColorLabelChanged = true;
-				tempReflectButton.setEnabled(true);
+				uiColorReflectButton.setEnabled(true);
 				isUIColorTemporaryApplied = false;
-				undoButton.setEnabled(true);
+				uiColorUndoButton.setEnabled(true);
 				
 			} else if (ae.getSource() == resetDefaultPC) {
 				headAdminAC.setBackground(Color.blue);
@@ -775,9 +775,9 @@ public class ColorChooserPanel extends AbstractOptionPanel implements MouseListe
 				guestDC.repaint();
 				
 				isUserColorLabelChanged = true;
-				tempReflectButton2.setEnabled(true);
+				userColorReflectButton.setEnabled(true);
 				isUserColorTemporaryApplied = false;
-				undoButton2.setEnabled(true);
+				userColorUndoButton.setEnabled(true);
 			}
 		}
 	}

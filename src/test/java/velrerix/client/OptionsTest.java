@@ -306,9 +306,9 @@ public class OptionsTest
 			{
 				public void run()
 				{
-					Container userColours = ColorChooserPanel.tempReflectButton2.getParent();
+					Container userColours = ColorChooserPanel.userColorReflectButton.getParent();
 					((JButton) find(userColours, JButton.class, text("Colors_RestoreDefaults"))).doClick();
-					ColorChooserPanel.tempReflectButton2.doClick();
+					ColorChooserPanel.userColorReflectButton.doClick();
 				}
 			});
 			waitFor("default co-admin colour", 10000, new Callable<Boolean>()
