@@ -89,8 +89,8 @@ public class ConnectInterface implements ActionListener
 	}
 
 	void build(String addressText, String portText, String loginText, String passwordText,
-			String serverName, String nickText, String encodingName, boolean auto1, boolean auto2,
-			boolean auto3)
+			String serverName, String nickText, String encodingName, boolean autoConnectSelected, boolean autoAcceptAgreementSelected,
+			boolean autoLoadFileListSelected)
 	{
 		Frame owner = parent instanceof Shell ? ((Shell) parent).f : null;
 		dialog = new JDialog(owner, EncodingUtil.convert(Main.rsrcb, "menuNewConnection"));
@@ -104,9 +104,9 @@ public class ConnectInterface implements ActionListener
 		nick = new JTextField(nickText, 12);
 		encoding = new JComboBox(EncodingUtil.getAvailableEncodingList());
 		encoding.setSelectedItem(encodingName);
-		autoConnect = new JCheckBox(EncodingUtil.convert(Main.rsrcb, "autoConnectDefault"), auto1);
-		autoAcceptAgreement = new JCheckBox(EncodingUtil.convert(Main.rsrcb, "autoAcceptAgreementDefault"), auto2);
-		autoLoadFileList = new JCheckBox(EncodingUtil.convert(Main.rsrcb, "autoLoadFileListDefault"), auto3);
+		autoConnect = new JCheckBox(EncodingUtil.convert(Main.rsrcb, "autoConnectDefault"), autoConnectSelected);
+		autoAcceptAgreement = new JCheckBox(EncodingUtil.convert(Main.rsrcb, "autoAcceptAgreementDefault"), autoAcceptAgreementSelected);
+		autoLoadFileList = new JCheckBox(EncodingUtil.convert(Main.rsrcb, "autoLoadFileListDefault"), autoLoadFileListSelected);
 
 		JPanel fields = new JPanel(new GridLayout(0, 2, 4, 4));
 		JComponent[] inputs = { address, port, login, password, name, nick, encoding };
