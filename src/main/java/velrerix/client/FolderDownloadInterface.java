@@ -83,17 +83,17 @@ public class FolderDownloadInterface extends TransferInterface implements Runnab
             );
             
             // Only non-folder entries add to totalSize and totalFiles.
-            Location l = null, l2;
+            Location location = null, previous;
             Enumeration en = list.elements();
             while(en.hasMoreElements()) {
-                l2 = l; // l = last, l2 = previous l
-                l = (Location) en.nextElement();
+                previous = location; // location = last, previous = the one before
+                location = (Location) en.nextElement();
                 
-                if (l.file.fileType.equals("fldr")) {
+                if (location.file.fileType.equals("fldr")) {
                     continue;
                 }
                 
-                totalSize +=  l.file.fileSize;
+                totalSize +=  location.file.fileSize;
                 totalFiles++;
             }
             
@@ -122,17 +122,17 @@ public class FolderDownloadInterface extends TransferInterface implements Runnab
                 return;
             }
             
-            // l is not reset: it still holds the final entry from the first pass, so the first
-            // step here hands that entry over as l2.
+            // location is not reset: it still holds the final entry from the first pass, so the
+            // first step here hands that entry over as previous.
             en = list.elements();
             
             while(en.hasMoreElements()) {
-                // l = current object, l2 = file to download
-                l2 = l;
-                l = (Location) en.nextElement();
+                // location = current object, previous = file to download
+                previous = location;
+                location = (Location) en.nextElement();
 
                 // Skip folders
-                if ((l2==null) || (l2.file.fileType.equals("fldr"))) {
+                if ((previous==null) || (previous.file.fileType.equals("fldr"))) {
                     continue;
                 }
                 
@@ -152,7 +152,7 @@ public class FolderDownloadInterface extends TransferInterface implements Runnab
                     // The server path is colon-separated. "Stuff:Music:" becomes
                     // <downloads>/Stuff/Music, with each part passed through
                     // FilenameUtils.qualify.
-                    StringTokenizer st = new StringTokenizer(l2.path,":");
+                    StringTokenizer st = new StringTokenizer(previous.path,":");
                     
                     while(st.hasMoreTokens())
                         localFolder += System.getProperty("file.separator") + FilenameUtils.qualify(st.nextToken());
@@ -173,14 +173,14 @@ public class FolderDownloadInterface extends TransferInterface implements Runnab
                     
                     // The MacFile class is chosen at runtime from the MacFileMethod property and
                     // must have a public (File, Integer) constructor.
-                    Object[] params = {(new File(destination, FilenameUtils.qualify(l2.file.fileName))), new Integer(3)};
+                    Object[] params = {(new File(destination, FilenameUtils.qualify(previous.file.fileName))), new Integer(MacFile.READ_PERM | MacFile.WRITE_PERM)};
                     localFile = (MacFile)cs.newInstance(params);
 
                     // submit task and wait for completion
                     
                     setTransferTask(
                         rlm.getHLC().requestFileDownload(
-                           l2.path + l2.file.fileName,
+                           previous.path + previous.file.fileName,
                            localFile,
                            this,
                            false)
@@ -202,7 +202,7 @@ public class FolderDownloadInterface extends TransferInterface implements Runnab
                 
                 // Progress advances by the file's full size even when the transfer failed or
                 // stopped short, so the bar stays aligned with totalSize.
-                folderProgress = l2.file.fileSize + oldFolderProgress;
+                folderProgress = previous.file.fileSize + oldFolderProgress;
                 filesLeft--;
             } // end of folder while
             
