@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
 
+import javax.swing.JFileChooser;
+
 import velrerix.hotline.HLProtocol;
 import velrerix.macfiles.MacFile;
 import velrerix.utils.DebuggerOutput;
@@ -119,7 +121,7 @@ public class DownloadInterface extends TransferInterface {
     tempFile = new File(destination, qualifiedFilename + ".hpf");
 
     try {
-      localFile = MacFile.createMacFile((String)Main.rlo.getProperty("MacFileMethod"), tempFile, 3);
+      localFile = MacFile.createMacFile((String)Main.rlo.getProperty("MacFileMethod"), tempFile, MacFile.READ_PERM | MacFile.WRITE_PERM);
     } catch (Exception ex) {
       rlm.getInterface().error(MessageFormat.format(EncodingUtil.convert(Main.rsrcb,
                                "downloadingFailed"),
@@ -196,8 +198,8 @@ public class DownloadInterface extends TransferInterface {
 
     // invoke the save-file dialog box
     DebuggerOutput.debug("saveAs: showing FileDialog");
-    // Any answer other than 0, or no selection, returns null, which callers treat as cancel.
-    if (fc.showSaveDialog(Main.getActiveShell().f) == 0) {
+    // Any answer other than approve, or no selection, returns null, which callers treat as cancel.
+    if (fc.showSaveDialog(Main.getActiveShell().f) == JFileChooser.APPROVE_OPTION) {
       File someFile = fc.getSelectedFile();
       if (someFile != null) {
         return someFile;

@@ -28,6 +28,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -437,7 +438,7 @@ public class FilesInterface implements ActionListener, DroppedLocationListener, 
 		else
 			dir = (File) Main.rlo.getProperty("Path.Uploads.Default");
 		PRFileChooser fc = new PRFileChooser(dir);
-		if (fc.showOpenDialog(getParentComponent()) == 0 && fc.getSelectedFile() != null) {
+		if (fc.showOpenDialog(getParentComponent()) == JFileChooser.APPROVE_OPTION && fc.getSelectedFile() != null) {
 			File f = fc.getSelectedFile();
 			Main.rlo.setProperty("Path.Uploads.Last", f.getParentFile());
 			upload(f);

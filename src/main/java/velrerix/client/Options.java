@@ -40,6 +40,7 @@ import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
@@ -1075,8 +1076,7 @@ public class Options implements Properties {
     if (app == null && ask) {
       PRFileChooser fc = new PRFileChooser();
       fc.setDialogTitle("Select a helper app for type " + type);
-      // 0 is the approve option
-      if (fc.showOpenDialog(Main.getActiveShell().f) == 0) {
+      if (fc.showOpenDialog(Main.getActiveShell().f) == JFileChooser.APPROVE_OPTION) {
         File someFile = fc.getSelectedFile();
         if (someFile != null)
           helperApps.put(type, someFile.getPath());
