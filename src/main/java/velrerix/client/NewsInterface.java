@@ -113,7 +113,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 		    try {
                 // The container to fill is taken from the first result the broker returns, not
                 // from a frame.
-                ScriptResult[] sr = rlm.getScriptBroker().executeScript(new ScriptObject(1, this));
+                ScriptResult[] sr = rlm.getScriptBroker().executeScript(new ScriptObject(Scripting.SWALLOW_REQUEST, this));
                 contentPane = (Container)sr[0].getUserObject();
             } catch (UnknownMessageException e) {
                 e.printStackTrace();
@@ -124,10 +124,10 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 		GridBagConstraints gbc = new GridBagConstraints();
 		JToolBar toolbar = new JToolBar();
 		
-		reload = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[9]));
-		flatnews = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[23]));
-		threadednews = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[24]));
-		post = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[1]));
+		reload = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.REFRESH_ICON]));
+		flatnews = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.FLATNEWS_ICON]));
+		threadednews = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.THREADEDNEWS_ICON]));
+		post = new JButton("", new ImageIcon(Main.rlo.getImageSet("FunctionIcons")[Options.NEWS_ICON]));
 		
 		GraphicUtils.removeButtonMargin(reload);
 		GraphicUtils.removeButtonMargin(flatnews);
@@ -140,7 +140,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 		spinner=new Spinner(Main.rlo.getImageSet("Spinner"),100,16,16);
 		JPanel spinnerPanel = new JPanel();
 		scrollPane=new JScrollPane(news);
-		JLabel l1=new JLabel(EncodingUtil.convert(Main.rsrcb,"find") + ": ");
+		JLabel findLabel=new JLabel(EncodingUtil.convert(Main.rsrcb,"find") + ": ");
 		reload.setActionCommand("Reload");
 		reload.setMnemonic('R');
 		reload.setToolTipText(EncodingUtil.convert(Main.rsrcb,"tooltipReloadNews"));
@@ -154,7 +154,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 		news.setLineWrap(true);
 		news.setFont((Font)Main.rlo.getProperty("Font.text"));
 		news.setEditable(false);
-		l1.setFont(guiFont);
+		findLabel.setFont(guiFont);
 
 		// attach up our listeners
 		reload.addActionListener(this);
@@ -176,7 +176,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 		toolbar.addSeparator();
 		toolbar.add(post);
 		toolbar.addSeparator();
-		toolbar.add(l1);
+		toolbar.add(findLabel);
 		toolbar.add(find);
 		spinnerPanel.add(spinner);
 		
@@ -309,7 +309,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 				newsFrame.dispose();
 			} else {
 			    try {
-                    rlm.getScriptBroker().executeScript(new ScriptObject(2, contentPane));
+                    rlm.getScriptBroker().executeScript(new ScriptObject(Scripting.UNSWALLOW_REQUEST, contentPane));
                 } catch (UnknownMessageException e) {
                     e.printStackTrace();
                 }
