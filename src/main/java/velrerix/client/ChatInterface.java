@@ -76,7 +76,7 @@ public class ChatInterface extends ChatWindow implements ActionListener, WindowL
 		} else {
 			try {
 				// message 1: request a content pane to embed the chat into
-				ScriptResult[] sr = rlm.getScriptBroker().executeScript(new ScriptObject(1L, this));
+				ScriptResult[] sr = rlm.getScriptBroker().executeScript(new ScriptObject(Scripting.SWALLOW_REQUEST, this));
 
 				// Only the first result's user object is used as the pane.
 				contentPane = (Container)sr[0].getUserObject();
@@ -199,7 +199,7 @@ public class ChatInterface extends ChatWindow implements ActionListener, WindowL
 			isChatHandling = false;
 		} else if( e.getSource() == logEnabled ) {
 			// state 1: chat logging enabled
-			rlm.setState(1, new Boolean(logEnabled.isSelected()));
+			rlm.setState(StateObject.LOG, new Boolean(logEnabled.isSelected()));
 		}
 	}
 
@@ -236,7 +236,7 @@ public class ChatInterface extends ChatWindow implements ActionListener, WindowL
 			// A failure to hand the pane back is ignored, and the target is still removed below.
 			try {
 				// message 2: hand the embedded content pane back
-				rlm.getScriptBroker().executeScript(new ScriptObject(2L, contentPane));
+				rlm.getScriptBroker().executeScript(new ScriptObject(Scripting.UNSWALLOW_REQUEST, contentPane));
 			} catch( UnknownMessageException ume ) {
 			}
 		}
@@ -299,20 +299,16 @@ public class ChatInterface extends ChatWindow implements ActionListener, WindowL
 	}
 
 	public ScriptResult executeScript(ScriptObject s) throws UnknownMessageException {
-		int value = (int)s.getType();
-
-		switch( value ) {
+		switch( (int)s.getType() ) {
 			case 8:
 				// Answer only for this instance's own pane. Any other pane ends in
 				// UnknownMessageException.
 				if( (Container)s.getUserObject() == contentPane ) {
-					return new ScriptResult((Scriptable)this, null);
+					return new ScriptResult(this, null);
 				}
 				break;
-			case 16:
-				StateObject state = (StateObject)s.getUserObject();
-
-				return processStateChange(state);
+			case Scripting.STATE_CHANGED:
+				return processStateChange((StateObject)s.getUserObject());
 			default:
 		}
 
@@ -324,12 +320,12 @@ public class ChatInterface extends ChatWindow implements ActionListener, WindowL
 		// than from the state object. Every state gets an empty result.
 		if( state.isPublicState() ) {
 			switch( state.what ) {
-				case 1:
+				case StateObject.LOG:
 					logEnabled.setSelected(rlm.isLogEnabled());
 					break;
 			}
 		}
 
-		return new ScriptResult((Scriptable)this, null);
+		return new ScriptResult(this, null);
 	}
 }
