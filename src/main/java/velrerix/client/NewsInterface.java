@@ -364,9 +364,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
      * @see velrerix.script.Scriptable#executeScript(velrerix.script.ScriptObject)
      */
     public ScriptResult executeScript(ScriptObject s) throws UnknownMessageException {
-        int value = (int)s.getType();
-
-        switch(value) {
+        switch((int)s.getType()) {
         // Answers type 8 only when the script's user object is this interface's own container.
         // Every other case falls through to UnknownMessageException.
         case 8:
