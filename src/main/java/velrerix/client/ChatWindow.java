@@ -39,15 +39,15 @@ public abstract class ChatWindow extends HLClientAdapter {
 					String text = doc.getText(0, doc.getLength());
 					int index = text.indexOf(':');
 					int start = 0;
-					Element e1;
+					Element element;
 					SimpleAttributeSet smi;
 
 					while( index > -1 ) {
 						synchronized( this ) {
-							e1 = doc.getCharacterElement(index);
+							element = doc.getCharacterElement(index);
 	
 							// A colon that already carries an icon is skipped.
-							if( StyleConstants.getIcon(e1.getAttributes()) == null ) {
+							if( StyleConstants.getIcon(element.getAttributes()) == null ) {
 								// A colon at the very end has no second character, so the scan
 								// stops.
 								if( index + 1 >= text.length() ) {
@@ -134,8 +134,8 @@ public abstract class ChatWindow extends HLClientAdapter {
 
 					while( index > -1 ) {
 						synchronized( this ) {
-							e1 = doc.getCharacterElement(index);
-							if( StyleConstants.getIcon(e1.getAttributes()) == null ) {
+							element = doc.getCharacterElement(index);
+							if( StyleConstants.getIcon(element.getAttributes()) == null ) {
 								if( index + 1 >= text.length() ) {
 									break;
 								}
