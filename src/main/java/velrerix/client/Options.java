@@ -357,7 +357,7 @@ public class Options implements Properties {
   //----------------------------
 
   public void load(File f) {
-    Object xx;
+    Object loaded;
     FileInputStream is = null;
     GZIPInputStream gis;
     ObjectInputStream d;
@@ -366,19 +366,19 @@ public class Options implements Properties {
       gis = new GZIPInputStream(is);
       d = new ObjectInputStream(gis);
 
-      xx = null;
+      loaded = null;
       try {
         // Objects are read in the same order store() writes them: properties, then helperApps,
         // then trackers. Changing the order in either method breaks the other.
-        xx = d.readObject();
-        if (xx instanceof Hashtable) {
+        loaded = d.readObject();
+        if (loaded instanceof Hashtable) {
           // Older saves hold a Hashtable, so it is copied into a HashMap; anything else is cast
           // directly to HashMap.
-          properties = new HashMap((Hashtable)xx);
+          properties = new HashMap((Hashtable)loaded);
           DebuggerOutput.debug("Options.load: A properties Hashtable object was properly converted into a HashMap object.");
         } // end if
         else
-          properties = (HashMap)xx;
+          properties = (HashMap)loaded;
       } // end try
       catch (ClassNotFoundException xcf) {
         // An unreadable properties object leaves an empty map, and reading carries on with
@@ -387,14 +387,14 @@ public class Options implements Properties {
         properties = new HashMap();
       } // end catch
       // get helperApps object
-      xx = d.readObject();
-      if (xx instanceof Hashtable) {
-        helperApps = new HashMap((Hashtable)xx);
+      loaded = d.readObject();
+      if (loaded instanceof Hashtable) {
+        helperApps = new HashMap((Hashtable)loaded);
         DebuggerOutput.debug("Options.load: A helperApps Hashtable object was properly converted into a HashMap object.");
       } // end if
       else
-        helperApps = (HashMap)xx;
-      xx = null;
+        helperApps = (HashMap)loaded;
+      loaded = null;
 
       // get tracker object
       trackers = (Vector)d.readObject();
@@ -514,7 +514,7 @@ public class Options implements Properties {
   // default location or property setting
   // returns true if a sounds directory was found
   boolean determineSoundsDirectory() {
-    boolean x = false;
+    boolean found = false;
     // The "Sounds" folder relative to the working directory is checked before Path.Sounds, and the
     // first directory found wins and is marked read-only.
     File [] d = {new File("Sounds"), (File)getProperty("Path.Sounds")};
@@ -522,12 +522,12 @@ public class Options implements Properties {
       if (d[f].isDirectory()) {
         soundsDirectory = d[f];
         soundsDirectory.setReadOnly();
-        x = true;
+        found = true;
         // Setting the index to the array length ends the loop after the first match.
         f = d.length; // get out of loop
       } // end if
     } // end for
-    return x;
+    return found;
   } // end method
 
   // generate hashtable of names based on array of known audio filenames,
