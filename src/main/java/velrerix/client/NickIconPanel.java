@@ -106,8 +106,7 @@ class NickIconPanel
 	    // An empty field leaves the preview as it is.
 	    if(hlIconFile != null){
 		try{
-		    Icon icon = hlIconFile.getIcon(Integer.parseInt(((JTextField) e.getSource()).getText()));
-		    setIcon(icon);
+		    setIcon(hlIconFile.getIcon(Integer.parseInt(((JTextField) e.getSource()).getText())));
 		}
 		catch(NumberFormatException ex){}
 	    }
@@ -242,7 +241,7 @@ class NickIconPanel
 		java.awt.GridBagConstraints gbc)
     {
 	// Only weightx is restored. Anchor stays WEST and fill stays NONE for the caller.
-	double originalWX = (double) gbc.weightx;
+	double originalWX = gbc.weightx;
 
 	// ラベルを追加して一つ右に移動
 	gbc.anchor = java.awt.GridBagConstraints.EAST;
