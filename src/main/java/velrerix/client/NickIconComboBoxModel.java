@@ -44,45 +44,45 @@ class NickIconComboBoxModel implements MutableComboBoxModel
 		listeners = new ArrayList();
 	}
 	
-	public void addElement(Object obj)
+	public void addElement(Object item)
 	{
 		// we have to do this because the jcombobox adds elements onto the
 		// models without using the right sold methods... otherwise this method
 		// would just add elements in a synchronized manner onto the arraylist.
 		synchronized(nickList)
 		{
-			insertElementAt(obj,nickList.size());
+			insertElementAt(item,nickList.size());
 		}
 	}
-	public void insertElementAt(Object obj,int index)
+	public void insertElementAt(Object item,int index)
 	{
 		// Null and out-of-range indexes are ignored. index == size appends. A plain object is
 		// paired with icon number 127.
-		if (obj==null) return;
+		if (item==null) return;
 		int tempSize=0;
 		synchronized(nickList) { tempSize=nickList.size(); }
 		if ((index<0) || (index>tempSize)) return;
-		if (obj instanceof Object[])
+		if (item instanceof Object[])
 		{
-			Object[] objs=(Object[])obj;
-			if (objs.length==INDEX_MAX)
+			Object[] pair=(Object[])item;
+			if (pair.length==INDEX_MAX)
 			{
-				synchronized(nickList) { nickList.add(index,objs[INDEX_NICK]); }
-				synchronized(iconList) { iconList.add(index,objs[INDEX_ICON]); }
+				synchronized(nickList) { nickList.add(index,pair[INDEX_NICK]); }
+				synchronized(iconList) { iconList.add(index,pair[INDEX_ICON]); }
 			}
 		}
 		else
 		{
-			synchronized(nickList) { nickList.add(index,obj); }
-			synchronized(iconList) { iconList.add(index,new Integer(127)); }
+			synchronized(nickList) { nickList.add(index,item); }
+			synchronized(iconList) { iconList.add(index,new Integer(NickIconPanel.DEFAULT_ICON_NUMBER)); }
 		}
 		fireListDataEvent(this,ListDataEvent.INTERVAL_ADDED,index,index);
 	}
-	public void removeElement(Object obj)
+	public void removeElement(Object item)
 	{
 		synchronized(nickList)
 		{
-			if (nickList.contains(obj)) removeElementAt(nickList.indexOf(obj));
+			if (nickList.contains(item)) removeElementAt(nickList.indexOf(item));
 		}
 	}
 	/**
@@ -110,12 +110,12 @@ class NickIconComboBoxModel implements MutableComboBoxModel
 			return ((Integer)(iconList.get(index))).intValue();
 		}
 	}
-	public int getIconNumber(Object obj)
+	public int getIconNumber(Object nick)
 	{
 		synchronized(nickList)
 		{
-			if (nickList.contains(obj))
-				return getIconNumber(nickList.indexOf(obj));
+			if (nickList.contains(nick))
+				return getIconNumber(nickList.indexOf(nick));
 			else
 				return -1;
 		}
