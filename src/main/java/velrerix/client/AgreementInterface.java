@@ -57,7 +57,7 @@ public class AgreementInterface
         if (lineWidth > maxColumnWidth)
             lineWidth = maxColumnWidth;
 
-        text.setMargin(new Insets(4, 4, 4, 4));
+        text.setMargin(new Insets(TEXT_AREA_INSET, TEXT_AREA_INSET, TEXT_AREA_INSET, TEXT_AREA_INSET));
         // The viewport is square, with height equal to width. The extra 8 pixels cover the 4-pixel
         // margin on each side.
         text.setPreferredScrollableViewportSize(new Dimension(lineWidth + 8, lineWidth + 8 ));
