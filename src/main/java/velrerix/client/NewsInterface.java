@@ -136,7 +136,7 @@ ActionListener, WindowListener, Scriptable, ConnectedListener
 		
 		find=new JTextField("",12);
 		news=new JTextArea("",10,70);
-		news.setMargin(new Insets(4,4,4,4));
+		news.setMargin(new Insets(FLATNEWS_BORDER_MARGIN,FLATNEWS_BORDER_MARGIN,FLATNEWS_BORDER_MARGIN,FLATNEWS_BORDER_MARGIN));
 		spinner=new Spinner(Main.rlo.getImageSet("Spinner"),100,16,16);
 		JPanel spinnerPanel = new JPanel();
 		scrollPane=new JScrollPane(news);
