@@ -172,9 +172,7 @@ public class FileSettingPanel extends AbstractOptionPanel implements ActionListe
         PRFileChooser fileChooser = new PRFileChooser(current);
         fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fileChooser.setDialogTitle(EncodingUtil.convert(Main.rsrcb, "ChooseDirectory"));
-        int approveOption =
-                fileChooser.showDialog(this, EncodingUtil.convert(Main.rsrcb, "Select"));
-        if (approveOption != JFileChooser.APPROVE_OPTION)
+        if (fileChooser.showDialog(this, EncodingUtil.convert(Main.rsrcb, "Select")) != JFileChooser.APPROVE_OPTION)
             return current;
         return fileChooser.getSelectedFile();
     }

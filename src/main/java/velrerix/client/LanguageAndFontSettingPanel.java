@@ -445,9 +445,7 @@ extends AbstractOptionPanel {
 		// stored, which is the form setupLocaleSelector reads back.
 		props.setProperty("locale", AvailableLocales.availableLocales[localeSelector.getSelectedIndex()]);
 
-		String selectedDefaultEncoding = (String) defaultEncodingChoice.getSelectedItem();
-
-		props.setStringProperty("defaultEncoding", selectedDefaultEncoding);
+		props.setStringProperty("defaultEncoding", (String) defaultEncodingChoice.getSelectedItem());
 
 		saveFontSetting(props, fontChoice, fontSize, "text");
 		saveFontSetting(props, listFontChoice, listFontSize, "list");

@@ -20,9 +20,7 @@ public class MessageReceive extends MessageInterface {
 		msg = msg.replace('\r','\n');
 
 		quotedMessage = "";
-		String
-		wrapMsg = TextUtils.wordWrap(msg, 48);
-		StringTokenizer st = new StringTokenizer(wrapMsg, "\n", false);
+		StringTokenizer st = new StringTokenizer(TextUtils.wordWrap(msg, 48), "\n", false);
 
 		while (st.hasMoreTokens())
 			quotedMessage += new StringBuffer().
