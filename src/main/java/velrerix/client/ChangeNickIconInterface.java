@@ -51,8 +51,8 @@ public abstract class ChangeNickIconInterface
 	JButton send;
 	JButton cancel;
 
-	JScrollPane scrollPane;
-	JScrollPane scrollPane2;
+	JScrollPane iconScrollPane;
+	JScrollPane nickScrollPane;
 
 	JDialog		dialog;
 
@@ -109,8 +109,8 @@ public abstract class ChangeNickIconInterface
 		nick = new JTextField( user.nick );
 		icon.setMargin(new Insets(4, 4, 4, 4));
 		nick.setMargin(new Insets(4, 4, 4, 4));
-		scrollPane = new JScrollPane(icon);
-		scrollPane2 = new JScrollPane(nick);
+		iconScrollPane = new JScrollPane(icon);
+		nickScrollPane = new JScrollPane(nick);
 
 
 		JPanel iconPane = new JPanel();
@@ -125,17 +125,17 @@ public abstract class ChangeNickIconInterface
 						(Insets)Main.rlo.getProperty(
 							"BorderInsets"));
 
-		Border lineBorder = BorderFactory.createTitledBorder(
+		Border iconTitleBorder = BorderFactory.createTitledBorder(
 						BorderFactory.createEtchedBorder(),
 						EncodingUtil.convert(Main.rsrcb, "changeIcon"));
 						
-		Border lineBorder2 = BorderFactory.createTitledBorder(
+		Border nickTitleBorder = BorderFactory.createTitledBorder(
 						BorderFactory.createEtchedBorder(),
 						EncodingUtil.convert(Main.rsrcb, "changeNick"));
 						
 
-		Border messageBorder = BorderFactory.createCompoundBorder(lineBorder, emptyBorder);
-		Border messageBorder2 = BorderFactory.createCompoundBorder(lineBorder2, emptyBorder);
+		Border iconBorder = BorderFactory.createCompoundBorder(iconTitleBorder, emptyBorder);
+		Border nickBorder = BorderFactory.createCompoundBorder(nickTitleBorder, emptyBorder);
 
 		contentPane.setLayout(gbl);
 		iconPane.setLayout(new GridBagLayout()); nickPane.setLayout(new GridBagLayout());
@@ -158,8 +158,8 @@ public abstract class ChangeNickIconInterface
 
 		cancel.setToolTipText(EncodingUtil.convert(Main.rsrcb, "tooltipMesDiscard"));
 
-		iconPane.setBorder(messageBorder);
-		nickPane.setBorder(messageBorder2);
+		iconPane.setBorder(iconBorder);
+		nickPane.setBorder(nickBorder);
 
 		// Escape anywhere in the window fires "Cancel" here, which takes the closing branch.
 		cancel.registerKeyboardAction(this, "Cancel", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
@@ -177,9 +177,9 @@ public abstract class ChangeNickIconInterface
 
 		gbc.fill = GridBagConstraints.BOTH;
 
-		iconPane.add(scrollPane, gbc);
+		iconPane.add(iconScrollPane, gbc);
 		gbc.gridy++;
-		nickPane.add(scrollPane2, gbc);
+		nickPane.add(nickScrollPane, gbc);
 
 		buttonPanel.add(cancel);
 		buttonPanel.add(send);
