@@ -65,12 +65,12 @@ extends AbstractOptionPanel {
 		Locale
 			loadedLocale = null,
 			availableLocales[] = AvailableLocales.availableLocales;
-		Object cdLocale = props.getProperty("locale");
+		Object storedLocale = props.getProperty("locale");
 
 		// A missing value, or one that is not a Locale, falls back to the JVM default locale.
-		if (cdLocale != null) {
-			if (cdLocale instanceof Locale)
-				loadedLocale = (Locale)cdLocale;
+		if (storedLocale != null) {
+			if (storedLocale instanceof Locale)
+				loadedLocale = (Locale)storedLocale;
 			else
 				loadedLocale = Locale.getDefault();
 		} else
