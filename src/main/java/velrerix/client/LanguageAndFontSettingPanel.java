@@ -65,12 +65,12 @@ extends AbstractOptionPanel {
 		Locale
 			loadedLocale = null,
 			availableLocales[] = AvailableLocales.availableLocales;
-		Object cdLocale = props.getProperty("locale");
+		Object storedLocale = props.getProperty("locale");
 
 		// A missing value, or one that is not a Locale, falls back to the JVM default locale.
-		if (cdLocale != null) {
-			if (cdLocale instanceof Locale)
-				loadedLocale = (Locale)cdLocale;
+		if (storedLocale != null) {
+			if (storedLocale instanceof Locale)
+				loadedLocale = (Locale)storedLocale;
 			else
 				loadedLocale = Locale.getDefault();
 		} else
@@ -445,9 +445,7 @@ extends AbstractOptionPanel {
 		// stored, which is the form setupLocaleSelector reads back.
 		props.setProperty("locale", AvailableLocales.availableLocales[localeSelector.getSelectedIndex()]);
 
-		String selectedDefaultEncoding = (String) defaultEncodingChoice.getSelectedItem();
-
-		props.setStringProperty("defaultEncoding", selectedDefaultEncoding);
+		props.setStringProperty("defaultEncoding", (String) defaultEncodingChoice.getSelectedItem());
 
 		saveFontSetting(props, fontChoice, fontSize, "text");
 		saveFontSetting(props, listFontChoice, listFontSize, "list");
