@@ -190,7 +190,7 @@ public class BanManagerPanel extends JPanel implements ActionListener
                 try
                 {
 
-                    manager.addAllowedHostAddress(tempAddress);
+                    manager.addBannedHostAddress(tempAddress);
 
             // control the number of rows.
             tableModel.setRowCount(tableModel.getRowCount() + 1);
@@ -214,7 +214,7 @@ public class BanManagerPanel extends JPanel implements ActionListener
             // the manager, so table order must match manager order.
             if (selectedRow != -1)
             {
-                manager.removeAllowedIPAddress(selectedRow);
+                manager.removeBannedIPAddress(selectedRow);
                 tableModel.setRowCount(tableModel.getRowCount() - 1);
                 tableModel.fireTableRowsDeleted(selectedRow, selectedRow);
 

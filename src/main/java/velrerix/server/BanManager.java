@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 
 /**
- * Despite the "allowed" names, every entry is a ban pattern: isAllowedIPAddress returns false for
- * an address that matches any entry.
+ * Every entry is a ban pattern: isAllowedIPAddress returns false for an address that matches any
+ * entry.
  */
 public class BanManager {
 
@@ -59,7 +59,7 @@ public class BanManager {
 	 * @param address
 	 * @throws IllegalArgumentException
 	 */
-	public void addAllowedHostAddress(final String address) throws IllegalArgumentException {
+	public void addBannedHostAddress(final String address) throws IllegalArgumentException {
 
 		// StringTokenizer skips empty tokens, so without this check "1.2.3.4." would still yield
 		// four parts.
@@ -101,7 +101,7 @@ public class BanManager {
 	 * @param fourthPart
 	 * @throws IllegalArgumentException
 	 */
-	public void addAllowedIPAddress(final String firstPart, final String secondPart,
+	public void addBannedIPAddress(final String firstPart, final String secondPart,
 									final String thirdPart, final String fourthPart) throws IllegalArgumentException {
 
 		String combinedString = firstPart+"."+secondPart+"."+thirdPart+"."+fourthPart;
@@ -127,7 +127,7 @@ public class BanManager {
 	 * Removes the same index from both lists. An out-of-range index throws after nothing has been
 	 * removed.
 	 */
-	public void removeAllowedIPAddress(final int index) {
+	public void removeBannedIPAddress(final int index) {
 		synchronized(addresses) {
 			addresses.remove(index);
 		}

@@ -14,12 +14,12 @@ public class BanManagerTest {
 	@Test
 	public void refusesByPattern() throws Exception {
 		BanManager bm = new BanManager();
-		bm.addAllowedHostAddress("127.*.0.190-200");
+		bm.addBannedHostAddress("127.*.0.190-200");
 		assertFalse(bm.isAllowedIPAddress("127.5.0.195"));
 		assertFalse(bm.isAllowedHost("127.0.0.200"));
 		assertTrue(bm.isAllowedIPAddress("127.5.0.201"));
 		assertTrue(bm.isAllowedIPAddress("128.5.0.195"));
-		bm.removeAllowedIPAddress(0);
+		bm.removeBannedIPAddress(0);
 		assertTrue(bm.isAllowedIPAddress("127.5.0.195"));
 	}
 
@@ -29,7 +29,7 @@ public class BanManagerTest {
 		BanManager bm = new BanManager();
 		for (int i = 0; i < bad.length; i++) {
 			try {
-				bm.addAllowedHostAddress(bad[i]);
+				bm.addBannedHostAddress(bad[i]);
 				throw new AssertionError("accepted " + bad[i]);
 			} catch (IllegalArgumentException e) {
 			}
