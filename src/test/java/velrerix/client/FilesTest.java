@@ -342,6 +342,9 @@ public class FilesTest {
 				return ci.rlm.transfers.isEmpty();
 			}
 		});
+		// Both errors are closed here, so a late one cannot outlive the connection.
+		String errors = UserActionsTest.nextError() + UserActionsTest.nextError();
+		assertTrue(errors, errors.contains("ghost.bin") && errors.contains("held.bin"));
 	}
 
 	/**
