@@ -286,9 +286,14 @@ public class SharingTest
 		assertTrue(si.serverLogPanel.textArea.getText().contains("Server shut down complete."));
 	}
 
+	/**
+	 * Waits for the name in the connection's file list. The list is asked for again only when no
+	 * transfer runs and at most once a second, as the server drops a client that floods it.
+	 */
 	static FilesInterface.Entry entry(final ConnectionInterface ci, final String name) throws Exception
 	{
 		final FilesInterface.Entry[] e = new FilesInterface.Entry[1];
+		final long[] reloaded = new long[1];
 		waitFor(name + " listed", 10000, new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -297,8 +302,11 @@ public class SharingTest
 				for (int i = 0; i < es.length; i++)
 					if (((FilesInterface.Entry) es[i]).file.fileName.equals(name))
 						e[0] = (FilesInterface.Entry) es[i];
-				if (e[0] == null)
+				if (e[0] == null && ci.rlm.transfers.isEmpty() && System.currentTimeMillis() - reloaded[0] >= 1000)
+				{
 					ci.tripFiles.reload();
+					reloaded[0] = System.currentTimeMillis();
+				}
 				return e[0] != null;
 			}
 		});
