@@ -48,7 +48,7 @@ public class HLServerTrackerList extends HLServerComponent {
 				inArray = (Object[])newList[i];
 				if(inArray != null && inArray[0] != null) {
 					// Values pass through toString, so entries need not be Strings.
-					adrs = inArray[0] != null ? inArray[0].toString() : null;
+					adrs = inArray[0].toString();
 					pwrd = (inArray.length >= 2 && inArray[1]!=null) ? inArray[1].toString() : null;
 					// add locks the same monitor, which this thread already holds.
 					add(adrs, pwrd);
