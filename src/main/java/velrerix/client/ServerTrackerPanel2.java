@@ -240,10 +240,9 @@ public class ServerTrackerPanel2 extends AbstractOptionPanel implements ActionLi
 			return;
 		}
 		
-		Object storedItems = null;
-		storedItems = props.getProperty(KEY_TRACKER_LIST_ITEMS);
+		Object storedItems = props.getProperty(KEY_TRACKER_LIST_ITEMS);
 		// A stored list is reused as is, so edits go straight into the stored object.
-		if(storedItems != null && storedItems instanceof List){
+		if(storedItems instanceof List){
 			trackerItems = (List)storedItems;
 		}
 		
