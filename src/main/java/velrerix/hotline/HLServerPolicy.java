@@ -97,7 +97,13 @@ public class HLServerPolicy {
 		HLServerAccountsTable accountsTable=hls.getAccountsTable();
 		HLProtocol.AccountInfo account=accountsTable.exists(c.login) ? accountsTable.get(c.login) : null;
 
-		if(account!=null&&Crypt.crypt(c.password,account.password).equals(account.password)) {
+		boolean matches=false;
+		try {
+			matches=account!=null&&Crypt.crypt(c.password,account.password).equals(account.password);
+		} catch(IllegalArgumentException e) {
+			// a stored value that is no crypt string (e.g. "*" for a locked account) matches no password
+		}
+		if(matches) {
 			c.privileges=account.privileges;
 			c.homeDirectory=account.homeDirectory;
 			if(c.nick==null||c.nick.length()==0)

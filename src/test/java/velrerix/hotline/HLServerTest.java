@@ -256,6 +256,12 @@ public class HLServerTest {
 		r = intruder.login("admin", "wrong");
 		assertEquals(1, r.header.isError);
 		intruder.awaitClose();
+
+		hls.getAccountsTable().put("locked", hlp.new AccountInfo("locked", "Locked", "*", 0L, null));
+		Client locked = new Client();
+		r = locked.login("locked", "any");
+		assertTrue(text(r, 100).startsWith("Incorrect login or password"));
+		locked.awaitClose();
 	}
 
 	/** P02: user list, user info, own nick change seen by others, leave seen by others; unique IDs after a counter wrap. */
