@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import velrerix.script.ScriptBroker;
@@ -102,6 +103,7 @@ public class ChatInterface extends ChatWindow implements ActionListener, WindowL
 
 		logEnabled.addActionListener(this);
 		input.addActionListener(this);
+		input.getInputMap().put(KeyStroke.getKeyStroke("shift ENTER"), JTextField.notifyAction);
 
 		GridBagLayout gbl = new GridBagLayout();
 		GridBagConstraints gbc = new GridBagConstraints();

@@ -24,6 +24,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import velrerix.hotline.HLProtocol;
@@ -103,6 +104,7 @@ public class PrivChatInterface extends ChatWindow
 		leave.setToolTipText(EncodingUtil.convert(Main.rsrcb, "tooltipPrivChatLeave"));
 
 		input.addActionListener(this);
+		input.getInputMap().put(KeyStroke.getKeyStroke("shift ENTER"), JTextField.notifyAction);
 		subject.addActionListener(this);
 		invite.addActionListener(this);
 		leave.addActionListener(this);

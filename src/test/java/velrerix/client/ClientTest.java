@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static velrerix.client.ClientTestSupport.*;
 
-import java.awt.event.ActionEvent;
+import java.awt.Component;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -17,6 +19,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.JTabbedPane;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -265,6 +268,10 @@ public class ClientTest
 			}
 		});
 		clickButton(text("error"), text("ok"));
+		clickButton(text("adminMessage"), text("ok"));
+		// the refused login may also report its closed link; no modal dialog stays for the next test
+		while (findButton(text("error"), text("ok")) != null)
+			UserActionsTest.nextError();
 		assertFalse(Main.machines.contains(lost.rlm));
 	}
 
@@ -335,12 +342,24 @@ public class ClientTest
 		{
 			public void run()
 			{
-				// Shift+Enter sends the text as typed as an action, a short one too
+				// Anna's tab to the front, and the focus in her chat field
+				for (Component c = a.chat.input; c.getParent() != null; c = c.getParent())
+					if (c.getParent() instanceof JTabbedPane)
+						((JTabbedPane) c.getParent()).setSelectedComponent(c);
 				a.chat.input.setText("bow");
-				a.chat.actionPerformed(new ActionEvent(a.chat.input, ActionEvent.ACTION_PERFORMED, "", ActionEvent.SHIFT_MASK));
+				a.chat.show();
 			}
 		});
-		seen(b, "bow");
+		waitFor("focus in the chat field", 10000, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return a.chat.input.isFocusOwner();
+			}
+		});
+		// Shift+Enter, through the event queue as the keyboard sends it, sends the text as typed as an action, a short one too
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(a.chat.input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_ENTER, '\n'));
+		seen(b, "*** Anna bow");
 		say(b, "hi Anna");
 		seen(a, "hi Anna");
 		File log = new File(Main.CONFIGURATION_DIRECTORY, "Log/127.0.0.1.log");
