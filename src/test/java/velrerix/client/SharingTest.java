@@ -697,13 +697,15 @@ public class SharingTest
 			start();
 			ConnectionInterface guest = connect(si.hls.getPort(), "guest", "", "Logged");
 			close(guest);
+			// the guest's leave is filed too, so no server thread writes the log while the day changes below
 			waitFor("log shown and filed", 10000, new Callable<Boolean>()
 			{
 				public Boolean call() throws Exception
 				{
 					File[] fs = logs.listFiles();
 					return si.serverLogPanel.textArea.getText().contains("now known as Logged") && fs.length == 1
-							&& new String(Files.readAllBytes(fs[0].toPath())).contains("now known as Logged");
+							&& new String(Files.readAllBytes(fs[0].toPath())).contains("now known as Logged")
+							&& new String(Files.readAllBytes(fs[0].toPath())).contains("Connection closed.");
 				}
 			});
 			// 26 hours later by the clock, the running server files into the new day's log
