@@ -703,9 +703,9 @@ public class SharingTest
 				public Boolean call() throws Exception
 				{
 					File[] fs = logs.listFiles();
-					return si.serverLogPanel.textArea.getText().contains("now known as Logged") && fs.length == 1
-							&& new String(Files.readAllBytes(fs[0].toPath())).contains("now known as Logged")
-							&& new String(Files.readAllBytes(fs[0].toPath())).contains("Connection closed.");
+					String filed = fs.length == 1 ? new String(Files.readAllBytes(fs[0].toPath())) : "";
+					return si.serverLogPanel.textArea.getText().contains("now known as Logged")
+							&& filed.contains("now known as Logged") && filed.contains("Connection closed.");
 				}
 			});
 			// 26 hours later by the clock, the running server files into the new day's log
